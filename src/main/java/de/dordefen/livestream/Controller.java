@@ -45,7 +45,7 @@ public class Controller extends HandlerThread {
     private TelegramReader reader2;
     private Socket socket;
     private Socket socket2;
-    private TelegramParser telegramDecoder;
+    private AsaParser telegramDecoder;
     private StreamStateMachine stateMachine;
     ArrayList dlocList;
     Telegram dloc;
@@ -69,7 +69,7 @@ public class Controller extends HandlerThread {
         this.writer = null;
         this.reader = null;
         this.socket = null;
-        this.telegramDecoder = new TelegramParser();
+        this.telegramDecoder = new AsaParser();
         this.stateMachine = new StreamStateMachine();
         this.data = new Bundle();
         this.dlocList = null;
@@ -413,7 +413,7 @@ public class Controller extends HandlerThread {
                     // the controller's handler, and create_writer reads the "address" and
                     // "NetmanVersion" entries from the incoming bundle.
                     thisController.sendEventMessage(StreamStateMachine.Event.epsilon);
-                    NetmanDiscovery discovery = new NetmanDiscovery(thisController.wifiManager, thisController.getHandler(), thisController.context);
+                    AsaDiscoverer discovery = new AsaDiscoverer(thisController.wifiManager, thisController.getHandler(), thisController.context);
                     discovery.start();
                     break;
 
@@ -431,15 +431,15 @@ public class Controller extends HandlerThread {
                     }
 
                     thisController.telegramDecoder.parse(telegramArray);
-                    if (thisController.telegramDecoder.getHeader() == 'S' && thisController.telegramDecoder.getOperation() == 'Q' && thisController.telegramDecoder.getReference() == 'V' && thisController.telegramDecoder.getFlag() == 'F') {
-                        thisController.telegramDecoder.markSkipped();
-                    } else if (thisController.telegramDecoder.getHeader() == 'B' && thisController.telegramDecoder.getSubCode() == 'E') {
-                        thisController.dlocList = thisController.telegramDecoder.getDlocs();
+                    if (thisController.telegramDecoder.getMessageType() == 'S' && thisController.telegramDecoder.getStatusCode() == 'Q' && thisController.telegramDecoder.getSubType() == 'V' && thisController.telegramDecoder.getFlags() == 'F') {
+                        thisController.telegramDecoder.reset();
+                    } else if (thisController.telegramDecoder.getMessageType() == 'B' && thisController.telegramDecoder.getBlobCode() == 'E') {
+                        thisController.dlocList = thisController.telegramDecoder.getTelegrams();
                         thisController.sendEventMessage(StreamStateMachine.Event.dloc_list);
-                    } else if (thisController.telegramDecoder.getHeader() == 'B' && thisController.telegramDecoder.getSubCode() == 'N') {
+                    } else if (thisController.telegramDecoder.getMessageType() == 'B' && thisController.telegramDecoder.getBlobCode() == 'N') {
                         // ignored
-                    } else if (thisController.telegramDecoder.getHeader() != 'S' || (thisController.telegramDecoder.getOperation() != 'U' && thisController.telegramDecoder.getOperation() != 'I' && thisController.telegramDecoder.getOperation() != 'E') || thisController.telegramDecoder.getReference() != 'L') {
-                        Log.e(thisController.logTag, "unknown telegram - header / operation / reference: " + (int) thisController.telegramDecoder.getHeader() + ":" + (char) thisController.telegramDecoder.getHeader() + " / " + (int) thisController.telegramDecoder.getOperation() + ":" + (char) thisController.telegramDecoder.getOperation() + " / " + (int) thisController.telegramDecoder.getReference() + ":" + (char) thisController.telegramDecoder.getReference());
+                    } else if (thisController.telegramDecoder.getMessageType() != 'S' || (thisController.telegramDecoder.getStatusCode() != 'U' && thisController.telegramDecoder.getStatusCode() != 'I' && thisController.telegramDecoder.getStatusCode() != 'E') || thisController.telegramDecoder.getSubType() != 'L') {
+                        Log.e(thisController.logTag, "unknown telegram - header / operation / reference: " + (int) thisController.telegramDecoder.getMessageType() + ":" + (char) thisController.telegramDecoder.getMessageType() + " / " + (int) thisController.telegramDecoder.getStatusCode() + ":" + (char) thisController.telegramDecoder.getStatusCode() + " / " + (int) thisController.telegramDecoder.getSubType() + ":" + (char) thisController.telegramDecoder.getSubType());
                     } else {
                         Log.e(thisController.logTag, "discarding live data");
                     }
@@ -456,14 +456,14 @@ public class Controller extends HandlerThread {
                         // keeps the rate last set on the decoder.
                         if (thisController.dloc.targetId.matches(thisController.supportedDevices[i])) {
                             stationFound = true;
-                            thisController.telegramDecoder.setRate(5);
+                            thisController.telegramDecoder.setMaxRetries(5);
                         }
                     }
                     // The C command goes out before the start message. The start message's
                     // resolution is the decoder's current rate, and its target is this writer's
                     // id.
                     thisController.writeCCommand();
-                    thisController.writer.sendUserMessage(thisController.dloc.targetId, "<livestream version=\"1.2\"><command value=\"start\" target=\"" + thisController.writer.ownId + "\" resolution=\"" + Integer.toString(thisController.telegramDecoder.getRate()) + "\"/></livestream>");
+                    thisController.writer.sendUserMessage(thisController.dloc.targetId, "<livestream version=\"1.2\"><command value=\"start\" target=\"" + thisController.writer.ownId + "\" resolution=\"" + Integer.toString(thisController.telegramDecoder.getMaxRetries()) + "\"/></livestream>");
                     thisController.activeDloc = thisController.dloc;
                     thisController.firstTelegram = true;
                     thisController.timeOffset = 0;
@@ -482,20 +482,20 @@ public class Controller extends HandlerThread {
                     thisController.writer.sendStatusRequest();
                     int rate;
                     thisController.telegramDecoder.parse(telegramArray2);
-                    if (thisController.telegramDecoder.getHeader() == 'S' && (thisController.telegramDecoder.getOperation() == 'U' || thisController.telegramDecoder.getOperation() == 'I' || thisController.telegramDecoder.getOperation() == 'E') && thisController.telegramDecoder.getReference() == 'L') {
-                        rate = thisController.telegramDecoder.getRate();
+                    if (thisController.telegramDecoder.getMessageType() == 'S' && (thisController.telegramDecoder.getStatusCode() == 'U' || thisController.telegramDecoder.getStatusCode() == 'I' || thisController.telegramDecoder.getStatusCode() == 'E') && thisController.telegramDecoder.getSubType() == 'L') {
+                        rate = thisController.telegramDecoder.getMaxRetries();
                         // A negative restart delay restarts the stream at once, with stop then
                         // start at the same rate. A zero or positive delay raises an error event
                         // instead.
-                        if (thisController.telegramDecoder.isRestartRequired()) {
-                            if (thisController.telegramDecoder.getRestartDelay() < 0) {
+                        if (thisController.telegramDecoder.hasError()) {
+                            if (thisController.telegramDecoder.getErrorCode() < 0) {
                                 thisController.writer.sendUserMessage(thisController.activeDloc.targetId, "<livestream version=\"1.2\"><command value=\"stop\"/></livestream>");
                                 thisController.writer.sendUserMessage(thisController.activeDloc.targetId, "<livestream version=\"1.2\"><command value=\"start\" target=\"" + thisController.writer.ownId + "\" resolution=\"" + Integer.toString(rate) + "\"/></livestream>");
                             } else {
                                 thisController.sendEventMessage(StreamStateMachine.Event.error);
                             }
                         } else {
-                            StatusRecord record = thisController.telegramDecoder.getRecord();
+                            StatusRecord record = thisController.telegramDecoder.getStatusRecord();
                             long liveTime = Calendar.getInstance().getTime().getTime();
                             // Falls back to the local time when the record or its timestamp is
                             // null, giving a delay of 0.
@@ -515,18 +515,18 @@ public class Controller extends HandlerThread {
                                 thisController.firstTelegram = false;
                                 thisController.timeOffset = delay;
                             }
-                            // The live state then forwards telegramDecoder.getRecord(), so it
+                            // The live state then forwards telegramDecoder.getStatusRecord(), so it
                             // sends whatever the decoder parsed last.
                             thisController.sendEventMessage(StreamStateMachine.Event.live_data);
                         }
 
 
-                    } else if (thisController.telegramDecoder.getHeader() == 'S' && thisController.telegramDecoder.getOperation() == 'Q' && thisController.telegramDecoder.getReference() == 'V' && thisController.telegramDecoder.getFlag() == 'F') {
+                    } else if (thisController.telegramDecoder.getMessageType() == 'S' && thisController.telegramDecoder.getStatusCode() == 'Q' && thisController.telegramDecoder.getSubType() == 'V' && thisController.telegramDecoder.getFlags() == 'F') {
                         Log.i(thisController.logTag, "discarding blob start telegram");
-                    } else if (thisController.telegramDecoder.getHeader() == 'B' && thisController.telegramDecoder.getSubCode() == 'E') {
+                    } else if (thisController.telegramDecoder.getMessageType() == 'B' && thisController.telegramDecoder.getBlobCode() == 'E') {
                         Log.i(thisController.logTag, "discarding blob start");
                     } else {
-                        Log.e(thisController.logTag, "unknown telegram - header / operation / reference: " + (int) thisController.telegramDecoder.getHeader() + ":" + (char) thisController.telegramDecoder.getHeader() + " / " + (int) thisController.telegramDecoder.getOperation() + ":" + (char) thisController.telegramDecoder.getOperation() + " / " + (int) thisController.telegramDecoder.getReference() + ":" + (char) thisController.telegramDecoder.getReference());
+                        Log.e(thisController.logTag, "unknown telegram - header / operation / reference: " + (int) thisController.telegramDecoder.getMessageType() + ":" + (char) thisController.telegramDecoder.getMessageType() + " / " + (int) thisController.telegramDecoder.getStatusCode() + ":" + (char) thisController.telegramDecoder.getStatusCode() + " / " + (int) thisController.telegramDecoder.getSubType() + ":" + (char) thisController.telegramDecoder.getSubType());
                     }
                     break;
                 case live0:
@@ -541,7 +541,7 @@ public class Controller extends HandlerThread {
                     }
                     // Reads the decoder's last parsed record, which PARSE_LIVE_DATA filled before
                     // queueing live_data.
-                    thisController.sendRecordToService(thisController.telegramDecoder.getRecord());
+                    thisController.sendRecordToService(thisController.telegramDecoder.getStatusRecord());
                     break;
                 case SELECT:
                     if (event == StreamStateMachine.Event.telegram) {
@@ -592,7 +592,7 @@ public class Controller extends HandlerThread {
                 case start_testing:
                     thisController.dloc = thisController.data.getParcelable("dloc");
                     // Pretests start at rate 1; send_start then sets the rate per phase.
-                    thisController.telegramDecoder.setRate(1);
+                    thisController.telegramDecoder.setMaxRetries(1);
                     thisController.pretestData = new TestReport();
                     thisController.pretestData.phase = TestReport.TestPhase.init;
                     thisController.pretestData.servInfo = thisController.dloc;
@@ -624,39 +624,39 @@ public class Controller extends HandlerThread {
                     // previous rate.
                     switch (thisController.pretestData.phase) {
                         case test3Hz:
-                            thisController.telegramDecoder.setRate(3);
+                            thisController.telegramDecoder.setMaxRetries(3);
                             break;
                         case test10Hz:
-                            thisController.telegramDecoder.setRate(10);
+                            thisController.telegramDecoder.setMaxRetries(10);
                             break;
                         case testMaxHz:
                             if (thisController.pretestData.errorPassed) {
-                                thisController.telegramDecoder.setRate(thisController.pretestData.errorCount);
+                                thisController.telegramDecoder.setMaxRetries(thisController.pretestData.errorCount);
                             } else {
                                 if (thisController.pretestData.servInfoValid) {
-                                    thisController.telegramDecoder.setRate(thisController.pretestData.expectedErrorCount);
+                                    thisController.telegramDecoder.setMaxRetries(thisController.pretestData.expectedErrorCount);
                                 } else {
                                     //fallback gertate
-                                    thisController.telegramDecoder.setRate(3);
+                                    thisController.telegramDecoder.setMaxRetries(3);
                                 }
                             }
                             break;
                         case testOverMaxHz:
                             if (thisController.pretestData.servInfoValid == false) {
                                 //fallback gertate
-                                thisController.telegramDecoder.setRate(99);
+                                thisController.telegramDecoder.setMaxRetries(99);
                             } else {
-                                thisController.telegramDecoder.setRate(999);
+                                thisController.telegramDecoder.setMaxRetries(999);
                             }
                             break;
                         case testStartStop:
-                            thisController.telegramDecoder.setRate(1);
+                            thisController.telegramDecoder.setMaxRetries(1);
                             break;
                         case testBroadcast:
-                            thisController.telegramDecoder.setRate(3);
+                            thisController.telegramDecoder.setMaxRetries(3);
                             break;
                         case testUnicast:
-                            thisController.telegramDecoder.setRate(3);
+                            thisController.telegramDecoder.setMaxRetries(3);
                             break;
 
                         default:
@@ -668,10 +668,10 @@ public class Controller extends HandlerThread {
                     // The broadcast phase sends start without a target attribute and also polls
                     // the second connection. Every other phase names this writer's id as target.
                     if (thisController.pretestData.phase == TestReport.TestPhase.testBroadcast) {
-                        thisController.writer.sendUserMessage(thisController.dloc.targetId, "<livestream version=\"1.2\"><command value=\"start\" resolution=\"" + Integer.toString(thisController.telegramDecoder.getRate()) + "\"/></livestream>");
+                        thisController.writer.sendUserMessage(thisController.dloc.targetId, "<livestream version=\"1.2\"><command value=\"start\" resolution=\"" + Integer.toString(thisController.telegramDecoder.getMaxRetries()) + "\"/></livestream>");
                         thisController.writer2.sendStatusRequest();
                     } else {
-                        thisController.writer.sendUserMessage(thisController.dloc.targetId, "<livestream version=\"1.2\"><command value=\"start\" target=\"" + thisController.writer.ownId + "\" resolution=\"" + Integer.toString(thisController.telegramDecoder.getRate()) + "\"/></livestream>");
+                        thisController.writer.sendUserMessage(thisController.dloc.targetId, "<livestream version=\"1.2\"><command value=\"start\" target=\"" + thisController.writer.ownId + "\" resolution=\"" + Integer.toString(thisController.telegramDecoder.getMaxRetries()) + "\"/></livestream>");
                     }
                     thisController.writer.sendStatusRequest();
                     thisController.firstTelegram = true;
@@ -699,7 +699,7 @@ public class Controller extends HandlerThread {
                         thisController.writer2.sendStatusRequest();
 
                         thisController.telegramDecoder.parse(telegramArray3);
-                        if (thisController.telegramDecoder.getSample() != null) {
+                        if (thisController.telegramDecoder.getTrackSample() != null) {
                             thisController.packetCount++;
                         }
                     }
@@ -716,7 +716,7 @@ public class Controller extends HandlerThread {
                         thisController.writer.sendStatusRequest();
 
                         thisController.telegramDecoder.parse(telegramArray3);
-                        TrackSample sample = thisController.telegramDecoder.getSample();
+                        TrackSample sample = thisController.telegramDecoder.getTrackSample();
                         if (sample != null) {
                             Log.i(thisController.logTag, "New Record no: " + sample.durationMillis);
                             // Samples from the first connection are stored per phase. In the
@@ -756,7 +756,7 @@ public class Controller extends HandlerThread {
                         }
                         thisController.writer2.sendStatusRequest();
                         thisController.telegramDecoder.parse(telegramArray3);
-                        if (thisController.telegramDecoder.getSample() != null) {
+                        if (thisController.telegramDecoder.getTrackSample() != null) {
                             thisController.packetCount++;
                         }
                     }
@@ -774,8 +774,8 @@ public class Controller extends HandlerThread {
                             }
                             thisController.writer.sendStatusRequest();
                             thisController.telegramDecoder.parse(telegramArray3);
-                            Log.i(thisController.logTag, "New Record no: " + thisController.telegramDecoder.getRecord().getLevel());
-                            TrackSample sample = thisController.telegramDecoder.getSample();
+                            Log.i(thisController.logTag, "New Record no: " + thisController.telegramDecoder.getStatusRecord().getLevel());
+                            TrackSample sample = thisController.telegramDecoder.getTrackSample();
                             if (sample != null) {
                                 thisController.sendTestDataToService(sample);
                             }
@@ -812,8 +812,8 @@ public class Controller extends HandlerThread {
                             break;
                         }
                         thisController.telegramDecoder.parse(telegramArray3);
-                        Log.i(thisController.logTag, "New Record no: " + thisController.telegramDecoder.getRecord().getLevel());
-                        TrackSample sample = thisController.telegramDecoder.getSample();
+                        Log.i(thisController.logTag, "New Record no: " + thisController.telegramDecoder.getStatusRecord().getLevel());
+                        TrackSample sample = thisController.telegramDecoder.getTrackSample();
                         if (sample != null) {
                             switch (thisController.pretestData.phase) {
                                 case test3Hz:
@@ -848,7 +848,7 @@ public class Controller extends HandlerThread {
                         }
                         thisController.writer2.sendStatusRequest();
                         thisController.telegramDecoder.parse(telegramArray3);
-                        if (thisController.telegramDecoder.getSample() != null) {
+                        if (thisController.telegramDecoder.getTrackSample() != null) {
                             thisController.packetCount++;
                         }
                     } else {
@@ -868,8 +868,8 @@ public class Controller extends HandlerThread {
                             break;
                         }
                         thisController.telegramDecoder.parse(telegramArray3);
-                        Log.i(thisController.logTag, "New Record no: " + thisController.telegramDecoder.getRecord().getLevel());
-                        TrackSample sample = thisController.telegramDecoder.getSample();
+                        Log.i(thisController.logTag, "New Record no: " + thisController.telegramDecoder.getStatusRecord().getLevel());
+                        TrackSample sample = thisController.telegramDecoder.getTrackSample();
                         if (sample != null) {
                             thisController.settleCount++;
                         }
@@ -1050,8 +1050,8 @@ public class Controller extends HandlerThread {
                             }
                             thisController.writer.sendStatusRequest();
                             thisController.telegramDecoder.parse(telegramArray3);
-                            Log.i(thisController.logTag, "New Record no: " + thisController.telegramDecoder.getRecord().getLevel());
-                            TrackSample sample = thisController.telegramDecoder.getSample();
+                            Log.i(thisController.logTag, "New Record no: " + thisController.telegramDecoder.getStatusRecord().getLevel());
+                            TrackSample sample = thisController.telegramDecoder.getTrackSample();
                             if (sample != null) {
                                 // Each sample is forwarded to the service as test data with code
                                 // 1009.

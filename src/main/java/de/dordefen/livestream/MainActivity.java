@@ -698,51 +698,51 @@ public class MainActivity extends Activity {
                         // and secondaryUnitText, so each pair keeps its last value from the other
                         // state.
                         if (status == 2) {
-                            activity.primaryUnitText.setText(String.valueOf(data.getFirstValue()));
-                            activity.tertiaryValueText.setText(String.valueOf(data.getSecondValue()));
+                            activity.primaryUnitText.setText(String.valueOf(data.getStartPoint()));
+                            activity.tertiaryValueText.setText(String.valueOf(data.getEndPoint()));
                         } else {
-                            activity.secondaryValueText.setText(String.valueOf(data.getFirstValue()));
-                            activity.secondaryUnitText.setText(String.valueOf(data.getSecondValue()));
+                            activity.secondaryValueText.setText(String.valueOf(data.getStartPoint()));
+                            activity.secondaryUnitText.setText(String.valueOf(data.getEndPoint()));
                         }
                         // the remaining views are not updated during an active pressure measurement
                         if (status < 2 || !pressureActive) {
-                            activity.sensorNameText.setText(data.getSensorName());
-                            activity.sensorModelText.setText(data.getSensorModel());
+                            activity.sensorNameText.setText(data.getDistance());
+                            activity.sensorModelText.setText(data.getVehicleName());
                             // set saved primary value
-                            activity.primaryValueText.setText(String.valueOf(data.getPrimaryValue()));
-                            activity.titleText.setText(data.getTitle());
+                            activity.primaryValueText.setText(String.valueOf(data.getDriverName()));
+                            activity.titleText.setText(data.getSourceName());
                             //set saved clock value
-                            activity.clockText.setText(String.valueOf(data.getClock()));
+                            activity.clockText.setText(String.valueOf(data.getLevel()));
 
-                            activity.sensorValueText.setText(String.valueOf(data.getSensorValue()));
-                            activity.sensorLabelText.setText(String.valueOf(data.getSensorLabel()));
-                            activity.pressureMinText.setText(String.valueOf(data.getPressureMin()));
-                            activity.pressureMaxText.setText(String.valueOf(data.getPressureMax()));
-                            activity.pressureText.setText(String.valueOf(data.getPressure()));
-                            activity.pressureRangeText.setText(String.valueOf(data.getPressureRange()));
-                            activity.timeText.setText(String.valueOf(data.getTime()));
-                            activity.dateTimeText.setText(String.valueOf(data.getDateTime()));
-                            activity.netmanStatusText.setText(String.valueOf(data.getNetmanStatus()));
+                            activity.sensorValueText.setText(String.valueOf(data.getDestination()));
+                            activity.sensorLabelText.setText(String.valueOf(data.getOrigin()));
+                            activity.pressureMinText.setText(String.valueOf(data.getAltitude()));
+                            activity.pressureMaxText.setText(String.valueOf(data.getRemark()));
+                            activity.pressureText.setText(String.valueOf(data.getSpeed()));
+                            activity.pressureRangeText.setText(String.valueOf(data.getHeading()));
+                            activity.timeText.setText(String.valueOf(data.getRouteCode()));
+                            activity.dateTimeText.setText(String.valueOf(data.getRouteName()));
+                            activity.netmanStatusText.setText(String.valueOf(data.getStopName()));
 
-                            activity.readingOneText.setText(String.valueOf(data.getReadingOne()));
-                            activity.readingTwoText.setText(String.valueOf(data.getReadingTwo()));
-                            activity.readingThreeText.setText(String.valueOf(data.getReadingThree()));
-                            activity.readingFourText.setText(String.valueOf(data.getReadingFour()));
-                            activity.readingFiveText.setText(String.valueOf(data.getReadingFive()));
-                            activity.readingSixText.setText(String.valueOf(data.getReadingSix()));
-                            activity.readingSevenText.setText(String.valueOf(data.getReadingSeven()));
-                            activity.readingEightText.setText(String.valueOf(data.getReadingEight()));
+                            activity.readingOneText.setText(String.valueOf(data.getCodeA()));
+                            activity.readingTwoText.setText(String.valueOf(data.getCodeB()));
+                            activity.readingThreeText.setText(String.valueOf(data.getCodeC()));
+                            activity.readingFourText.setText(String.valueOf(data.getCodeD()));
+                            activity.readingFiveText.setText(String.valueOf(data.getExtra()));
+                            activity.readingSixText.setText(String.valueOf(data.getNote()));
+                            activity.readingSevenText.setText(String.valueOf(data.getNoteTwo()));
+                            activity.readingEightText.setText(String.valueOf(data.getNoteThree()));
 
 
-                            Log.i("PressureText1", String.valueOf(data.getSensorValue()));
-                            Log.i("PressureText2", String.valueOf(data.getReadingOne()));
-                            Log.i("PressureText3", String.valueOf(data.getReadingTwo()));
-                            Log.i("PressureText4", String.valueOf(data.getReadingThree()));
-                            Log.i("PressureText5", String.valueOf(data.getReadingFour()));
-                            Log.i("PressureText6", String.valueOf(data.getReadingFive()));
-                            Log.i("PressureText7", String.valueOf(data.getReadingSix()));
-                            Log.i("PressureText8", String.valueOf(data.getReadingSeven()));
-                            Log.i("PressureText9", String.valueOf(data.getReadingEight()));
+                            Log.i("PressureText1", String.valueOf(data.getDestination()));
+                            Log.i("PressureText2", String.valueOf(data.getCodeA()));
+                            Log.i("PressureText3", String.valueOf(data.getCodeB()));
+                            Log.i("PressureText4", String.valueOf(data.getCodeC()));
+                            Log.i("PressureText5", String.valueOf(data.getCodeD()));
+                            Log.i("PressureText6", String.valueOf(data.getExtra()));
+                            Log.i("PressureText7", String.valueOf(data.getNote()));
+                            Log.i("PressureText8", String.valueOf(data.getNoteTwo()));
+                            Log.i("PressureText9", String.valueOf(data.getNoteThree()));
 
                             // Each table row is paired with two readings: the second row with
                             // readings one and two, the third with three and four, the fourth with

@@ -1,8 +1,14 @@
 package de.dordefen.livestream;
 
-import P0.q_2;
-import P0.w_2;
-import P0.x_2;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.font.PDFont;
+import com.tom_roush.pdfbox.pdmodel.font.PDType0Font;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
+import com.tom_roush.pdfbox.pdmodel.font.encoding.WinAnsiEncoding;
 
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -116,11 +122,11 @@ public class PlausibilityActivity extends AppCompatActivity {
     private float cursorY = 0;
 
     /**
-     * Scales the value from font.k by fontSize / 1000. A value of 5000 at size 22 gives 5000 /
+     * Scales the value from font.getStringWidth by fontSize / 1000. A value of 5000 at size 22 gives 5000 /
      * 1000 * 22 = 110.
      */
-    private static float getPdfTextWidth(String text, x_2 font, float fontSize) throws IOException {
-        float width = font.k(text) / 1000 * fontSize;
+    private static float getPdfTextWidth(String text, PDType1Font font, float fontSize) throws IOException {
+        float width = font.getStringWidth(text) / 1000 * fontSize;
         return width;
     }
 
@@ -200,7 +206,7 @@ public class PlausibilityActivity extends AppCompatActivity {
     }
 
     /**
-     * Together with keepUnsupportedChars, this splits a string by the Q0.f_2.Z0.c check: each
+     * Together with keepUnsupportedChars, this splits a string by the WinAnsiEncoding.INSTANCE.contains check: each
      * character lands in exactly one result, in its original order. If only the first character of
      * "xab" fails, this returns "ab" and keepUnsupportedChars returns "x". The input must be
      * non-null.
@@ -212,7 +218,7 @@ public class PlausibilityActivity extends AppCompatActivity {
 
             char currentChar = input.charAt(i);
 
-            if (Q0.f_2.Z0.c(currentChar)) {
+            if (WinAnsiEncoding.INSTANCE.contains(currentChar)) {
                 supportedChars.append(input.charAt(i));
             }
 
@@ -230,7 +236,7 @@ public class PlausibilityActivity extends AppCompatActivity {
         for (int i = 0; i < input.length(); i++) {
             char currentChar = input.charAt(i);
 
-            if (!Q0.f_2.Z0.c(currentChar)) {
+            if (!WinAnsiEncoding.INSTANCE.contains(currentChar)) {
 
                 unsupportedChars.append(input.charAt(i));
 
@@ -242,16 +248,16 @@ public class PlausibilityActivity extends AppCompatActivity {
     /**
      * Draws one PDF row and always moves cursorY to y, even when nothing is drawn. The section
      * loops depend on this to step down row by row from the y of the previous call. A font named
-     * Helvetica draws only when every character passes the Q0.f_2.Z0.c check, and then with x_2.s1
+     * Helvetica draws only when every character passes the WinAnsiEncoding.INSTANCE.contains check, and then with PDType1Font.HELVETICA
      * rather than the passed font. A font named NotoEmoji-Regular draws only when at least one
      * character fails that check, using a font freshly loaded from the bundled resource. Any other
      * font, or a cell that fails its branch's check, shows a toast and draws nothing. An empty
      * cell passes the Helvetica check and fails the emoji check.
      */
-    private void drawPdfLineWithFont(L0.e_2 contentStream, float x,float y,String cell, L0.b_2 document, q_2 font) throws IOException {
+    private void drawPdfLineWithFont(PDPageContentStream contentStream, float x,float y,String cell, PDDocument document, PDFont font) throws IOException {
         cursorY = y;
-        contentStream.j(0,0,0);
-        contentStream.h(font, 8);
+        contentStream.setNonStrokingColor(0,0,0);
+        contentStream.setFont(font, 8);
         if (font.getName().equals("Helvetica")) {
 
             String unsupportedChar = keepUnsupportedChars(cell);
@@ -259,7 +265,7 @@ public class PlausibilityActivity extends AppCompatActivity {
 
             if (unsupportedChar.equals("")) {
 
-                drawPdfText(contentStream, x, y, cell,x_2.s1);
+                drawPdfText(contentStream, x, y, cell,PDType1Font.HELVETICA);
 
             } else {
                 Toast.makeText(this, "Error in line: " + cell, Toast.LENGTH_LONG).show();
@@ -267,7 +273,7 @@ public class PlausibilityActivity extends AppCompatActivity {
                 } else {
             if (font.getName().equals("NotoEmoji-Regular")) {
                 InputStream fontStream = PlausibilityActivity.class.getResourceAsStream("/res/font/notoemoji_regular.ttf");
-                w_2 fontEmoji = w_2.A(document, fontStream);
+                PDType0Font fontEmoji = PDType0Font.load(document, fontStream);
                 String unsupportedChar = keepUnsupportedChars(cell);
 
 
@@ -300,13 +306,13 @@ public class PlausibilityActivity extends AppCompatActivity {
         float xPosition = 0;
         int countLines = 0;
 
-        L0.b_2 document = new L0.b_2();
+        PDDocument document = new PDDocument();
 
-        L0.d_2 page = new L0.d_2(M0.g_2.d1);
+        PDPage page = new PDPage(PDRectangle.A4);
 
-        document.a(page);
-        float pageWidth = page.c().h();
-        float pageHeight = page.c().c();
+        document.addPage(page);
+        float pageWidth = page.getMediaBox().getWidth();
+        float pageHeight = page.getMediaBox().getHeight();
         float margin = 50;
 
         SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
@@ -331,12 +337,12 @@ public class PlausibilityActivity extends AppCompatActivity {
         String kundenInfo = prefs.getString("examinerData",null);
 
 
-        L0.e_2 contentStream = new L0.e_2(document, page);
+        PDPageContentStream contentStream = new PDPageContentStream(document, page);
 
 
 
-        F0.b_2.b(this);
-        x_2 font = x_2.t1;
+        PDFBoxResourceLoader.init(this);
+        PDType1Font font = PDType1Font.HELVETICA_BOLD;
         String titleText = "Ergebnisprotokoll -";
         String titleTextSub = "ASA-Livestream-Validierung";
 
@@ -344,19 +350,19 @@ public class PlausibilityActivity extends AppCompatActivity {
 
 
         //Title text
-        contentStream.h(font, 22);
+        contentStream.setFont(font, 22);
         // y decreases down the page, and the title baseline starts one margin (50) below the top
         // edge. Each title line is centred: with page width 600 and text width 300, x = (600 -
         // 300) / 2 = 150.
         cursorY = pageHeight - margin;
-        contentStream.a();
-        contentStream.e(((pageWidth - getPdfTextWidth(titleText, font, 22)) / 2), cursorY);
-        contentStream.m(titleText);
-        contentStream.b();
-        contentStream.a();
-        contentStream.e(((pageWidth - getPdfTextWidth(titleTextSub, font, 22)) / 2), cursorY - 25);
-        contentStream.m(titleTextSub);
-        contentStream.b();
+        contentStream.beginText();
+        contentStream.newLineAtOffset(((pageWidth - getPdfTextWidth(titleText, font, 22)) / 2), cursorY);
+        contentStream.showText(titleText);
+        contentStream.endText();
+        contentStream.beginText();
+        contentStream.newLineAtOffset(((pageWidth - getPdfTextWidth(titleTextSub, font, 22)) / 2), cursorY - 25);
+        contentStream.showText(titleTextSub);
+        contentStream.endText();
 
         // The first heading sits 75 below the title baseline: 25 for the subtitle row plus a 50
         // gap.
@@ -364,112 +370,112 @@ public class PlausibilityActivity extends AppCompatActivity {
         cursorY = startPos1a;
 
         //Header Text 1a
-        contentStream.j(0,0,0);
-        contentStream.h(font, 14);
-        contentStream.a();
-        contentStream.e(x, startPos1a);
-        contentStream.m("1a. Beschaffenheit");
-        contentStream.b();
+        contentStream.setNonStrokingColor(0,0,0);
+        contentStream.setFont(font, 14);
+        contentStream.beginText();
+        contentStream.newLineAtOffset(x, startPos1a);
+        contentStream.showText("1a. Beschaffenheit");
+        contentStream.endText();
 
         // In section 1a, labels sit at x = 50 and values at x2 = 230, with each row 10 below the
         // previous one.
         cursorY = cursorY - 25;
-        contentStream.j(0,0,0);
-        contentStream.h(x_2.s1, 8);
-        drawPdfText(contentStream, x, cursorY, "Prüfling",x_2.s1);
-        drawPdfText(contentStream, x2, cursorY, dloc,x_2.s1);
+        contentStream.setNonStrokingColor(0,0,0);
+        contentStream.setFont(PDType1Font.HELVETICA, 8);
+        drawPdfText(contentStream, x, cursorY, "Prüfling",PDType1Font.HELVETICA);
+        drawPdfText(contentStream, x2, cursorY, dloc,PDType1Font.HELVETICA);
 
         cursorY = cursorY - 10;
-        contentStream.j(0,0,0);
-        contentStream.h(x_2.s1, 8);
-        drawPdfText(contentStream, x, cursorY, "Hersteller",x_2.s1);
-        drawPdfText(contentStream, x2, cursorY, manufacturer,x_2.s1);
+        contentStream.setNonStrokingColor(0,0,0);
+        contentStream.setFont(PDType1Font.HELVETICA, 8);
+        drawPdfText(contentStream, x, cursorY, "Hersteller",PDType1Font.HELVETICA);
+        drawPdfText(contentStream, x2, cursorY, manufacturer,PDType1Font.HELVETICA);
 
         cursorY = cursorY - 10;
-        contentStream.j(0,0,0);
-        contentStream.h(x_2.s1, 8);
-        drawPdfText(contentStream, x, cursorY, "Modell",x_2.s1);
-        drawPdfText(contentStream, x2, cursorY, model,x_2.s1);
+        contentStream.setNonStrokingColor(0,0,0);
+        contentStream.setFont(PDType1Font.HELVETICA, 8);
+        drawPdfText(contentStream, x, cursorY, "Modell",PDType1Font.HELVETICA);
+        drawPdfText(contentStream, x2, cursorY, model,PDType1Font.HELVETICA);
 
         cursorY = cursorY - 10;
-        contentStream.j(0,0,0);
-        contentStream.h(x_2.s1, 8);
-        drawPdfText(contentStream, x, cursorY, "Dienstangabe",x_2.s1);
-        drawPdfText(contentStream, x2, cursorY, service,x_2.s1);
+        contentStream.setNonStrokingColor(0,0,0);
+        contentStream.setFont(PDType1Font.HELVETICA, 8);
+        drawPdfText(contentStream, x, cursorY, "Dienstangabe",PDType1Font.HELVETICA);
+        drawPdfText(contentStream, x2, cursorY, service,PDType1Font.HELVETICA);
 
         cursorY = cursorY - 10;
-        contentStream.j(0,0,0);
-        contentStream.h(x_2.s1, 8);
-        drawPdfText(contentStream, x, cursorY, "Max. Übertragungsrate",x_2.s1);
-        drawPdfText(contentStream, x2, cursorY, multiCastRate,x_2.s1);
+        contentStream.setNonStrokingColor(0,0,0);
+        contentStream.setFont(PDType1Font.HELVETICA, 8);
+        drawPdfText(contentStream, x, cursorY, "Max. Übertragungsrate",PDType1Font.HELVETICA);
+        drawPdfText(contentStream, x2, cursorY, multiCastRate,PDType1Font.HELVETICA);
 
         cursorY = cursorY - 10;
-        contentStream.j(0,0,0);
-        contentStream.h(x_2.s1, 8);
-        drawPdfText(contentStream, x, cursorY, "Typschild",x_2.s1);
-        drawPdfText(contentStream, x2, cursorY, plate,x_2.s1);
+        contentStream.setNonStrokingColor(0,0,0);
+        contentStream.setFont(PDType1Font.HELVETICA, 8);
+        drawPdfText(contentStream, x, cursorY, "Typschild",PDType1Font.HELVETICA);
+        drawPdfText(contentStream, x2, cursorY, plate,PDType1Font.HELVETICA);
 
         cursorY = cursorY - 10;
-        contentStream.j(0,0,0);
-        contentStream.h(x_2.s1, 8);
-        drawPdfText(contentStream, x, cursorY, "Leitfadenversion",x_2.s1);
-        drawPdfText(contentStream, x2, cursorY, ledfa,x_2.s1);
+        contentStream.setNonStrokingColor(0,0,0);
+        contentStream.setFont(PDType1Font.HELVETICA, 8);
+        drawPdfText(contentStream, x, cursorY, "Leitfadenversion",PDType1Font.HELVETICA);
+        drawPdfText(contentStream, x2, cursorY, ledfa,PDType1Font.HELVETICA);
 
         cursorY = cursorY - 10;
-        contentStream.j(0,0,0);
-        contentStream.h(x_2.s1, 8);
-        drawPdfText(contentStream, x, cursorY, "Softwareversion",x_2.s1);
-        drawPdfText(contentStream, x2, cursorY, softVer,x_2.s1);
+        contentStream.setNonStrokingColor(0,0,0);
+        contentStream.setFont(PDType1Font.HELVETICA, 8);
+        drawPdfText(contentStream, x, cursorY, "Softwareversion",PDType1Font.HELVETICA);
+        drawPdfText(contentStream, x2, cursorY, softVer,PDType1Font.HELVETICA);
 
         cursorY = cursorY - 10;
-        contentStream.j(0,0,0);
-        contentStream.h(x_2.s1, 8);
-        drawPdfText(contentStream, x, cursorY, "Netzwerkprotokoll",x_2.s1);
-        drawPdfText(contentStream, x2, cursorY, netzwerk,x_2.s1);
+        contentStream.setNonStrokingColor(0,0,0);
+        contentStream.setFont(PDType1Font.HELVETICA, 8);
+        drawPdfText(contentStream, x, cursorY, "Netzwerkprotokoll",PDType1Font.HELVETICA);
+        drawPdfText(contentStream, x2, cursorY, netzwerk,PDType1Font.HELVETICA);
 
         cursorY = cursorY - 10;
-        contentStream.j(0,0,0);
-        contentStream.h(x_2.s1, 8);
-        drawPdfText(contentStream, x, cursorY, "Dienstinformation",x_2.s1);
-        drawPdfText(contentStream, x2, cursorY, dienst,x_2.s1);
+        contentStream.setNonStrokingColor(0,0,0);
+        contentStream.setFont(PDType1Font.HELVETICA, 8);
+        drawPdfText(contentStream, x, cursorY, "Dienstinformation",PDType1Font.HELVETICA);
+        drawPdfText(contentStream, x2, cursorY, dienst,PDType1Font.HELVETICA);
 
         cursorY = cursorY - 10;
-        contentStream.j(0,0,0);
-        contentStream.h(x_2.s1, 8);
-        drawPdfText(contentStream, x, cursorY, "Erreichbarkeit",x_2.s1);
-        // When the stored text contains "nicht", the characters that fail the Q0.f_2.Z0.c check
+        contentStream.setNonStrokingColor(0,0,0);
+        contentStream.setFont(PDType1Font.HELVETICA, 8);
+        drawPdfText(contentStream, x, cursorY, "Erreichbarkeit",PDType1Font.HELVETICA);
+        // When the stored text contains "nicht", the characters that fail the WinAnsiEncoding.INSTANCE.contains check
         // are drawn at x2 in the emoji font and the rest 10 to the right. Otherwise the whole text
         // goes through drawPdfText, which shows a toast and skips the line if any character fails.
         if (erreich.contains("nicht")) {
             // getResourceAsStream returns null when the font file is not on the classpath. Each
             // use opens a new stream.
             InputStream fontStream = PlausibilityActivity.class.getResourceAsStream("/res/font/notoemoji_regular.ttf");
-            w_2 fontEmoji = w_2.A(document, fontStream);
+            PDType0Font fontEmoji = PDType0Font.load(document, fontStream);
 
             drawPdfLineWithFont(contentStream, x2, cursorY, keepUnsupportedChars(erreich), document, fontEmoji);
-            contentStream.h(x_2.s1, 8);
-            drawPdfText(contentStream, x2 + 10, cursorY, keepSupportedChars(erreich),x_2.s1 );
+            contentStream.setFont(PDType1Font.HELVETICA, 8);
+            drawPdfText(contentStream, x2 + 10, cursorY, keepSupportedChars(erreich),PDType1Font.HELVETICA );
         } else {
-            contentStream.h(x_2.s1, 8);
-            drawPdfText(contentStream, x2, cursorY, erreich,x_2.s1 );
+            contentStream.setFont(PDType1Font.HELVETICA, 8);
+            drawPdfText(contentStream, x2, cursorY, erreich,PDType1Font.HELVETICA );
 
                 }
 
         cursorY = cursorY - 10;
-        contentStream.j(0,0,0);
-        contentStream.h(x_2.s1, 8);
-        drawPdfText(contentStream, x, cursorY, "Kennzeichnung",x_2.s1);
+        contentStream.setNonStrokingColor(0,0,0);
+        contentStream.setFont(PDType1Font.HELVETICA, 8);
+        drawPdfText(contentStream, x, cursorY, "Kennzeichnung",PDType1Font.HELVETICA);
         // Uses the same split as Erreichbarkeit.
         if (kenn.contains("nicht")) {
             InputStream fontStream = PlausibilityActivity.class.getResourceAsStream("/res/font/notoemoji_regular.ttf");
-            w_2 fontEmoji = w_2.A(document, fontStream);
+            PDType0Font fontEmoji = PDType0Font.load(document, fontStream);
 
             drawPdfLineWithFont(contentStream, x2, cursorY, keepUnsupportedChars(kenn), document, fontEmoji);
-            contentStream.h(x_2.s1, 8);
-            drawPdfText(contentStream, x2 + 10, cursorY, keepSupportedChars(kenn),x_2.s1 );
+            contentStream.setFont(PDType1Font.HELVETICA, 8);
+            drawPdfText(contentStream, x2 + 10, cursorY, keepSupportedChars(kenn),PDType1Font.HELVETICA );
         } else {
-            contentStream.h(x_2.s1, 8);
-            drawPdfText(contentStream, x2, cursorY, kenn,x_2.s1 );
+            contentStream.setFont(PDType1Font.HELVETICA, 8);
+            drawPdfText(contentStream, x2, cursorY, kenn,PDType1Font.HELVETICA );
 
         }
 
@@ -479,9 +485,9 @@ public class PlausibilityActivity extends AppCompatActivity {
         // Section headings sit 30 below the last row drawn.
         float protocolY = cursorY - 30;
         cursorY = protocolY;
-        contentStream.j(0,0,0);
-        contentStream.h(font, 14);
-        drawPdfText(contentStream, x, protocolY, titleText1c,x_2.s1 );
+        contentStream.setNonStrokingColor(0,0,0);
+        contentStream.setFont(font, 14);
+        drawPdfText(contentStream, x, protocolY, titleText1c,PDType1Font.HELVETICA );
 
         Log.d("PlausibilityActivity", "createPlausibilityPdf: "+protPruef);
         // Line i of ProtokollDesc pairs with line i of ProtokollResult. A description that fails
@@ -500,7 +506,7 @@ public class PlausibilityActivity extends AppCompatActivity {
                paddingTop = 10;
            }
 
-                drawPdfLineWithFont(contentStream, x, cursorY - paddingTop, descString, document, x_2.s1);
+                drawPdfLineWithFont(contentStream, x, cursorY - paddingTop, descString, document, PDType1Font.HELVETICA);
 
             Log.d("PlausibilityActivity", "createPlausibilityPdf Desc: "+lindex+"."+descString);
 
@@ -524,7 +530,7 @@ public class PlausibilityActivity extends AppCompatActivity {
 
             if (!keepUnsupportedChars(resultString).equals("")) {
                 InputStream fontStream = PlausibilityActivity.class.getResourceAsStream("/res/font/notoemoji_regular.ttf");
-                w_2 fontEmoji = w_2.A(document, fontStream);
+                PDType0Font fontEmoji = PDType0Font.load(document, fontStream);
 
                 int lines = prefs.getInt("ProtocolLines", 0);
                 // Only the result row whose 1-based index equals the stored ProtocolLines count is
@@ -577,7 +583,7 @@ public class PlausibilityActivity extends AppCompatActivity {
                             }
 
 
-                            drawPdfLineWithFont(contentStream, x2 + 10, cursorY, longString.toString(), document, x_2.s1);
+                            drawPdfLineWithFont(contentStream, x2 + 10, cursorY, longString.toString(), document, PDType1Font.HELVETICA);
 
                             longString.setLength(0);
 
@@ -586,7 +592,7 @@ public class PlausibilityActivity extends AppCompatActivity {
                             // single segment, or a list that never overflowed, stays on the
                             // current row.
                             if (!(result.length == 1 || countLines == 0)) { cursorY = cursorY - 10;}
-                            drawPdfLineWithFont(contentStream, x2 + 10, cursorY, longString.toString(), document, x_2.s1);
+                            drawPdfLineWithFont(contentStream, x2 + 10, cursorY, longString.toString(), document, PDType1Font.HELVETICA);
 
                         }
 
@@ -595,12 +601,12 @@ public class PlausibilityActivity extends AppCompatActivity {
                     drawPdfLineWithFont(contentStream, x2, cursorY - paddingTop, keepUnsupportedChars(resultString), document, fontEmoji);
                     // The previous call has just moved cursorY to this row, so passing cursorY
                     // puts the text beside its symbols, 10 to the right.
-                    drawPdfLineWithFont(contentStream, x2 + 10, cursorY, keepSupportedChars(resultString), document, x_2.s1);
+                    drawPdfLineWithFont(contentStream, x2 + 10, cursorY, keepSupportedChars(resultString), document, PDType1Font.HELVETICA);
 
                 }
             } else {
 
-                drawPdfLineWithFont(contentStream, x2, cursorY - paddingTop, keepSupportedChars(resultString), document, x_2.s1);
+                drawPdfLineWithFont(contentStream, x2, cursorY - paddingTop, keepSupportedChars(resultString), document, PDType1Font.HELVETICA);
 
             }
 
@@ -612,9 +618,9 @@ public class PlausibilityActivity extends AppCompatActivity {
         String titleText2 = "2. Plausibilität";
         float plausibilityY = cursorY - 30;
         cursorY = plausibilityY;
-        contentStream.j(0,0,0);
-        contentStream.h(font, 14);
-        drawPdfText(contentStream, x, plausibilityY, titleText2,x_2.s1 );
+        contentStream.setNonStrokingColor(0,0,0);
+        contentStream.setFont(font, 14);
+        drawPdfText(contentStream, x, plausibilityY, titleText2,PDType1Font.HELVETICA );
 
         String plausibilityText4 = plausibilityLabelsText.getText().toString();
         String plausibilityText1 = plausibilityLabelText.getText().toString();
@@ -632,7 +638,7 @@ public class PlausibilityActivity extends AppCompatActivity {
 
         // This one emoji font is reused for sections 2 and 3 and for the overall verdict.
         InputStream emojiFontStream = PlausibilityActivity.class.getResourceAsStream("/res/font/notoemoji_regular.ttf");
-        w_2 fontEmoji = w_2.A(document, emojiFontStream);
+        PDType0Font fontEmoji = PDType0Font.load(document, emojiFontStream);
 
         float btmMargin = 0;
         int lindex4 = 0;
@@ -679,13 +685,13 @@ public class PlausibilityActivity extends AppCompatActivity {
                                 }
 
 
-                                drawPdfLineWithFont(contentStream, x2 + 10, cursorY, longString.toString(), document, x_2.s1);
+                                drawPdfLineWithFont(contentStream, x2 + 10, cursorY, longString.toString(), document, PDType1Font.HELVETICA);
 
                                 longString.setLength(0);
 
                             } else if (lindex3 == result.length) {
                                 if (!(result.length == 1 || countLines == 0)) { cursorY = cursorY - 10;}
-                                drawPdfLineWithFont(contentStream, x2 + 10, cursorY, longString.toString(), document, x_2.s1);
+                                drawPdfLineWithFont(contentStream, x2 + 10, cursorY, longString.toString(), document, PDType1Font.HELVETICA);
 
                             }
 
@@ -695,13 +701,13 @@ public class PlausibilityActivity extends AppCompatActivity {
                         // the verdict label can be placed beside it.
                         if (lindex4 == descStringList3.length) {btmMargin = cursorY - paddingTop;}
                         drawPdfLineWithFont(contentStream, x2, cursorY - paddingTop, keepUnsupportedChars(resultString3), document, fontEmoji);
-                        drawPdfLineWithFont(contentStream, x2 + 10, cursorY, keepSupportedChars(resultString3), document, x_2.s1);
+                        drawPdfLineWithFont(contentStream, x2 + 10, cursorY, keepSupportedChars(resultString3), document, PDType1Font.HELVETICA);
 
                     }
 
             } else {
                 if (lindex4 == resultStringList3.length) {btmMargin = cursorY - paddingTop;}
-                drawPdfLineWithFont(contentStream, x2, cursorY - paddingTop, keepSupportedChars(resultString3), document, x_2.s1);
+                drawPdfLineWithFont(contentStream, x2, cursorY - paddingTop, keepSupportedChars(resultString3), document, PDType1Font.HELVETICA);
 
             }
 
@@ -724,9 +730,9 @@ public class PlausibilityActivity extends AppCompatActivity {
                 paddingTop = 10;
             }
             if (lindex5 == 5) {
-                drawPdfLineWithFont(contentStream, x, btmMargin, descString3, document, x_2.s1);
+                drawPdfLineWithFont(contentStream, x, btmMargin, descString3, document, PDType1Font.HELVETICA);
             } else {
-                drawPdfLineWithFont(contentStream, x, cursorY - paddingTop, descString3, document, x_2.s1);
+                drawPdfLineWithFont(contentStream, x, cursorY - paddingTop, descString3, document, PDType1Font.HELVETICA);
             }
 
             Log.d("PlausibilityActivity", "createPlausibilityPdf illegal char: " + keepUnsupportedChars(descString3));
@@ -740,9 +746,9 @@ public class PlausibilityActivity extends AppCompatActivity {
                 // the 30 used earlier.
                 float plateY = cursorY - 40;
                 cursorY = plateY;
-                contentStream.j(0, 0, 0);
-                contentStream.h(font, 14);
-                drawPdfText(contentStream, x, plateY, titleText3, x_2.s1);
+                contentStream.setNonStrokingColor(0, 0, 0);
+                contentStream.setFont(font, 14);
+                drawPdfText(contentStream, x, plateY, titleText3, PDType1Font.HELVETICA);
 
                 StringBuilder sb1 = new StringBuilder("");
 
@@ -802,13 +808,13 @@ public class PlausibilityActivity extends AppCompatActivity {
                                         }
 
 
-                                        drawPdfLineWithFont(contentStream, x2 + 10, cursorY, longString.toString(), document, x_2.s1);
+                                        drawPdfLineWithFont(contentStream, x2 + 10, cursorY, longString.toString(), document, PDType1Font.HELVETICA);
 
                                         longString.setLength(0);
 
                                     } else if (lindex3 == result.length) {
                                         if (!(result.length == 1 || countLines == 0)) { cursorY = cursorY - 10;}
-                                        drawPdfLineWithFont(contentStream, x2 + 10, cursorY, longString.toString(), document, x_2.s1);
+                                        drawPdfLineWithFont(contentStream, x2 + 10, cursorY, longString.toString(), document, PDType1Font.HELVETICA);
 
                                     }
 
@@ -816,13 +822,13 @@ public class PlausibilityActivity extends AppCompatActivity {
                             } else {
                                 if (lindex6 == descStringList3.length) {btmMargin = cursorY - paddingTop;}
                                 drawPdfLineWithFont(contentStream, x2, cursorY - paddingTop, keepUnsupportedChars(resultString4), document, fontEmoji);
-                                drawPdfLineWithFont(contentStream, x2 + 10, cursorY, keepSupportedChars(resultString4), document, x_2.s1);
+                                drawPdfLineWithFont(contentStream, x2 + 10, cursorY, keepSupportedChars(resultString4), document, PDType1Font.HELVETICA);
 
                             }
 
                     } else {
                         if (lindex6 == resultStringList3.length) {btmMargin = cursorY - paddingTop;}
-                        drawPdfLineWithFont(contentStream, x2, cursorY - paddingTop, keepSupportedChars(resultString4), document, x_2.s1);
+                        drawPdfLineWithFont(contentStream, x2, cursorY - paddingTop, keepSupportedChars(resultString4), document, PDType1Font.HELVETICA);
 
                     }
 
@@ -843,9 +849,9 @@ public class PlausibilityActivity extends AppCompatActivity {
                         paddingTop = 10;
                     }
                     if (lindex7 == 5) {
-                        drawPdfLineWithFont(contentStream, x, btmMargin, descString4, document, x_2.s1);
+                        drawPdfLineWithFont(contentStream, x, btmMargin, descString4, document, PDType1Font.HELVETICA);
                     } else {
-                        drawPdfLineWithFont(contentStream, x, cursorY - paddingTop, descString4, document, x_2.s1);
+                        drawPdfLineWithFont(contentStream, x, cursorY - paddingTop, descString4, document, PDType1Font.HELVETICA);
                     }
 
                     Log.d("PlausibilityActivity", "createPlausibilityPdf illegal char: " + keepUnsupportedChars(descString4));
@@ -867,9 +873,9 @@ public class PlausibilityActivity extends AppCompatActivity {
         // there.
         float summaryY = cursorY - 40;
         cursorY = summaryY;
-        contentStream.j(0,0,0);
-        contentStream.h(font, 14);
-        drawPdfText(contentStream, x, summaryY, titleDienst,x_2.s1 );
+        contentStream.setNonStrokingColor(0,0,0);
+        contentStream.setFont(font, 14);
+        drawPdfText(contentStream, x, summaryY, titleDienst,PDType1Font.HELVETICA );
 
         String[] descStringListKunde = customerData.split("\n");
         String[] descStringListExam = kundenInfo.split("\n");
@@ -881,30 +887,30 @@ public class PlausibilityActivity extends AppCompatActivity {
         // always fails.
         if (brakeTestActive && (pretestData.brakeType == pretestData.brakeType.PLATEBRAKE2 || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE4)) {
             if (pretestData.allTestsPassed && !plateDataFailed && !platePlausibilityFailed && !notPlausible && !hasFailure && !beschaffFehler && plate.trim().length() > 0) {
-                contentStream.j(0,0,0);
-                contentStream.h(x_2.s1, 8);
+                contentStream.setNonStrokingColor(0,0,0);
+                contentStream.setFont(PDType1Font.HELVETICA, 8);
                 drawPdfLineWithFont(contentStream, x2, resultY, "\u2705", document, fontEmoji);
-                drawPdfLineWithFont(contentStream, x2 + 10, resultY, " Protokollprüfung bestanden", document, x_2.s1);
+                drawPdfLineWithFont(contentStream, x2 + 10, resultY, " Protokollprüfung bestanden", document, PDType1Font.HELVETICA);
             } else {
-                contentStream.j(0,0,0);
-                contentStream.h(x_2.s1, 8);
+                contentStream.setNonStrokingColor(0,0,0);
+                contentStream.setFont(PDType1Font.HELVETICA, 8);
                 drawPdfLineWithFont(contentStream, x2, resultY, "\u274C ", document, fontEmoji);
-                drawPdfLineWithFont(contentStream, x2 + 10, resultY, " Einige Tests sind fehlgeschlagen", document, x_2.s1);
+                drawPdfLineWithFont(contentStream, x2 + 10, resultY, " Einige Tests sind fehlgeschlagen", document, PDType1Font.HELVETICA);
             }
         } else if (pretestData.allTestsPassed && !hasFailure && !notPlausible && !beschaffFehler) {
             if (plate.trim().length() > 0) {
                 drawPdfLineWithFont(contentStream, x2, resultY, "\u2705", document, fontEmoji);
-                drawPdfLineWithFont(contentStream, x2 + 10, resultY, " Protokollprüfung bestanden", document, x_2.s1);
+                drawPdfLineWithFont(contentStream, x2 + 10, resultY, " Protokollprüfung bestanden", document, PDType1Font.HELVETICA);
             } else if (servInfoValid) {
                 drawPdfLineWithFont(contentStream, x2, resultY, "\u274C ", document, fontEmoji);
-                drawPdfLineWithFont(contentStream, x2 + 10, resultY, " Einige Tests sind fehlgeschlagen", document, x_2.s1);
+                drawPdfLineWithFont(contentStream, x2 + 10, resultY, " Einige Tests sind fehlgeschlagen", document, PDType1Font.HELVETICA);
             } else {
                 drawPdfLineWithFont(contentStream, x2, resultY, "\u2705", document, fontEmoji);
-                drawPdfLineWithFont(contentStream, x2 + 10, resultY, " Protokollprüfung bestanden", document, x_2.s1);
+                drawPdfLineWithFont(contentStream, x2 + 10, resultY, " Protokollprüfung bestanden", document, PDType1Font.HELVETICA);
             }
         } else {
             drawPdfLineWithFont(contentStream, x2, resultY, "\u274C ", document, fontEmoji);
-            drawPdfLineWithFont(contentStream, x2 + 10, resultY, " Einige Tests sind fehlgeschlagen", document, x_2.s1);
+            drawPdfLineWithFont(contentStream, x2 + 10, resultY, " Einige Tests sind fehlgeschlagen", document, PDType1Font.HELVETICA);
         }
         // The right column of the summary block steps 10 down per row, starting from the verdict
         // row. Example with resultY 300 and two customer lines: date at 290, app line at 280,
@@ -912,17 +918,17 @@ public class PlausibilityActivity extends AppCompatActivity {
         cursorY = resultY;
 
         //Row 2
-        drawPdfText(contentStream, x2, cursorY - 10, datePdf,x_2.s1);
+        drawPdfText(contentStream, x2, cursorY - 10, datePdf,PDType1Font.HELVETICA);
         cursorY = cursorY - 10;
 
         //Row 3
         String appNameVersion = "Acmeware Livestream Client App - 2.1.5";
-        drawPdfText(contentStream, x2, cursorY - 10, appNameVersion,x_2.s1);
+        drawPdfText(contentStream, x2, cursorY - 10, appNameVersion,PDType1Font.HELVETICA);
         cursorY = cursorY - 10;
 
         //Row 4
         String deviceName = Build.MODEL;
-        drawPdfText(contentStream, x2, cursorY - 10, deviceName,x_2.s1);
+        drawPdfText(contentStream, x2, cursorY - 10, deviceName,PDType1Font.HELVETICA);
         cursorY = cursorY - 10;
 
         //Zeilen Kunde
@@ -931,38 +937,38 @@ public class PlausibilityActivity extends AppCompatActivity {
         // durch label goes. split always returns at least one element for a non-null string, even
         // an empty one, so this loop always runs.
         for (String string : descStringListKunde) {
-            drawPdfText(contentStream, x2, cursorY - 10, string, x_2.s1);
+            drawPdfText(contentStream, x2, cursorY - 10, string, PDType1Font.HELVETICA);
             cursorY = cursorY - 10;
             examineBoxStart = cursorY - 10;
         }
         //Zeilen Prüfer
         for (String string : descStringListExam) {
-            drawPdfText(contentStream, x2, cursorY - 10, string, x_2.s1);
+            drawPdfText(contentStream, x2, cursorY - 10, string, PDType1Font.HELVETICA);
             cursorY = cursorY - 10;
         }
 
         //ExaminerSummary
-        drawPdfText(contentStream, x, resultY, summary1, x_2.s1);
+        drawPdfText(contentStream, x, resultY, summary1, PDType1Font.HELVETICA);
         // The labels line up with the right column: Gesamtergebnis at resultY, Prüfzeitpunkt 10
         // below, and so on down to Kunde at resultY - 40. Geprüft durch is pinned to
         // examineBoxStart so that multi-line customer data does not shift it out of line.
         cursorY = resultY;
-        drawPdfText(contentStream, x, resultY - 10, summary2, x_2.s1);
+        drawPdfText(contentStream, x, resultY - 10, summary2, PDType1Font.HELVETICA);
         cursorY = cursorY - 10;
-        drawPdfText(contentStream, x, cursorY - 10, summary3, x_2.s1);
+        drawPdfText(contentStream, x, cursorY - 10, summary3, PDType1Font.HELVETICA);
         cursorY = cursorY - 10;
-        drawPdfText(contentStream, x, cursorY - 10, summaryDevice, x_2.s1);
+        drawPdfText(contentStream, x, cursorY - 10, summaryDevice, PDType1Font.HELVETICA);
         cursorY = cursorY - 10;
-        drawPdfText(contentStream, x, cursorY - 10, summaryCustomer, x_2.s1);
+        drawPdfText(contentStream, x, cursorY - 10, summaryCustomer, PDType1Font.HELVETICA);
         cursorY = cursorY - 10;
-        drawPdfText(contentStream, x, examineBoxStart, summaryExaminer, x_2.s1);
+        drawPdfText(contentStream, x, examineBoxStart, summaryExaminer, PDType1Font.HELVETICA);
         cursorY = cursorY - examineBoxStart;
 
         contentStream.close();
 
         // The app-specific Documents directory needs no storage permission. mkdirs creates the
         // subfolder on first use.
-        File pdfFolder = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "AcmewareLivestream");
+        File pdfFolder = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "CartesyLivestream");
 
         if (!pdfFolder.exists()) {
 
@@ -989,14 +995,14 @@ public class PlausibilityActivity extends AppCompatActivity {
 
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, filenamePdf);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf");
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + "/AcmewareLivestream");
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + "/CartesyLivestream");
             resolver.insert(MediaStore.Files.getContentUri("external"), values);
         } else {
 
             pdfFile.createNewFile();
 
         }
-        document.n(new FileOutputStream(pdfFile));
+        document.save(new FileOutputStream(pdfFile));
         document.close();
 
         // FileProvider.getUriForFile throws IllegalArgumentException unless the authority belongs
@@ -1031,7 +1037,7 @@ public class PlausibilityActivity extends AppCompatActivity {
      * never handed to the stream. The text therefore comes out in whatever state the preceding
      * contentStream calls left.
      */
-    public void drawPdfText(L0.e_2 contentStream, float x, float y, String headerText, q_2 font) throws IOException {
+    public void drawPdfText(PDPageContentStream contentStream, float x, float y, String headerText, PDFont font) throws IOException {
 
         if (font.getName().equals("Helvetica")) {
 
@@ -1040,10 +1046,10 @@ public class PlausibilityActivity extends AppCompatActivity {
 
             if (unsupportedChar.equals("")) {
 
-                contentStream.a();
-                contentStream.e(x, y);
-                contentStream.m(headerText);
-                contentStream.b();
+                contentStream.beginText();
+                contentStream.newLineAtOffset(x, y);
+                contentStream.showText(headerText);
+                contentStream.endText();
 
             } else {
 
@@ -1056,11 +1062,11 @@ public class PlausibilityActivity extends AppCompatActivity {
             String unsupportedChar = keepUnsupportedChars(headerText);
 
             if (!unsupportedChar.equals("")) {
-                contentStream.a();
-                contentStream.e(x, y);
-                contentStream.m(headerText);
+                contentStream.beginText();
+                contentStream.newLineAtOffset(x, y);
+                contentStream.showText(headerText);
 
-                contentStream.b();
+                contentStream.endText();
 
             } else {
                 Toast.makeText(this, "Error in line: " + headerText, Toast.LENGTH_LONG).show();
@@ -1784,7 +1790,7 @@ public class PlausibilityActivity extends AppCompatActivity {
 
             }
             //Pfad für Speicherort
-            File docFolder = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "AcmewareLivestream");
+            File docFolder = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "CartesyLivestream");
 
             if (!docFolder.exists()) {
                 //ordner erstellt sich wenn nicht vorhanden
@@ -1806,7 +1812,7 @@ public class PlausibilityActivity extends AppCompatActivity {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, filenameDoc);
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "application/msword");
                 //Ordnerpfad
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + "/AcmewareLivestream");
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + "/CartesyLivestream");
                 resolver.insert(MediaStore.Files.getContentUri("external"), values);
             } else {
                 //ältere Androidversionen erstellen die Datei direkt
@@ -2521,7 +2527,7 @@ public class PlausibilityActivity extends AppCompatActivity {
                     if (report != null) {
                         // Each listed test state replaces pretestData with the received report;
                         // any other state leaves it unchanged.
-                        switch (report.testState) {
+                        switch (report.phase) {
                             case init:
                             case testStartStop:
                             case test3Hz:
@@ -2553,54 +2559,54 @@ public class PlausibilityActivity extends AppCompatActivity {
                         // Comparing Double.toString with "NaN" is true exactly for NaN, which is
                         // shown as "--". "%,.0f" rounds to a whole number with grouping separators
                         // in the default locale, so 12345.6 becomes 12,346 in an English locale.
-                        if (!Double.toString(record.leftValues.value1).equals("NaN")) {
-                            activity.value1LeftText.setText(String.format("%,.0f", record.leftValues.value1));
+                        if (!Double.toString(record.outerBounds.brakeForce).equals("NaN")) {
+                            activity.value1LeftText.setText(String.format("%,.0f", record.outerBounds.brakeForce));
                         } else {
                             activity.value1LeftText.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.rightValues.value1).equals("NaN")) {
-                            activity.value1RightText.setText(String.format("%,.0f", record.rightValues.value1));
+                        if (!Double.toString(record.innerBounds.brakeForce).equals("NaN")) {
+                            activity.value1RightText.setText(String.format("%,.0f", record.innerBounds.brakeForce));
                         } else {
                             activity.value1RightText.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.leftValues.value3).equals("NaN")) {
+                        if (!Double.toString(record.outerBounds.slip).equals("NaN")) {
                             // value3 keeps two decimals, so 3.14159 shows as 3.14.
-                            activity.value3LeftText.setText(String.format("%,.2f", record.leftValues.value3));
+                            activity.value3LeftText.setText(String.format("%,.2f", record.outerBounds.slip));
                         } else {
                             activity.value3LeftText.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.rightValues.value3).equals("NaN")) {
-                            activity.value3RightText.setText(String.format("%,.2f", record.rightValues.value3));
+                        if (!Double.toString(record.innerBounds.slip).equals("NaN")) {
+                            activity.value3RightText.setText(String.format("%,.2f", record.innerBounds.slip));
                         } else {
                             activity.value3RightText.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.leftValues.value2).equals("NaN")) {
-                            activity.value2LeftText.setText(String.format("%,.0f", record.leftValues.value2));
+                        if (!Double.toString(record.outerBounds.speed).equals("NaN")) {
+                            activity.value2LeftText.setText(String.format("%,.0f", record.outerBounds.speed));
                         } else {
                             activity.value2LeftText.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.rightValues.value2).equals("NaN")) {
-                            activity.value2RightText.setText(String.format("%,.0f", record.rightValues.value2));
+                        if (!Double.toString(record.innerBounds.speed).equals("NaN")) {
+                            activity.value2RightText.setText(String.format("%,.0f", record.innerBounds.speed));
                         } else {
                             activity.value2RightText.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.leftValues.value4).equals("NaN")) {
-                            activity.value4LeftText.setText(String.format("%,.0f", record.leftValues.value4));
+                        if (!Double.toString(record.outerBounds.wheelWeight).equals("NaN")) {
+                            activity.value4LeftText.setText(String.format("%,.0f", record.outerBounds.wheelWeight));
                         } else {
                             activity.value4LeftText.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.rightValues.value4).equals("NaN")) {
-                            activity.value4RightText.setText(String.format("%,.0f", record.rightValues.value4));
+                        if (!Double.toString(record.innerBounds.wheelWeight).equals("NaN")) {
+                            activity.value4RightText.setText(String.format("%,.0f", record.innerBounds.wheelWeight));
                         } else {
                             activity.value4RightText.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.value5).equals("NaN")) {
-                            activity.value5Text.setText(String.format("%,.0f", record.value5));
+                        if (!Double.toString(record.speedMax).equals("NaN")) {
+                            activity.value5Text.setText(String.format("%,.0f", record.speedMax));
                         } else {
                             activity.value5Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.value6).equals("NaN")) {
-                            activity.value6Text.setText(String.format("%,.0f", record.value6));
+                        if (!Double.toString(record.speedMin).equals("NaN")) {
+                            activity.value6Text.setText(String.format("%,.0f", record.speedMin));
                         } else {
                             activity.value6Text.setText(String.format("--"));
                         }
@@ -2611,53 +2617,53 @@ public class PlausibilityActivity extends AppCompatActivity {
                         } else {
                             activity.packetIdText.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.value8).equals("NaN")) {
-                            activity.value8Text.setText(String.format("%,.0f", record.value8));
+                        if (!Double.toString(record.pressure).equals("NaN")) {
+                            activity.value8Text.setText(String.format("%,.0f", record.pressure));
                         } else {
                             activity.value8Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.value9).equals("NaN")) {
-                            activity.value9Text.setText(String.format("%,.0f", record.value9));
+                        if (!Double.toString(record.temperature).equals("NaN")) {
+                            activity.value9Text.setText(String.format("%,.0f", record.temperature));
                         } else {
                             activity.value9Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.value10).equals("NaN")) {
-                            activity.value10Text.setText(String.format("%,.0f", record.value10));
+                        if (!Double.toString(record.voltage).equals("NaN")) {
+                            activity.value10Text.setText(String.format("%,.0f", record.voltage));
                         } else {
                             activity.value10Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.value11).equals("NaN")) {
-                            activity.value11Text.setText(String.format("%,.0f", record.value11));
+                        if (!Double.toString(record.current).equals("NaN")) {
+                            activity.value11Text.setText(String.format("%,.0f", record.current));
                         } else {
                             activity.value11Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.value12).equals("NaN")) {
-                            activity.value12Text.setText(String.format("%,.0f", record.value12));
+                        if (!Double.toString(record.power).equals("NaN")) {
+                            activity.value12Text.setText(String.format("%,.0f", record.power));
                         } else {
                             activity.value12Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.value13).equals("NaN")) {
-                            activity.value13Text.setText(String.format("%,.0f", record.value13));
+                        if (!Double.toString(record.energy).equals("NaN")) {
+                            activity.value13Text.setText(String.format("%,.0f", record.energy));
                         } else {
                             activity.value13Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.value14).equals("NaN")) {
-                            activity.value14Text.setText(String.format("%,.0f", record.value14));
+                        if (!Double.toString(record.torque).equals("NaN")) {
+                            activity.value14Text.setText(String.format("%,.0f", record.torque));
                         } else {
                             activity.value14Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.value15).equals("NaN")) {
-                            activity.value15Text.setText(String.format("%,.0f", record.value15));
+                        if (!Double.toString(record.rpm).equals("NaN")) {
+                            activity.value15Text.setText(String.format("%,.0f", record.rpm));
                         } else {
                             activity.value15Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.value16).equals("NaN")) {
-                            activity.value16Text.setText(String.format("%,.0f", record.value16));
+                        if (!Double.toString(record.ratioA).equals("NaN")) {
+                            activity.value16Text.setText(String.format("%,.0f", record.ratioA));
                         } else {
                             activity.value16Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.value17).equals("NaN")) {
-                            activity.value17Text.setText(String.format("%,.0f", record.value17));
+                        if (!Double.toString(record.ratioB).equals("NaN")) {
+                            activity.value17Text.setText(String.format("%,.0f", record.ratioB));
                         } else {
                             activity.value17Text.setText(String.format("--"));
                         }

@@ -402,6 +402,9 @@ public class PressureDetailActivity extends Activity {
         this.separatorView3 = (View) findViewById(R.id.PressureSeparator3);
         this.separatorView4 = (View) findViewById(R.id.PressureSeparator4);
         this.separatorView5 = (View) findViewById(R.id.PressureSeparator5);
+        this.scrollView = (ScrollView) findViewById(R.id.scrollView);
+        this.pdfButton = (Button) findViewById(R.id.pdf_button);
+        this.pdfButton.setOnClickListener(saveClickListener);
 
         this.flagT = false;
         this.flagU = false;

@@ -118,8 +118,8 @@ public class ProtocolCheckActivity extends AppCompatActivity {
     private String reachability = null;
     private String labeling = null;
     private String maxHz = null;
-    private ServiceInfo serviceInfo;
-    private PretestData pretestResult;
+    private Telegram serviceInfo;
+    private TestReport pretestResult;
     private AlertDialog dialog;
     /**
      * Set by showPretestResult when the guideline version cannot be taken from the result, or when
@@ -335,7 +335,7 @@ public class ProtocolCheckActivity extends AppCompatActivity {
 
             switch (msg.what) {
                 case 15:
-                    final PretestData result = data.getParcelable("pretestdata");
+                    final TestReport result = data.getParcelable("pretestdata");
                     if (result != null) {
                         // init fills the device fields, pretestDone ends the run, and the single
                         // test phases only refresh the report while the run continues.
@@ -393,7 +393,7 @@ public class ProtocolCheckActivity extends AppCompatActivity {
      * Starts a run by sending the service info as message 3, both as obj and in the bundle under
      * "dloc"; nothing is sent when unbound or not yet connected.
      */
-    private void sendServiceInfo(ServiceInfo objectToSend) {
+    private void sendServiceInfo(Telegram objectToSend) {
         if (bound && serviceMessenger != null) {
             try {
                 Log.d("ProtocolCheckActivity", "sendMessageToService trying");
@@ -435,7 +435,7 @@ public class ProtocolCheckActivity extends AppCompatActivity {
      * Shows or hides the device fields depending on hasValidFields and stores the values under the
      * same keys that saveAndProceed overwrites later with the pretest values.
      */
-    private void updateServiceInfoView(ServiceInfo serviceInfo) {
+    private void updateServiceInfoView(Telegram serviceInfo) {
         SharedPreferences settings = getSharedPreferences(prefsName, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
@@ -494,7 +494,7 @@ public class ProtocolCheckActivity extends AppCompatActivity {
      * Copies a pretest result into the fields and into the values that saveAndProceed stores;
      * called again for every phase update, so each call rebuilds both columns.
      */
-    private void showPretestResult(PretestData pretestResult) {
+    private void showPretestResult(TestReport pretestResult) {
         manufacturerInputLayout.setHint("");
         manufacturerInput.setText(pretestResult.serviceName);
         modelInputLayout.setHint("");
@@ -757,7 +757,7 @@ public class ProtocolCheckActivity extends AppCompatActivity {
      */
     public void loadServiceInfo() {
         Intent intent = getIntent();
-        serviceInfo = (ServiceInfo) intent.getParcelableExtra("dloc");
+        serviceInfo = (Telegram) intent.getParcelableExtra("dloc");
 
         if (serviceInfo != null) {
             titleText.setText(serviceInfo.payload);

@@ -157,11 +157,11 @@ public class TestReport implements Parcelable {
             if(pkg.tag != null) serviceType = pkg.tag;
             if(servInfoValid) {
                 // This branch only runs when servInfoValid is set, and updateFromServInfo sets
-                // that only for firmwareVersion "01.2". So pkg.xmlVersion must parse to 1.2, and
-                // "1.2" or "1.20" both match. A null or non-numeric xmlVersion throws here instead
+                // that only for firmwareVersion "01.2". So pkg.name must parse to 1.2, and
+                // "1.2" or "1.20" both match. A null or non-numeric name throws here instead
                 // of taking the else branch.
                 if(pkg.code != null && pkg.title != null && pkg.tag != null && pkg.category != null &&
-                        Double.parseDouble(pkg.xmlVersion) == Double.parseDouble(servInfo.firmwareVersion) &&
+                        Double.parseDouble(pkg.name) == Double.parseDouble(servInfo.firmwareVersion) &&
                         pkg.code.trim().compareTo(servInfo.valueFirst.trim()) == 0 &&
                         pkg.title.trim().compareTo(servInfo.valueSecond.trim()) == 0 &&
                         pkg.tag.trim().compareTo(servInfo.valueThird.trim()) == 0 &&
@@ -187,20 +187,20 @@ public class TestReport implements Parcelable {
             } else {
                 // Without valid ServInfo the brake type comes from the packet category.
                 // "BRAKE_PLATE" gives PLATEBRAKE2, or PLATEBRAKE4 as soon as any start/stop packet
-                // has plateCount > 0.
+                // has count > 0.
                 if(pkg.category != null) {
                     if (pkg.category.compareTo("BRAKE") == 0) brakeType = BrakeType.ROLLERBRAKE;
                     else if (pkg.category.compareTo("BRAKE_PLATE") == 0) {
                         brakeType = BrakeType.PLATEBRAKE2;
                         for(TrackSample p : startStopPackets)
-                            if(p != null && p.plateCount > 0)
+                            if(p != null && p.count > 0)
                                 brakeType = BrakeType.PLATEBRAKE4;
                     }
                     else brakeType = BrakeType.UNKNOWN;
                 } else brakeType = BrakeType.UNKNOWN;
                 xmlMatchesServInfo = false;
                 reportColumns[0].add("Start- und Stopp");
-                reportColumns[1].add(String.format("❗ XML-Versionsprüfung hat alte Version %s gefunden", pkg.xmlVersion));
+                reportColumns[1].add(String.format("❗ XML-Versionsprüfung hat alte Version %s gefunden", pkg.name));
                 // Only an unrecognised category fails the test here. The old-version row above is
                 // added in every case.
                 if(brakeType == BrakeType.UNKNOWN) {

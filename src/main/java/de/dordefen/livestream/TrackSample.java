@@ -41,7 +41,7 @@ public class TrackSample implements Parcelable {
     public Date createdAt = null;
 
     public static class Bounds {
-        public double left, top, right, bottom;
+        public double brakeForce, speed, slip, wheelWeight;
     }
 
     public enum BrakeMode {
@@ -52,8 +52,8 @@ public class TrackSample implements Parcelable {
 
     public TrackSample() {
         // A new Bounds starts at 0. Both boxes are reset to NaN here so that they read as unset.
-        innerBounds.left = innerBounds.top = innerBounds.right = innerBounds.bottom = Double.NaN;
-        outerBounds.left = outerBounds.top = outerBounds.right = outerBounds.bottom = Double.NaN;
+        innerBounds.brakeForce = innerBounds.speed = innerBounds.slip = innerBounds.wheelWeight = Double.NaN;
+        outerBounds.brakeForce = outerBounds.speed = outerBounds.slip = outerBounds.wheelWeight = Double.NaN;
     }
 
     public TrackSample(Parcel in) {
@@ -73,15 +73,15 @@ public class TrackSample implements Parcelable {
         title = in.readString();
         tag = in.readString();
         outerBounds = new Bounds();
-        outerBounds.left = in.readDouble();
-        outerBounds.top = in.readDouble();
-        outerBounds.right = in.readDouble();
-        outerBounds.bottom = in.readDouble();
+        outerBounds.brakeForce = in.readDouble();
+        outerBounds.speed = in.readDouble();
+        outerBounds.slip = in.readDouble();
+        outerBounds.wheelWeight = in.readDouble();
         innerBounds = new Bounds();
-        innerBounds.left = in.readDouble();
-        innerBounds.top = in.readDouble();
-        innerBounds.right = in.readDouble();
-        innerBounds.bottom = in.readDouble();
+        innerBounds.brakeForce = in.readDouble();
+        innerBounds.speed = in.readDouble();
+        innerBounds.slip = in.readDouble();
+        innerBounds.wheelWeight = in.readDouble();
         speedMin = in.readDouble();
         speedMax = in.readDouble();
         pressure = in.readDouble();
@@ -141,14 +141,14 @@ public class TrackSample implements Parcelable {
         dest.writeString(code);
         dest.writeString(title);
         dest.writeString(tag);
-        dest.writeDouble(outerBounds.left);
-        dest.writeDouble(outerBounds.top);
-        dest.writeDouble(outerBounds.right);
-        dest.writeDouble(outerBounds.bottom);
-        dest.writeDouble(innerBounds.left);
-        dest.writeDouble(innerBounds.top);
-        dest.writeDouble(innerBounds.right);
-        dest.writeDouble(innerBounds.bottom);
+        dest.writeDouble(outerBounds.brakeForce);
+        dest.writeDouble(outerBounds.speed);
+        dest.writeDouble(outerBounds.slip);
+        dest.writeDouble(outerBounds.wheelWeight);
+        dest.writeDouble(innerBounds.brakeForce);
+        dest.writeDouble(innerBounds.speed);
+        dest.writeDouble(innerBounds.slip);
+        dest.writeDouble(innerBounds.wheelWeight);
         dest.writeDouble(speedMin);
         dest.writeDouble(speedMax);
         dest.writeDouble(pressure);
