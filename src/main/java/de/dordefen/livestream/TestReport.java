@@ -222,14 +222,14 @@ public class TestReport implements Parcelable {
             startStopMessage = "";
             if(startStopPackets.size() <= 0) {
                 startStopMessage += "START Kommando fehlgeschlagen. ";
+                reportColumns[0].add("Start- und Stopp");
+                reportColumns[1].add("❌ START Kommando fehlgeschlagen");
             }
-            reportColumns[0].add("Start- und Stopp");
-            reportColumns[1].add("❌ START Kommando fehlgeschlagen");
             if(startPacketCount > 0) {
                 startStopMessage += "STOPP Kommando fehlgeschlagen. ";
+                reportColumns[0].add("Start- und Stopp");
+                reportColumns[1].add("❌ STOPP Kommando fehlgeschlagen");
             }
-            reportColumns[0].add("Start- und Stopp");
-            reportColumns[1].add("❌ STOPP Kommando fehlgeschlagen");
         }
         // the start/stop result sets the overall result instead of combining with it
         allTestsPassed = startStopPassed;
@@ -566,7 +566,7 @@ public class TestReport implements Parcelable {
         StringBuilder valuesMessage = new StringBuilder();
         if(p != null) {
             if(Double.isNaN(p.outerBounds.brakeForce) || Double.isInfinite(p.outerBounds.brakeForce) ||
-                    Double.isNaN(p.innerBounds.brakeForce) || Double.isNaN(p.innerBounds.brakeForce)) valuesPass = false;
+                    Double.isNaN(p.innerBounds.brakeForce) || Double.isInfinite(p.innerBounds.brakeForce)) valuesPass = false;
             else valuesMessage.append("brakeforce, ");
             if(brakeType == BrakeType.PLATEBRAKE2 || brakeType == BrakeType.PLATEBRAKE4) {
                 // plate brakes need the speed from only one of the two bounds
