@@ -1,7 +1,7 @@
 // A stand-in for the workshop network manager (NetMan) and the simulated devices behind it, for runs and tests of
-// the app on this machine. It is not the real server: it serves only what /work/shared/PROTOCOL.md describes, and
-// listens on 127.0.0.1 only (UDP and TCP port 23232).
-// Run alone from /work/main:  java stubs/java/netman/NetmanStandIn.java [dlocFile]
+// the app on this machine. It is not the real server: it serves only the records that the app's AsaDiscoverer,
+// TelegramReader, AsaParser and AsaWriter use, and listens on 127.0.0.1 only (UDP and TCP port 23232).
+// Run alone from the project's root:  java stubs/java/netman/NetmanStandIn.java [dlocFile]
 package netman;
 
 import java.io.BufferedInputStream;
