@@ -81,8 +81,8 @@ public class PressureDetailActivity extends Activity {
     private TableRow firstRow, secondRow, thirdRow, fourthRow, fifthRow;
     private View separatorView1, separatorView2, separatorView3, separatorView4, separatorView5;
 
-    // Info aus Intent: naemlich dataLocation (Telegram), netmanAddress, netmanVersion
-    private Telegram dataLocation;
+    // Info aus Intent: naemlich dataLocation (Name des DLOC), netmanAddress, netmanVersion
+    private String dataLocation;
     private String netmanAddress;
 
     private String netmanVersion;
@@ -419,7 +419,7 @@ public class PressureDetailActivity extends Activity {
         isBound = true;
 
         // These extras are only kept to be handed back to MainActivity in onBackPressed.
-        dataLocation = getIntent().getParcelableExtra("dloc");
+        dataLocation = getIntent().getStringExtra("dloc");
         netmanAddress = getIntent().getStringExtra("NetmanAdress");
         netmanVersion = getIntent().getStringExtra("NetmanVersion");
 
