@@ -43,6 +43,7 @@ public class NetmanStandIn implements AutoCloseable {
     private static final int CHUNK_SIZE = 400;
     private static final int DLOC_RECORD = 180;
     private static final double ENDLESS_HALF = 5.0;     // seconds per axle when the measurement is endless
+    private static final long ANSWER_MILLIS = 50;       // a device answers a start after about a network's delay
     private static final Charset ISO = StandardCharsets.ISO_8859_1;
     private static final Charset CP1252 = Charset.forName("windows-1252");
     private static final DateTimeFormatter HEAD_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
@@ -418,14 +419,15 @@ public class NetmanStandIn implements AutoCloseable {
             target = to == null || to.isBlank() ? null : to.trim();
             if (resolution > maxRate) {
                 System.out.println("NetMan: " + id + " refuses " + resolution + "/s (max " + maxRate + ")");
-                send("<livestream version=\"" + version + "\"><error value=\"-" + maxRate + "\"/></livestream>");
+                String error = "<livestream version=\"" + version + "\"><error value=\"-" + maxRate + "\"/></livestream>";
+                clock.schedule(() -> send(error), ANSWER_MILLIS, TimeUnit.MILLISECONDS);
                 return;
             }
             rate = Math.max(1, resolution);
             sent = 0;
             startNanos = System.nanoTime();
             long thisRun = run;
-            stream = clock.scheduleAtFixedRate(() -> tick(thisRun), 0, 1_000_000_000L / rate, TimeUnit.NANOSECONDS);
+            stream = clock.scheduleAtFixedRate(() -> tick(thisRun), ANSWER_MILLIS * 1_000_000L, 1_000_000_000L / rate, TimeUnit.NANOSECONDS);
             System.out.println("NetMan: " + id + " streams " + rate + "/s to "
                     + (target == null ? "all registered" : target));
         }

@@ -18,7 +18,7 @@ import java.util.Arrays;
 public class TelegramReader extends Thread {
     private final String logTag = "ASAReader";
 
-    public boolean running = false; //!< property set to false when an error occurs.
+    public boolean running = true; //!< property set to false when an error occurs.
     /**
      * This only silences the error messages. The reader still stops under the same conditions.
      */
@@ -97,7 +97,6 @@ public class TelegramReader extends Thread {
         int brl = 0;          // length of B record payload
         String error = "NetMan nicht erreichbar";
 
-        running = true;
         // Only this thread clears running on a fatal condition. A change from outside takes effect
         // only after the current read returns.
         while( running ) {
