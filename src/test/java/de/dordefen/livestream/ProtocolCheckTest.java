@@ -20,7 +20,6 @@ import host.LivestreamHost;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -47,14 +46,10 @@ public class ProtocolCheckTest {
 
     /** Runs the stand-in and the service, opens the launcher until its DLOC list is shown, and ends both. */
     static void withList(Run body) throws Exception {
-        try (NetmanStandIn netman = new NetmanStandIn(Paths.get("stubs/java/netman/dlocs.txt"))) {
-            netman.start();
-            LivestreamService service = LivestreamHost.startService();
+        try (NetmanStandIn netman = Live.netman()) {
+            LivestreamService service = Live.service();
             try {
-                DlocSelection screen = Robolectric.buildActivity(DlocSelection.class).setup().get();
-                ListView list = screen.findViewById(R.id.locationlist_listview);
-                assertTrue(LivestreamHost.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getCount() == 3, 20000));
-                body.run(netman, screen);
+                body.run(netman, Live.list());
             } finally {
                 LivestreamHost.stopService(service);
             }
