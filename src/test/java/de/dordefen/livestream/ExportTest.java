@@ -13,11 +13,12 @@ import android.widget.ScrollView;
 
 import androidx.core.content.FileProvider;
 
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+
 import host.LivestreamHost;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 import netman.NetmanStandIn;
@@ -96,9 +97,12 @@ public class ExportTest {
 
     /** The PDF has one page of the scroll view's width and content height; a viewer is asked to open it. */
     private static void assertViewerOpens(Intent viewer, File pdf, ScrollView scroll, String uri) throws Exception {
-        String content = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(content.startsWith("%PDF-"));
-        assertTrue(content, content.contains("/MediaBox [0 0 " + scroll.getWidth() + " " + scroll.getChildAt(0).getHeight() + "]"));
+        try (PDDocument document = PDDocument.load(pdf)) {
+            assertEquals(1, document.getNumberOfPages());
+            PDRectangle page = document.getPage(0).getMediaBox();
+            assertEquals(scroll.getWidth(), page.getWidth(), 0);
+            assertEquals(scroll.getChildAt(0).getHeight(), page.getHeight(), 0);
+        }
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals(uri, viewer.getData().toString());
         assertEquals("application/pdf", viewer.getType());
