@@ -44,7 +44,9 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -264,14 +266,15 @@ public class MainActivity extends Activity {
             File file = new File(docFolder, pdfFilename);
 
             // The PDF bytes are always written to the app-specific file. On Android 10 and later,
-            // a MediaStore entry is also inserted in the shared Documents folder, but it only gets
-            // a name, a MIME type and a relative path.
+            // a MediaStore entry is also inserted in the shared Documents folder, and the file is
+            // copied into it once written.
+            Uri publicUri = null;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 file.createNewFile();
 
             } else {
 
-                // Create an empty entry in the shared Documents folder via MediaStore
+                // Create an entry in the shared Documents folder via MediaStore
                 try {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, pdfFilename);
@@ -280,8 +283,8 @@ public class MainActivity extends Activity {
 
                     ContentResolver resolver = this.getContentResolver();
                     // The "external" volume is the primary shared storage.
-                    Uri uri = resolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
-                    resolver.openOutputStream(uri).close();
+                    publicUri = resolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
+                    if (publicUri == null) throw new IOException("MediaStore insert failed");
 
                 } catch (IOException e) {
 
@@ -290,20 +293,24 @@ public class MainActivity extends Activity {
 
             }
 
-            FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
 
-            PdfDocument pdfDocument = new PdfDocument();
+                PdfDocument pdfDocument = new PdfDocument();
 
-            // The page is as wide as the scroll view and as tall as its first child, so the whole
-            // scrollable content lands on one page, not only the visible part. A child 3200 pixels
-            // tall in a 1080 pixel wide view gives a 1080 by 3200 page.
-            PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(scrollView.getWidth(), scrollView.getChildAt(0).getHeight(), 1).create();
-            PdfDocument.Page page = pdfDocument.startPage(pageInfo);
-            scrollView.draw(page.getCanvas());
-            pdfDocument.finishPage(page);
+                // The page is as wide as the scroll view and as tall as its first child, so the whole
+                // scrollable content lands on one page, not only the visible part. A child 3200 pixels
+                // tall in a 1080 pixel wide view gives a 1080 by 3200 page.
+                PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(scrollView.getWidth(), scrollView.getChildAt(0).getHeight(), 1).create();
+                PdfDocument.Page page = pdfDocument.startPage(pageInfo);
+                scrollView.draw(page.getCanvas());
+                pdfDocument.finishPage(page);
 
-            pdfDocument.writeTo(fos);
-            pdfDocument.close();
+                pdfDocument.writeTo(fos);
+                pdfDocument.close();
+            }
+            if (publicUri != null) try (OutputStream os = getContentResolver().openOutputStream(publicUri)) {
+                Files.copy(file.toPath(), os);
+            }
 
             // The authority must match the FileProvider declared in the manifest, and its paths
             // must cover the Documents folder. Otherwise getUriForFile throws.
@@ -640,6 +647,9 @@ public class MainActivity extends Activity {
             // The handler holds the activity only weakly. A new handler and reply messenger are
             // created on every onResume, so replies go to the current instance.
             MainActivity activity = (MainActivity) activityRef.get();
+            if (activity == null) {
+                return;
+            }
 
             // The date text is refreshed on every incoming message, whatever its type.
             activity.dateText.setText(activity.currentDateTime());

@@ -261,6 +261,9 @@ public class PressureDetailActivity extends Activity {
         public void handleMessage(Message msg) {
             String errorMsg;
             PressureDetailActivity activity = (PressureDetailActivity) this.activityRef.get();
+            if (activity == null) {
+                return;
+            }
             Log.d("PressureDetailActivity", "Test: IncomingHandler called");
             Log.d("PressureDetailActivity", String.format("Test: Message.what: %d", new Object[]{Integer.valueOf(msg.what)}));
             switch (msg.what) {
@@ -426,12 +429,10 @@ public class PressureDetailActivity extends Activity {
         // Berechtigungen beim Start checken
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
             // Wir haben noch keine Berechtigung erteilt
-            // Nur nachfragen, falls der Nutzer noch nicht "nie wieder fragen" gewählt hat
-            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                // This literal equals storagePermissionRequest. onRequestPermissionsResult matches
-                // on the same value.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 9876);
-            }
+            // Hat der Nutzer "nie wieder fragen" gewählt, lehnt das System ohne Dialog ab
+            // This literal equals storagePermissionRequest. onRequestPermissionsResult matches
+            // on the same value.
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 9876);
         }
     }
 
@@ -507,7 +508,8 @@ public class PressureDetailActivity extends Activity {
         @Override
         public void onClick(View view) {
             // When permission is denied and no rationale is due, the user is sent to the app
-            // settings after a toast. The return skips the export in that case.
+            // settings after a toast; otherwise the permission is requested. The export runs only
+            // with the permission, on a later click after the grant.
             if (ContextCompat.checkSelfPermission(getHostContext(PressureDetailActivity.this), "android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) getHostContext(PressureDetailActivity.this), "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     // Toast mit Info
@@ -525,6 +527,7 @@ public class PressureDetailActivity extends Activity {
                     return;
                 }
                 ActivityCompat.requestPermissions((Activity) getHostContext(PressureDetailActivity.this), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 9876);
+                return;
             }
             // PDF-Button
             getPdfButton(PressureDetailActivity.this).setVisibility(View.GONE);
@@ -554,17 +557,18 @@ public class PressureDetailActivity extends Activity {
 
         try {
             file.createNewFile();
-            FileOutputStream fOut = new FileOutputStream(file);
-            PdfDocument document = new PdfDocument();
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
+                PdfDocument document = new PdfDocument();
 
-            //Screenshot
-            PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(scrollView.getWidth(), scrollView.getChildAt(0).getHeight(), 1).create();
-            PdfDocument.Page page = document.startPage(pageInfo);
-            scrollView.draw(page.getCanvas());
-            document.finishPage(page);
+                //Screenshot
+                PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(scrollView.getWidth(), scrollView.getChildAt(0).getHeight(), 1).create();
+                PdfDocument.Page page = document.startPage(pageInfo);
+                scrollView.draw(page.getCanvas());
+                document.finishPage(page);
 
-            document.writeTo(fOut);
-            document.close();
+                document.writeTo(fOut);
+                document.close();
+            }
 
             // This authority must match a FileProvider declared for the app, or getUriForFile
             // throws IllegalArgumentException.

@@ -1,5 +1,6 @@
 package de.dordefen.livestream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ScrollView;
@@ -18,7 +20,9 @@ import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 
 import host.LivestreamHost;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import netman.NetmanStandIn;
@@ -48,6 +52,8 @@ public class ExportTest {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("dloc", "Rolle 1").putExtra("NetmanAdress", "127.0.0.1").putExtra("NetmanVersion", "NetMan-Simulator 1.0");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        ByteArrayOutputStream shared = new ByteArrayOutputStream();
+        shadowOf(main.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/file/1"), shared);
         main.findViewById(R.id.submitBtn).performClick();
 
         File[] files = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "CartesyLivestream").listFiles();
@@ -56,6 +62,8 @@ public class ExportTest {
         assertViewerOpens(shadowOf(main).getNextStartedActivity(), files[0], main.findViewById(R.id.scrollViewInMain),
                 "content://de.dordefen.livestream.files/app_documents/" + files[0].getName());
         assertEquals(View.VISIBLE, main.findViewById(R.id.submitBtn).getVisibility());
+        // the MediaStore entry in the shared Documents folder gets the same bytes
+        assertArrayEquals(Files.readAllBytes(files[0].toPath()), shared.toByteArray());
         LivestreamHost.stopService(service);
     }
 
@@ -68,6 +76,8 @@ public class ExportTest {
             Intent open = shadowOf(main.get()).getNextStartedActivity();
             main.pause();
             PressureDetailActivity detail = Robolectric.buildActivity(PressureDetailActivity.class, open).setup().get();
+            // the first start without the storage permission asks for it
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(detail).getLastRequestedPermission().requestedPermissions[0]);
             // the readings come with the records of the first axle (the second axle leaves them)
             int[] readings = {R.id.PressureTextPositiveHeader1, R.id.PressureTextPositiveHeader2, R.id.PressureTextPositiveHeader3,
                     R.id.PressureTextNegativeHeader1, R.id.PressureTextNegativeHeader2, R.id.PressureTextNegativeHeader3,
