@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,6 +23,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
@@ -139,6 +141,9 @@ public class WebActivity extends Activity {
                                          WebResourceRequest request,
                                          WebResourceError error)
             {
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 String summary = "<html><body>" +
                         "<h3>Seite <a href=\"" + request.getUrl() + "\">"+ request.getUrl()+ "</a> kann nicht gefunden werden</h3>" +
                         "<p>M&ouml;gliche Ursachen:</p><p><ul>" +
@@ -156,6 +161,9 @@ public class WebActivity extends Activity {
                                              WebResourceRequest request,
                                              WebResourceResponse errorResponse)
             {
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 String summary = "<html><body>" +
                         "<h3>Seite <a href=\"" + request.getUrl() + "\">"+ request.getUrl()+ "</a> kann nicht gefunden werden</h3>" +
                         "<p>M&ouml;gliche Ursachen:</p><p><ul>" +
@@ -214,10 +222,18 @@ public class WebActivity extends Activity {
                                 }
                                 long reference = downloadManager.enqueue(request);
                                 /* 3.1) Wait for download */
-                                try {
-                                    Thread.sleep(1000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
+                                DownloadManager.Query unfinished = new DownloadManager.Query().setFilterById(reference)
+                                        .setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING);
+                                boolean running = true;
+                                while (running) {
+                                    try {
+                                        Thread.sleep(1000);
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
+                                    }
+                                    try (Cursor cursor = downloadManager.query(unfinished)) {
+                                        running = cursor.getCount() > 0;
+                                    }
                                 }
                                 Uri result = downloadManager.getUriForDownloadedFile(reference);
                                 if (result != null) {
@@ -227,20 +243,18 @@ public class WebActivity extends Activity {
                                 }
                                 if (result == null) {
                                     /* 3.2) Fallback */
-                                    try {
-                                        InputStream input = new URL(url).openStream();
+                                    try (InputStream input = new URL(url).openStream()) {
                                         DataInputStream inputStream = new DataInputStream(input);
                                         byte[] buffer = new byte[4096];
                                         int length;
                                         File f = new File(getExternalFilesDir(null), fileName);
-                                        FileOutputStream os = new FileOutputStream(f);
-                                        while ((length = inputStream.read(buffer)) > 0) {
-                                            os.write(buffer, 0, length);
-                                        }
+                                        try (FileOutputStream os = new FileOutputStream(f)) {
+                                            while ((length = inputStream.read(buffer)) > 0) {
+                                                os.write(buffer, 0, length);
+                                            }
 
-                                        os.flush();
-                                        os.close();
-                                        input.close();
+                                            os.flush();
+                                        }
 
                                         if (Build.VERSION.SDK_INT >= 29) {
                                             ContentValues values = new ContentValues();
@@ -251,14 +265,15 @@ public class WebActivity extends Activity {
 
                                             getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                                         } else {
-                                            downloadManager.addCompletedDownload(fileName, "Examplo Support Datei", true, mimeType, Environment.DIRECTORY_DOWNLOADS + "/" + fileName, contentLength, true);
+                                            downloadManager.addCompletedDownload(fileName, "Examplo Support Datei", true, mimeType, f.getAbsolutePath(), contentLength, true);
                                         }
 
                                     } catch (MalformedURLException exc) {
                                         /* malformed url */
-                                        android.util.Log.e(logTag, exc.getLocalizedMessage());
+                                        android.util.Log.e(logTag, "Fallback download failed", exc);
                                     } catch (IOException exc) {
-                                        android.util.Log.e(logTag, exc.getLocalizedMessage());
+                                        android.util.Log.e(logTag, "Fallback download failed", exc);
+                                        runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Download fehlgeschlagen", Toast.LENGTH_LONG).show());
                                     }
                                 }
                             }
@@ -296,10 +311,15 @@ public class WebActivity extends Activity {
         handleBundle(savedInstanceState);
     }
 
-    /* onPause state */
+    /* onPause state: a dialog over the page, such as the permission request, only pauses it */
     protected void onPause() {
         super.onPause();
         this.resumed = false;
+    }
+
+    /* onStop state: the page is closed once it is left */
+    protected void onStop() {
+        super.onStop();
         finish();
     }
 
