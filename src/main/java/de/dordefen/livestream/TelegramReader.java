@@ -11,18 +11,18 @@ import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 /**
- * Reader thread that reads one record per loop pass from the stream and posts a copy to the
- * handler. It stops on end of stream, an unknown record type, an unreadable length field or an IO
- * error.
+ * Reader thread that reads one record per loop pass from the stream (a record cut by a read
+ * timeout is finished in the next pass) and posts a copy to the handler. It stops on end of
+ * stream, an unknown record type, an unreadable length field or an IO error.
  */
 public class TelegramReader extends Thread {
     private final String logTag = "ASAReader";
 
-    public boolean running = true; //!< property set to false when an error occurs.
+    public volatile boolean running = true; //!< property set to false when an error occurs.
     /**
      * This only silences the error messages. The reader still stops under the same conditions.
      */
-    public boolean suppressErrors = false;  //!< set this to true to suppress error generation
+    public volatile boolean suppressErrors = false;  //!< set this to true to suppress error generation
 
     private InputStream inputStream;            //!< stream to read incoming NetMan status records
     private Handler handler;                    //!< handler for telegrams read
@@ -90,8 +90,8 @@ public class TelegramReader extends Thread {
      */
     @Override
     public void run() {
-        int ntoread, nread, btotal;
-        byte [] buffer;
+        int ntoread, nread, btotal = 0;
+        byte [] buffer = null;
         boolean tnr, eof;
         int srl = 0;            // length of S record payload
         int brl = 0;          // length of B record payload
@@ -101,13 +101,14 @@ public class TelegramReader extends Thread {
         // only after the current read returns.
         while( running ) {
             try {
-                // read and receive all kinds of records:
-                buffer = new byte[4096];
-                btotal =  0;
+                // read and receive all kinds of records; after a read timeout btotal bytes of the
+                // record are already in the buffer and this pass goes on with them:
+                if( btotal == 0 )
+                    buffer = new byte[4096];
                 eof = false;
-                tnr = false;
+                tnr = btotal >= 40;
                 // always read a full 40 byte header:
-                ntoread = 40;
+                ntoread = 40 - btotal;
                 // A read may return fewer bytes than asked for, so this loops until all 40 header
                 // bytes are in or read returns -1. A return of 0 simply loops again.
                 while( !tnr && ! eof ) {
@@ -141,12 +142,13 @@ public class TelegramReader extends Thread {
                             sendError("Protokoll Fehler");
                         // The break leaves the outer loop, so the thread ends after at most one
                         // protocol error message.
+                        running = false;
                         break;
                     }
 
                     // Reads the rest of the fixed part. The fixed parts total 201 bytes for S, 45
                     // for B and 125 for E, so after the 40-byte header 161, 5 or 85 bytes remain.
-                    tnr = false;
+                    tnr = ntoread <= 0;
                     while( !tnr && ! eof ) {
                         nread = inputStream.read(buffer, btotal, ntoread);
                         if( nread >= 0 ) {
@@ -173,7 +175,7 @@ public class TelegramReader extends Thread {
                                 srl = Integer.parseUnsignedInt(s, 10);
                                 if (srl > 0) {
                                     tnr = true;
-                                    ntoread = srl;
+                                    ntoread = 201 + srl - btotal;
                                 }
                             } catch (java.lang.NumberFormatException e) {
                                 // Any non-digit, such as a space, ends the reader with this
@@ -191,7 +193,7 @@ public class TelegramReader extends Thread {
                                 brl = Integer.parseUnsignedInt(s, 10);
                                 if (brl > 0) {
                                     tnr = true;
-                                    ntoread = brl;
+                                    ntoread = 45 + brl - btotal;
                                 }
                             } catch (java.lang.NumberFormatException e) {
                                 error = "NetMan Protokollfehler";
@@ -228,12 +230,13 @@ public class TelegramReader extends Thread {
                             // an array exactly one record long.
                             System.arraycopy(buffer, 0, t, 0, btotal);
                             sendTelegram(t);
+                            btotal = 0;
                         }
                     }
                 }
             } catch( SocketTimeoutException e ) {
-                // A timeout is not fatal. running stays true, and the next pass starts with a new
-                // header read into a fresh buffer.
+                // A timeout is not fatal. running stays true, and the next pass goes on with the
+                // bytes of the record read so far.
                 Log.i(logTag, "reader timeout");
             } catch( IOException e ) {
                 Log.e(logTag, "IO Exception caught: " + e.getMessage());

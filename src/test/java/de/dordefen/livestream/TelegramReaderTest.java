@@ -13,8 +13,10 @@ import android.os.Message;
 import host.LivestreamHost;
 
 import java.io.ByteArrayInputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,12 +39,15 @@ public class TelegramReaderTest {
     public void recordsAreFramedFromPiecesAndTheReaderEndsWithItsError() throws Exception {
         byte[] status = AsaParserTest.statusRecord('U', 'L', ' ', "<livestream version=\"1.2\"/>");
         byte[] blob = AsaParserTest.blobRecord('E', "LIVESTREAM".getBytes());
-        PipedInputStream in = new PipedInputStream(8192);
-        PipedOutputStream out = new PipedOutputStream(in);
-        TelegramReader reader = new TelegramReader(in, handler);
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Socket socket = new Socket(server.getInetAddress(), server.getLocalPort());
+        socket.setSoTimeout(50);   // the reader times out in each pause between the pieces
+        OutputStream out = server.accept().getOutputStream();
+        TelegramReader reader = new TelegramReader(socket.getInputStream(), handler);
         reader.start();
-        // the S record in pieces: part of the head, the rest of the head and part of the payload, the rest
-        for (int[] piece : new int[][]{{0, 25}, {25, 210}, {210, status.length}}) {
+        // the S record in pieces: part of the head, the rest of the head and part of the fixed part,
+        // the rest of it and part of the payload, the rest
+        for (int[] piece : new int[][]{{0, 25}, {25, 100}, {100, 210}, {210, status.length}}) {
             out.write(status, piece[0], piece[1] - piece[0]);
             out.flush();
             Thread.sleep(100);
@@ -56,6 +61,8 @@ public class TelegramReaderTest {
         // end of stream: the NetMan is gone
         out.close();
         assertError("NetMan nicht erreichbar", reader);
+        socket.close();
+        server.close();
 
         // a length that is no number
         byte[] broken = status.clone();
