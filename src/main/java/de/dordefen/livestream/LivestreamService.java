@@ -156,8 +156,7 @@ public class LivestreamService extends Service {
             switch (msg.what)
             { case 1007: // async record
                 {
-                    // The incoming data becomes the shared bundle, which sendEventToController
-                    // also attaches to later controller events.
+                    // The incoming data becomes the shared bundle, read here on the main thread.
                     setSharedBundle(msg.getData());
 
                     service.forwardRecord(getSharedBundle().getParcelable("record"));
@@ -410,17 +409,14 @@ public class LivestreamService extends Service {
 
 
 
-        // This writes into the static shared bundle, not a fresh one: it is whatever NetHandler
-        // stored last, so a dloc put here stays in it for later events sent without a dloc until
-        // NetHandler replaces the bundle.
+        // Each controller message gets a bundle of its own, holding only the dloc if there is one.
+        Bundle bundle = new Bundle();
         if (dloc != null) {
             bundle.putParcelable("dloc",dloc);
         } else {
             Log.d("ASAService", "dloc ist null");
         }
 
-    // Every controller message carries the same shared bundle object, so the data the controller
-    // reads is the data the NetHandler stored last.
     msg.setData(bundle);
 
         // A delay of zero or less sends at once; every caller in this class passes 0.
@@ -608,7 +604,7 @@ public class LivestreamService extends Service {
                         .setContentTitle(getString(R.string.not_foreground_service_msg)) //Todo : display MTU number
                         .setContentIntent(PendingIntent.getActivity(this, // opens dloc selection by clicking notification
                                 startId, dlocSelectionIntent,
-                                flags | PendingIntent.FLAG_IMMUTABLE))
+                                PendingIntent.FLAG_IMMUTABLE))
                         .build();
 
         // The start id is used as the notification id, so each start posts a separate foreground
@@ -619,8 +615,12 @@ public class LivestreamService extends Service {
         logWifiInfo();
 
         WifiManager wm = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        // Each start command creates and starts a new Controller; this field then points only to
-        // the newest one.
+        // Each start command creates and starts a new Controller. An earlier one is terminated as
+        // message 9 does, and its thread ends once it has handled that.
+        if (this.controllerThread != null) {
+            dispatchEvent(StreamStateMachine.Event.term);
+            this.controllerThread.quitSafely();
+        }
         this.controllerThread = new Controller(this.netHandler, wm,this);
         this.controllerThread.start();
 
