@@ -254,7 +254,7 @@ public class Controller extends HandlerThread {
         this.data.putParcelableArrayList("dloc", list);
         this.data.putString("NetmanAdress", this.netmanAddress);
         this.data.putString("NetmanVersion", this.netmanVersion);
-        outMessage.setData(this.data);
+        outMessage.setData(new Bundle(this.data));
         uiHandler.sendMessage(outMessage);
     }
 
@@ -263,7 +263,7 @@ public class Controller extends HandlerThread {
         Message outMessage = uiHandler.obtainMessage();
         outMessage.what = 1011;
         this.data.putString("error", errorMsg);
-        outMessage.setData(this.data);
+        outMessage.setData(new Bundle(this.data));
         uiHandler.sendMessage(outMessage);
     }
 
@@ -669,7 +669,9 @@ public class Controller extends HandlerThread {
                     // the second connection. Every other phase names this writer's id as target.
                     if (thisController.pretestData.phase == TestReport.TestPhase.testBroadcast) {
                         thisController.writer.sendUserMessage(thisController.dloc.targetId, "<livestream version=\"1.2\"><command value=\"start\" resolution=\"" + Integer.toString(thisController.telegramDecoder.getMaxRetries()) + "\"/></livestream>");
-                        thisController.writer2.sendStatusRequest();
+                        if (thisController.writer2 != null) {
+                            thisController.writer2.sendStatusRequest();
+                        }
                     } else {
                         thisController.writer.sendUserMessage(thisController.dloc.targetId, "<livestream version=\"1.2\"><command value=\"start\" target=\"" + thisController.writer.ownId + "\" resolution=\"" + Integer.toString(thisController.telegramDecoder.getMaxRetries()) + "\"/></livestream>");
                     }
@@ -946,7 +948,9 @@ public class Controller extends HandlerThread {
                                 if (thisController.reader2 != null) {
                                     thisController.reader2.suppressErrors = true;
                                 }
-                                thisController.writeDCommandSecondary();
+                                if (thisController.writer2 != null) {
+                                    thisController.writeDCommandSecondary();
+                                }
                                 thisController.closeSecondWriter();
                                 thisController.sendPretestToService(new TestReport(thisController.pretestData));
                                 break;
