@@ -65,7 +65,7 @@ public class AsaDiscoverer extends Thread {
             for(Network n : networks) {
                 LinkProperties linkProperties = connectivityManager.getLinkProperties(n);
                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(n);
-                if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     Log.d(TAG, "Bind to Wifi Interface");
                     connectivityManager.bindProcessToNetwork(n);
                 }

@@ -158,10 +158,10 @@ public class DlocSelection extends Activity implements SwipeRefreshLayout.OnRefr
     void bindLiveService() {
         createServiceConnection();
         // Flag 0 (no BIND_AUTO_CREATE) only connects to a service that is already running.
-        // serviceMessenger is set later in the callback, so a fresh bind leads to startService and
-        // a second bind.
+        // serviceMessenger is set later in the callback; only a failed bind leads to startService
+        // and a second bind.
         connected = bindService(new Intent(this, LivestreamService.class), serviceConnection, 0);
-        if (!connected || serviceMessenger == null) {
+        if (!connected) {
             startService(new Intent(this, LivestreamService.class));
             createServiceConnection();
             connected = bindService(new Intent(this, LivestreamService.class), serviceConnection, 0);
@@ -284,6 +284,7 @@ public class DlocSelection extends Activity implements SwipeRefreshLayout.OnRefr
     @Override
     protected void onDestroy() {
         Log.d(tag, "DlocSelection onDestroy");
+        unbindLiveService();
         super.onDestroy();
     }
 
@@ -297,9 +298,9 @@ public class DlocSelection extends Activity implements SwipeRefreshLayout.OnRefr
     @Override
     protected void onResume() {
         super.onResume();
-        // Rebinds if an earlier bind failed or the service disconnected. Then every resume asks
-        // for 1013 and a fresh list.
-        if (!connected || serviceMessenger == null) {
+        // Rebinds if an earlier bind failed; a disconnected service connects again through the
+        // binding it has. Then every resume asks for 1013 and a fresh list.
+        if (!connected) {
             bindLiveService();
         }
         resumed = true;
@@ -395,7 +396,7 @@ public class DlocSelection extends Activity implements SwipeRefreshLayout.OnRefr
                     String errorMsg = msg.getData().getString("error");
                     // Used when the service sends code 12 without an "error" string.
                     if (errorMsg == null)
-                        errorMsg = "@string/error_string";
+                        errorMsg = activity.getString(R.string.error_string);
                     activity.statusText.setTextSize(TypedValue.COMPLEX_UNIT_SP, activity.textSizeLarge);
                     activity.statusText.setText(errorMsg);
                     // Clearing both values disables the web button until the next list arrives.

@@ -3,6 +3,7 @@ package de.dordefen.livestream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -18,17 +19,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DlocSelectionTest {
     @Test
     public void launcherOpensWithItsLayout() throws Exception {
         LivestreamService service = LivestreamHost.startService();
-        DlocSelection activity = Robolectric.buildActivity(DlocSelection.class).setup().get();
+        ActivityController<DlocSelection> screen = Robolectric.buildActivity(DlocSelection.class).setup();
+        DlocSelection activity = screen.get();
         ListView list = activity.findViewById(R.id.locationlist_listview);
         assertNotNull(list.getAdapter());
         assertEquals(View.INVISIBLE, list.getVisibility());
         assertNotNull(activity.findViewById(R.id.refresh_button));
+        // one binding to the service from create to destroy
+        screen.pause().resume();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        screen.pause().stop().destroy();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         LivestreamHost.stopService(service);
     }
 
