@@ -51,8 +51,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -66,7 +68,7 @@ import org.apache.poi.xwpf.usermodel.XWPFTableRow;
 
 public class PlausibilityActivity extends AppCompatActivity {
 
-    private AlertDialog alertDialog;
+    private AlertDialog alertDialog, errorDialog;
     /**
      * Name of the SharedPreferences file that every report method reads from.
      */
@@ -987,8 +989,9 @@ public class PlausibilityActivity extends AppCompatActivity {
         pdfFile = new File(pdfFolder, filenamePdf);
 
         // On Android 10 and later, a MediaStore entry with this name, type and relative path under
-        // Documents is inserted. The PDF bytes themselves are written to pdfFile in app storage
-        // below. Earlier versions create the empty file first.
+        // Documents is inserted. The PDF bytes are written to pdfFile in app storage below and then
+        // copied into that entry. Earlier versions create the empty file first.
+        Uri publicUri = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver resolver = getContentResolver();
             ContentValues values = new ContentValues();
@@ -996,7 +999,7 @@ public class PlausibilityActivity extends AppCompatActivity {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, filenamePdf);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf");
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + "/CartesyLivestream");
-            resolver.insert(MediaStore.Files.getContentUri("external"), values);
+            publicUri = resolver.insert(MediaStore.Files.getContentUri("external"), values);
         } else {
 
             pdfFile.createNewFile();
@@ -1004,6 +1007,7 @@ public class PlausibilityActivity extends AppCompatActivity {
         }
         document.save(new FileOutputStream(pdfFile));
         document.close();
+        if (publicUri != null) try (OutputStream os = getContentResolver().openOutputStream(publicUri)) { Files.copy(pdfFile.toPath(), os); }
 
         // FileProvider.getUriForFile throws IllegalArgumentException unless the authority belongs
         // to a declared provider whose paths cover pdfFile.
@@ -1224,7 +1228,7 @@ public class PlausibilityActivity extends AppCompatActivity {
             }
         });
         // Stored in the field that the button listener reads. The error dialog in IncomingHandler
-        // reuses the same field.
+        // keeps its own field.
         alertDialog = builder.create();
         alertDialog.show();
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -1805,15 +1809,17 @@ public class PlausibilityActivity extends AppCompatActivity {
             File docFile = new File(docFolder, filenameDoc);
 
             //ab Android 10 wird ein MediaStore-Eintrag angelegt
+            Uri publicUri = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // Follows the same MediaStore step as the PDF; the bytes go to docFile below.
+                // Follows the same MediaStore step as the PDF; the bytes go to docFile below and
+                // are then copied into the entry.
                 ContentResolver resolver = getContentResolver();
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, filenameDoc);
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "application/msword");
                 //Ordnerpfad
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + "/CartesyLivestream");
-                resolver.insert(MediaStore.Files.getContentUri("external"), values);
+                publicUri = resolver.insert(MediaStore.Files.getContentUri("external"), values);
             } else {
                 //ältere Androidversionen erstellen die Datei direkt
                 docFile.createNewFile();
@@ -1827,6 +1833,7 @@ public class PlausibilityActivity extends AppCompatActivity {
             out.flush();
             out.close();
             document.close();
+            if (publicUri != null) try (OutputStream os = getContentResolver().openOutputStream(publicUri)) { Files.copy(docFile.toPath(), os); }
 
             Toast.makeText(this, "DOC-Datei erfolgreich erstellt und in der Datenbank abgespeichert.", Toast.LENGTH_LONG).show();
 
@@ -2410,9 +2417,10 @@ public class PlausibilityActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Log.d("PlausibilityActivity", "Test: onResume called");
-        // returnToSelection is only ever set to true in this class, so after a PDF has been opened
-        // every later resume starts DlocSelection. The binding below still runs.
+        // After a PDF has been opened, the next resume starts DlocSelection once; the flag is
+        // cleared so later resumes stay here. The binding below still runs.
         if (returnToSelection) {
+            returnToSelection = false;
 
             startActivity(new Intent(PlausibilityActivity.this, DlocSelection.class));
 
@@ -2709,7 +2717,7 @@ public class PlausibilityActivity extends AppCompatActivity {
                 }
                 case 99: {
                     String error = msg.getData().getString("error");
-                    Log.d("ErrorMsg", error);
+                    Log.d("ErrorMsg", String.valueOf(error));
                     if (error != null) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(PlausibilityActivity.this);
                         View errorDialogView = getLayoutInflater().inflate(R.layout.error_dialog, null);
@@ -2720,28 +2728,28 @@ public class PlausibilityActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 errorDialogDismissed = true;
-                                alertDialog.dismiss();
+                                errorDialog.dismiss();
                             }
                         });
                         selectButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 errorDialogDismissed = true;
-                                alertDialog.dismiss();
+                                errorDialog.dismiss();
                                 startActivity(new Intent(PlausibilityActivity.this, DlocSelection.class));
                                 overridePendingTransition(R.anim.above_to_right, R.anim.front_to_right);
                             }
                         });
-                        // This shares the alertDialog field with showBrakeTestDialog, so the
-                        // buttons dismiss whichever dialog was stored last.
-                        alertDialog = builder.create();
+                        // Kept apart from the alertDialog field of showBrakeTestDialog, so each
+                        // dialog's buttons dismiss their own dialog.
+                        errorDialog = builder.create();
                         // Once one error dialog has been closed or left, later errors still build
                         // a dialog but never show it. errorDialogDismissed is only ever set to
                         // true.
                         if (!errorDialogDismissed) {
-                            alertDialog.show();
+                            errorDialog.show();
                         }
-                        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                        errorDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                     }
                     break;
                 }

@@ -3,6 +3,7 @@ package de.dordefen.livestream;
 import static de.dordefen.livestream.ProtocolCheckTest.dloc;
 import static de.dordefen.livestream.ProtocolCheckTest.lines;
 import static de.dordefen.livestream.ProtocolCheckTest.withList;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Message;
@@ -18,14 +20,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 import host.LivestreamHost;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -206,9 +211,15 @@ public class ResultProtocolTest {
             assertTrue(LivestreamHost.waitFor(() -> screen.packetIdText.getText().toString().matches("[1-9]\\d*"), 5000));
             stopAndResult(netman, screen, "BB-ALS-BOX", false);
             screen.plausibleRadio.performClick();
+            // the Documents entries that MediaStore gives the PDF and the DOC
+            ByteArrayOutputStream[] entries = {new ByteArrayOutputStream(), new ByteArrayOutputStream()};
+            for (int i = 0; i < entries.length; i++) {
+                shadowOf(screen.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/file/" + (i + 1)), entries[i]);
+            }
 
             screen.pdfButton.performClick();
             File pdf = PlausibilityActivity.pdfFile;
+            assertArrayEquals(Files.readAllBytes(pdf.toPath()), entries[0].toByteArray());
             assertEquals(protocolFolder(), pdf.getParentFile());
             assertTrue(pdf.getName(), pdf.getName().matches("\\d{8}_\\d{6}_protokoll_ergebnis\\.pdf"));
             assertTrue(ShadowToast.getTextOfLatestToast().contains("Font: "));
@@ -217,6 +228,13 @@ public class ResultProtocolTest {
             assertEquals("application/pdf", view.getType());
             assertEquals("de.dordefen.livestream.files", view.getData().getAuthority());
             assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags());
+            // back from the viewer the DLOC list opens once; later the screen stays
+            for (String next : new String[] {DlocSelection.class.getName(), null}) {
+                InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+                InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+                Intent started = shadowOf(screen).getNextStartedActivity();
+                assertEquals(next, started == null ? null : started.getComponent().getClassName());
+            }
             String text;
             try (PDDocument document = PDDocument.load(pdf)) {
                 text = new PDFTextStripper().getText(document);
@@ -233,6 +251,7 @@ public class ResultProtocolTest {
             String[] docs = protocolFolder().list((folder, name) -> name.endsWith(".doc"));
             assertTrue(docs[0], docs.length == 1 && docs[0].matches("\\d{8}_\\d{6}_protokoll_ergebnis\\.doc"));
             File doc = new File(protocolFolder(), docs[0]);
+            assertArrayEquals(Files.readAllBytes(doc.toPath()), entries[1].toByteArray());
             try (XWPFDocument document = new XWPFDocument(new FileInputStream(doc));
                  XWPFWordExtractor extractor = new XWPFWordExtractor(document)) {
                 text = extractor.getText();
