@@ -296,7 +296,7 @@ public class ProtocolCheckActivity extends AppCompatActivity {
                 // A non-empty type plate turns the pretest icon to a check only when the service
                 // info is valid or the ready box is checked; an empty one always shows the cross.
                 if (typeplateInput.getText().toString().trim().length() > 0) {
-                    if (serviceInfo.hasValidFields) {
+                    if (serviceInfo != null && serviceInfo.hasValidFields) {
                         pretestIcon.setImageDrawable(getResources().getDrawable(android.R.drawable.checkbox_on_background));
                     } else if (deviceReadyCheck.isChecked()) {
                         pretestIcon.setImageDrawable(getResources().getDrawable(android.R.drawable.checkbox_on_background));
@@ -357,12 +357,14 @@ public class ProtocolCheckActivity extends AppCompatActivity {
                                 resultIcon.setVisibility(View.VISIBLE);
                                 if (!result.allTestsPassed) {
                                     resultIcon.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_delete));
+                                    nextButton.setBackgroundColor(getResources().getColor(R.color.LightGray));
+                                    nextButton.setEnabled(false);
                                 } else {
                                     resultIcon.setImageDrawable(getResources().getDrawable(android.R.drawable.checkbox_on_background));
                                     nextButton.setBackgroundColor(getResources().getColor(R.color.BrandSpringGreen));
                                     nextButton.setTextColor(getResources().getColor(R.color.textColor));
                                     // The next button is enabled only when every test passed; a
-                                    // failed run leaves it as it was.
+                                    // failed run disables it again.
                                     nextButton.setEnabled(true);
                                 }
                                 // Hides the progress views and closes the "stopping" dialog that
@@ -566,7 +568,7 @@ public class ProtocolCheckActivity extends AppCompatActivity {
             if (pretestResult.startStopPackets.size() > 0 && pretestResult.startStopPackets.get(0).name != null) {
                 this.guidelineVersion = pretestResult.startStopPackets.get(0).name;
             } else {
-                this.guidelineVersion = String.format("Falsche Leitfadenversion %s", pretestResult.startStopPackets.get(0).name);
+                this.guidelineVersion = String.format("Falsche Leitfadenversion %s", pretestResult.startStopPackets.size() > 0 ? pretestResult.startStopPackets.get(0).name : "");
                 this.defectFlag = true;
             }
         }
@@ -637,7 +639,7 @@ public class ProtocolCheckActivity extends AppCompatActivity {
             startButton.setEnabled(true);
             startButton.setBackgroundColor(getResources().getColor(R.color.BrandSpringGreen));
             pretestIcon.setImageDrawable(getResources().getDrawable(android.R.drawable.checkbox_on_background));
-        } else if (!serviceInfo.hasValidFields) {
+        } else if (serviceInfo == null || !serviceInfo.hasValidFields) {
             startButton.setEnabled(false);
             startButton.setBackgroundColor(getResources().getColor(R.color.LightGray));
             pretestIcon.setImageDrawable(getResources().getDrawable(android.R.drawable.ic_delete));
@@ -841,6 +843,11 @@ public class ProtocolCheckActivity extends AppCompatActivity {
      * type plate, or a missing check, leads to the confirm dialog instead.
      */
     public void startTest() {
+        // Without the "dloc" extra there is no device to test, and the service cannot take a
+        // null DLOC.
+        if (serviceInfo == null) {
+            return;
+        }
         if (this.connectorCheck.isChecked() && this.labelCheck.isChecked()) {
             if (this.typeplateInput.getText().toString().trim().length() <= 0 && serviceInfo.isCompatible) {
                 this.showConfirmDialog();

@@ -111,6 +111,10 @@ public class ProtocolListActivity extends AppCompatActivity {
             path.mkdirs();
         }
         files = path.listFiles();
+        if (files == null) {
+            // Without mounted external storage there is no folder to list.
+            files = new File[0];
+        }
         Log.d("ProtocolList: ", "" + files.length);
         if (files.length > 0) {
             // Nach Änderungsdatum sortieren, neueste zuerst
@@ -184,6 +188,10 @@ public class ProtocolListActivity extends AppCompatActivity {
             }
 
             private void filterFiles(String searchString) {
+                // Until loadFiles has run (storage permission denied) there is no list to filter.
+                if (adapter == null) {
+                    return;
+                }
                 // Matches not yet present are appended, and non-matches are removed. So the order
                 // can differ from fileNames: with [a2, ab], typing "ab" then "a" gives [ab, a2].
                 for (String name : fileNames) {

@@ -381,11 +381,11 @@ public class TestReport implements Parcelable {
             if (receivedDevice2 > 0) {
                 unicastMessage += "Daten am nicht ausgewählten Empfänger erhalten. ";
                 reportColumns[0].add("An einen");
-                reportColumns[1].add("✅ Daten am nicht ausgewählten Empfänger erhalten");
+                reportColumns[1].add("❌ Daten am nicht ausgewählten Empfänger erhalten");
             } else {
                 unicastMessage += "Keine Daten am nicht ausgewählten Empfänger erhalten. ";
                 reportColumns[0].add("An einen");
-                reportColumns[1].add("❌ Keine Daten am nicht ausgewählten Empfänger erhalten");
+                reportColumns[1].add("✅ Keine Daten am nicht ausgewählten Empfänger erhalten");
             }
         } else {
             unicastPassed = true;

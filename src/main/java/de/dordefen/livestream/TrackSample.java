@@ -60,9 +60,10 @@ public class TrackSample implements Parcelable {
         name = in.readString();
         score = in.readDouble();
         dateText = in.readString();
-        // The date was written as milliseconds, with 0 standing for null. A null date therefore
-        // comes back as Date(0), the epoch, not as null. The same holds for createdAt.
-        date = new Date(in.readLong());
+        // The date was written as milliseconds, with 0 standing for null, so 0 reads back as null.
+        // The same holds for createdAt.
+        long millis = in.readLong();
+        date = (millis != 0) ? new Date(millis) : null;
         category = in.readString();
         // The mode is sent as its ordinal, so reordering the BrakeMode constants changes which
         // mode is read here.
@@ -101,7 +102,8 @@ public class TrackSample implements Parcelable {
         enabled = in.readInt() != 0;
         locked = in.readInt() != 0;
         comment = in.readString();
-        createdAt = new Date(in.readLong());
+        millis = in.readLong();
+        createdAt = (millis != 0) ? new Date(millis) : null;
     }
 
     /**

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Message;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -217,6 +218,39 @@ public class ProtocolCheckTest {
             assertTrue(results.get(4).contains("erwartet 8.0 - 12.0"));
             assertEquals("ROLLERBRAKE", screen.serviceInput.getText().toString());
             assertTrue(screen.nextButton.isEnabled());
+        });
+    }
+
+    /**
+     * A passed result enables next; a failed one that follows, from an old device without ServInfo that sent no
+     * packet, disables it again. A screen opened without a DLOC takes the type plate and the ready box, and starts nothing.
+     */
+    @Test
+    public void failedResultAfterAPassedOneDisablesNext() throws Exception {
+        withList((netman, list) -> {
+            ProtocolCheckActivity screen = protocolCheck(dloc(list, "Altgerät"));
+            assertTrue(LivestreamHost.waitFor(() -> LivestreamService.protocolCheckMessenger != null, 5000));
+            for (boolean passed : new boolean[] {true, false}) {
+                TestReport report = new TestReport();
+                report.servInfo = dloc(list, "Altgerät");
+                report.phase = TestReport.TestPhase.pretestDone;
+                report.allTestsPassed = passed;
+                Message message = Message.obtain(null, 15);
+                message.getData().putParcelable("pretestdata", report);
+                LivestreamService.protocolCheckMessenger.send(message);
+                assertTrue(LivestreamHost.waitFor(() -> screen.nextButton.isEnabled() == passed, 5000));
+            }
+
+            ProtocolCheckActivity empty = Robolectric.buildActivity(ProtocolCheckActivity.class, new Intent()).setup().get();
+            empty.typeplateInput.setText("TP-4711");
+            empty.deviceReadyCheck.performClick();
+            empty.deviceReadyCheck.performClick();
+            assertFalse(empty.startButton.isEnabled());
+            empty.connectorRow.performClick();
+            empty.interfaceRow.performClick();
+            empty.typeplateInput.setText("");
+            empty.startButton.performClick();
+            assertEquals(View.GONE, empty.stopButton.getVisibility());
         });
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -314,15 +316,15 @@ public class TestReportTest {
         r = report(VALID);
         assertFalse(r.testUnicast(5, 3));
         assertFalse(r.allTestsPassed);
-        assertRows(r, "An einen", "✅ Daten am ausgewählten Empfänger erhalten", "✅ Daten am nicht ausgewählten Empfänger erhalten");
+        assertRows(r, "An einen", "✅ Daten am ausgewählten Empfänger erhalten", "❌ Daten am nicht ausgewählten Empfänger erhalten");
 
         r = report(VALID);
         assertFalse(r.testUnicast(0, 0));
-        assertRows(r, "An einen", "❌ Keine Daten am ausgewählten Empfänger erhalten", "❌ Keine Daten am nicht ausgewählten Empfänger erhalten");
+        assertRows(r, "An einen", "❌ Keine Daten am ausgewählten Empfänger erhalten", "✅ Keine Daten am nicht ausgewählten Empfänger erhalten");
 
         r = report(VALID);
         assertFalse(r.testUnicast(5, -1));
-        assertRows(r, "An einen", "✅ Daten am ausgewählten Empfänger erhalten", "❌ Keine Daten am nicht ausgewählten Empfänger erhalten");
+        assertRows(r, "An einen", "✅ Daten am ausgewählten Empfänger erhalten", "✅ Keine Daten am nicht ausgewählten Empfänger erhalten");
     }
 
     @Test
@@ -409,5 +411,21 @@ public class TestReportTest {
         assertFalse(r.allTestsPassed);
         assertEquals("", r.valuesSummary);
         assertRows(r, "Übertragene Werte", "❌ Keine Werte erhalten");
+    }
+
+    /** A data packet keeps its dates through a parcel; an error message has no date, and without createdAt neither comes back. */
+    @Test
+    public void sampleDatesSurviveAParcelAndMissingOnesStayMissing() {
+        TrackSample undated = error("1", 1);
+        undated.createdAt = null;
+        for (TrackSample t : new TrackSample[] {sample(7, 1500), undated}) {
+            Parcel parcel = Parcel.obtain();
+            t.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            TrackSample back = TrackSample.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            assertEquals(t.date, back.date);
+            assertEquals(t.createdAt, back.createdAt);
+        }
     }
 }
