@@ -1804,7 +1804,7 @@ public class PlausibilityActivity extends AppCompatActivity {
             SimpleDateFormat format = new SimpleDateFormat("ddMMyyyy_HHmmss");
             //dateiname wird zusammengesetzt
             String datePdFile = format.format(Calendar.getInstance().getTime());
-            String filenameDoc = datePdFile + "_" + "protokoll_ergebnis.doc";
+            String filenameDoc = datePdFile + "_" + "protokoll_ergebnis.docx";
             //Dateipfad wird erstellt
             File docFile = new File(docFolder, filenameDoc);
 
@@ -1816,7 +1816,7 @@ public class PlausibilityActivity extends AppCompatActivity {
                 ContentResolver resolver = getContentResolver();
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, filenameDoc);
-                values.put(MediaStore.MediaColumns.MIME_TYPE, "application/msword");
+                values.put(MediaStore.MediaColumns.MIME_TYPE, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
                 //Ordnerpfad
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOCUMENTS + "/CartesyLivestream");
                 publicUri = resolver.insert(MediaStore.Files.getContentUri("external"), values);

@@ -248,8 +248,8 @@ public class ResultProtocolTest {
 
             screen.docButton.performClick();
             assertEquals("DOC-Datei erfolgreich erstellt und in der Datenbank abgespeichert.", ShadowToast.getTextOfLatestToast());
-            String[] docs = protocolFolder().list((folder, name) -> name.endsWith(".doc"));
-            assertTrue(docs[0], docs.length == 1 && docs[0].matches("\\d{8}_\\d{6}_protokoll_ergebnis\\.doc"));
+            String[] docs = protocolFolder().list((folder, name) -> name.endsWith(".docx"));
+            assertTrue(docs[0], docs.length == 1 && docs[0].matches("\\d{8}_\\d{6}_protokoll_ergebnis\\.docx"));
             File doc = new File(protocolFolder(), docs[0]);
             assertArrayEquals(Files.readAllBytes(doc.toPath()), entries[1].toByteArray());
             try (XWPFDocument document = new XWPFDocument(new FileInputStream(doc));
