@@ -32,9 +32,12 @@ public class Start {
             LivestreamService service = LivestreamHost.startService();
             DlocSelection screen = Robolectric.buildActivity(DlocSelection.class).setup().get();
             ListView list = screen.findViewById(R.id.locationlist_listview);
-            boolean shown = LivestreamHost.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getCount() > 0, 20000);
+            TextView status = screen.findViewById(R.id.statusText);
+            // the list and the NetMan's status line together: a later request shows its wait text first
+            boolean shown = LivestreamHost.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getCount() > 0
+                    && status.getText().toString().startsWith("Netman IP"), 20000);
             System.out.println("---- DlocSelection ----");
-            System.out.println(((TextView) screen.findViewById(R.id.statusText)).getText());
+            System.out.println(status.getText());
             for (int i = 0; i < list.getCount(); i++) {
                 System.out.println("  DLOC: " + ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.list_dloc_text)).getText());
             }

@@ -42,11 +42,12 @@ final class Live {
         return LivestreamHost.startService();
     }
 
-    /** Opens the launcher and waits until it shows the DLOC list. */
+    /** Opens the launcher and waits until it shows the DLOC list and, not a later request's wait text, the NetMan. */
     static DlocSelection list() {
         DlocSelection screen = Robolectric.buildActivity(DlocSelection.class).setup().get();
         ListView list = screen.findViewById(R.id.locationlist_listview);
-        assertTrue("no DLOC list", LivestreamHost.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getCount() > 0, 20000));
+        assertTrue("no DLOC list", LivestreamHost.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getCount() > 0
+                && text(screen, R.id.statusText).startsWith("Netman IP"), 20000));
         return screen;
     }
 
