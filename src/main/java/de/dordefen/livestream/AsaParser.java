@@ -243,38 +243,38 @@ public class AsaParser {
         } else hasError = false;
 
         sRecord.setTimestamp((String)xpath.evaluate("/livestream/data/@time", document));
-        sRecord.setDistance((String)xpath.evaluate("/livestream/data/equipment/@manufacturer", document));
-        sRecord.setVehicleName((String)xpath.evaluate("/livestream/data/equipment/@model", document));
-        sRecord.setDriverName((String)xpath.evaluate("/livestream/data/equipment/@version", document));
-        sRecord.setLabel((String)xpath.evaluate("/livestream/data/@type", document));
+        sRecord.setManufacturer((String)xpath.evaluate("/livestream/data/equipment/@manufacturer", document));
+        sRecord.setModel((String)xpath.evaluate("/livestream/data/equipment/@model", document));
+        sRecord.setVersion((String)xpath.evaluate("/livestream/data/equipment/@version", document));
+        sRecord.setType((String)xpath.evaluate("/livestream/data/@type", document));
 
-        sRecord.setStatus( ((Number)xpath.evaluate("/livestream/data/@axle", document, XPathConstants.NUMBER)).intValue());
-        sRecord.setLevel( ((Number)xpath.evaluate("/livestream/data/@no", document, XPathConstants.NUMBER)).intValue());
+        sRecord.setAxle( ((Number)xpath.evaluate("/livestream/data/@axle", document, XPathConstants.NUMBER)).intValue());
+        sRecord.setPacketNo( ((Number)xpath.evaluate("/livestream/data/@no", document, XPathConstants.NUMBER)).intValue());
 
 
-        sRecord.setSourceName((String)xpath.evaluate("/livestream/data/pedalforce", document));
-        sRecord.setDestination((String)xpath.evaluate("/livestream/data/pressure_pz", document));
-        sRecord.setOrigin((String)xpath.evaluate("/livestream/data/pressure_pm", document));
-        sRecord.setStopName((String)xpath.evaluate("/livestream/data/axle_weight", document));
+        sRecord.setPedalForce((String)xpath.evaluate("/livestream/data/pedalforce", document));
+        sRecord.setPressurePz((String)xpath.evaluate("/livestream/data/pressure_pz", document));
+        sRecord.setPressurePm((String)xpath.evaluate("/livestream/data/pressure_pm", document));
+        sRecord.setAxleWeight((String)xpath.evaluate("/livestream/data/axle_weight", document));
 
-        sRecord.setStartPoint((String)xpath.evaluate("/livestream/data/left/brakeforce", document));
-        sRecord.setEndPoint((String)xpath.evaluate("/livestream/data/right/brakeforce", document));
-        sRecord.setAltitude((String)xpath.evaluate("/livestream/data/left/speed", document));
-        sRecord.setRemark((String)xpath.evaluate("/livestream/data/right/speed", document));
-        sRecord.setSpeed((String)xpath.evaluate("/livestream/data/left/slip", document));
-        sRecord.setHeading((String)xpath.evaluate("/livestream/data/right/slip", document));
-        sRecord.setRouteCode((String)xpath.evaluate("/livestream/data/left/wheel_weight", document));
-        sRecord.setRouteName((String)xpath.evaluate("/livestream/data/right/wheel_weight", document));
+        sRecord.setLeftBrakeForce((String)xpath.evaluate("/livestream/data/left/brakeforce", document));
+        sRecord.setRightBrakeForce((String)xpath.evaluate("/livestream/data/right/brakeforce", document));
+        sRecord.setLeftSpeed((String)xpath.evaluate("/livestream/data/left/speed", document));
+        sRecord.setRightSpeed((String)xpath.evaluate("/livestream/data/right/speed", document));
+        sRecord.setLeftSlip((String)xpath.evaluate("/livestream/data/left/slip", document));
+        sRecord.setRightSlip((String)xpath.evaluate("/livestream/data/right/slip", document));
+        sRecord.setLeftWheelWeight((String)xpath.evaluate("/livestream/data/left/wheel_weight", document));
+        sRecord.setRightWheelWeight((String)xpath.evaluate("/livestream/data/right/wheel_weight", document));
 
-        sRecord.setCodeA(((String)xpath.evaluate("/livestream/data/pressure_pz2", document)));
-        sRecord.setCodeB(((String)xpath.evaluate("/livestream/data/pressure_pz3", document)));
-        sRecord.setCodeC(((String)xpath.evaluate("/livestream/data/pressure_pz4", document)));
-        sRecord.setCodeD(((String)xpath.evaluate("/livestream/data/pressure_pz5", document)));
+        sRecord.setPressurePz2(((String)xpath.evaluate("/livestream/data/pressure_pz2", document)));
+        sRecord.setPressurePz3(((String)xpath.evaluate("/livestream/data/pressure_pz3", document)));
+        sRecord.setPressurePz4(((String)xpath.evaluate("/livestream/data/pressure_pz4", document)));
+        sRecord.setPressurePz5(((String)xpath.evaluate("/livestream/data/pressure_pz5", document)));
 
-        sRecord.setExtra((String)xpath.evaluate("/livestream/data/pressure_pz6", document));
-        sRecord.setNote((String)xpath.evaluate("/livestream/data/pressure_pz7", document));
-        sRecord.setNoteTwo((String)xpath.evaluate("/livestream/data/pressure_pz8", document));
-        sRecord.setNoteThree((String)xpath.evaluate("/livestream/data/pressure_pz9", document));
+        sRecord.setPressurePz6((String)xpath.evaluate("/livestream/data/pressure_pz6", document));
+        sRecord.setPressurePz7((String)xpath.evaluate("/livestream/data/pressure_pz7", document));
+        sRecord.setPressurePz8((String)xpath.evaluate("/livestream/data/pressure_pz8", document));
+        sRecord.setPressurePz9((String)xpath.evaluate("/livestream/data/pressure_pz9", document));
         statusRecord = sRecord;
     }
 

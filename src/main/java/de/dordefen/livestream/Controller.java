@@ -776,7 +776,7 @@ public class Controller extends HandlerThread {
                             }
                             thisController.writer.sendStatusRequest();
                             thisController.telegramDecoder.parse(telegramArray3);
-                            Log.i(thisController.logTag, "New Record no: " + thisController.telegramDecoder.getStatusRecord().getLevel());
+                            Log.i(thisController.logTag, "New Record no: " + thisController.telegramDecoder.getStatusRecord().getPacketNo());
                             TrackSample sample = thisController.telegramDecoder.getTrackSample();
                             if (sample != null) {
                                 thisController.sendTestDataToService(sample);
@@ -814,7 +814,7 @@ public class Controller extends HandlerThread {
                             break;
                         }
                         thisController.telegramDecoder.parse(telegramArray3);
-                        Log.i(thisController.logTag, "New Record no: " + thisController.telegramDecoder.getStatusRecord().getLevel());
+                        Log.i(thisController.logTag, "New Record no: " + thisController.telegramDecoder.getStatusRecord().getPacketNo());
                         TrackSample sample = thisController.telegramDecoder.getTrackSample();
                         if (sample != null) {
                             switch (thisController.pretestData.phase) {
@@ -870,7 +870,7 @@ public class Controller extends HandlerThread {
                             break;
                         }
                         thisController.telegramDecoder.parse(telegramArray3);
-                        Log.i(thisController.logTag, "New Record no: " + thisController.telegramDecoder.getStatusRecord().getLevel());
+                        Log.i(thisController.logTag, "New Record no: " + thisController.telegramDecoder.getStatusRecord().getPacketNo());
                         TrackSample sample = thisController.telegramDecoder.getTrackSample();
                         if (sample != null) {
                             thisController.settleCount++;
@@ -1054,7 +1054,7 @@ public class Controller extends HandlerThread {
                             }
                             thisController.writer.sendStatusRequest();
                             thisController.telegramDecoder.parse(telegramArray3);
-                            Log.i(thisController.logTag, "New Record no: " + thisController.telegramDecoder.getStatusRecord().getLevel());
+                            Log.i(thisController.logTag, "New Record no: " + thisController.telegramDecoder.getStatusRecord().getPacketNo());
                             TrackSample sample = thisController.telegramDecoder.getTrackSample();
                             if (sample != null) {
                                 // Each sample is forwarded to the service as test data with code

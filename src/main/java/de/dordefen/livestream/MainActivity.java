@@ -673,7 +673,7 @@ public class MainActivity extends Activity {
                         Log.e("ASAMainActivity", "ASA Data Record is null. Not updateing Views");
                     } else {
 
-                        int status = data.getStatus();
+                        int status = data.getAxle();
 
                         // only mark the layout dirty when the state actually changes
                         if (status == 2 && !pressureActive) {
@@ -708,51 +708,51 @@ public class MainActivity extends Activity {
                         // and secondaryUnitText, so each pair keeps its last value from the other
                         // state.
                         if (status == 2) {
-                            activity.primaryUnitText.setText(String.valueOf(data.getStartPoint()));
-                            activity.tertiaryValueText.setText(String.valueOf(data.getEndPoint()));
+                            activity.primaryUnitText.setText(String.valueOf(data.getLeftBrakeForce()));
+                            activity.tertiaryValueText.setText(String.valueOf(data.getRightBrakeForce()));
                         } else {
-                            activity.secondaryValueText.setText(String.valueOf(data.getStartPoint()));
-                            activity.secondaryUnitText.setText(String.valueOf(data.getEndPoint()));
+                            activity.secondaryValueText.setText(String.valueOf(data.getLeftBrakeForce()));
+                            activity.secondaryUnitText.setText(String.valueOf(data.getRightBrakeForce()));
                         }
                         // the remaining views are not updated during an active pressure measurement
                         if (status < 2 || !pressureActive) {
-                            activity.sensorNameText.setText(data.getDistance());
-                            activity.sensorModelText.setText(data.getVehicleName());
+                            activity.sensorNameText.setText(data.getManufacturer());
+                            activity.sensorModelText.setText(data.getModel());
                             // set saved primary value
-                            activity.primaryValueText.setText(String.valueOf(data.getDriverName()));
-                            activity.titleText.setText(data.getSourceName());
+                            activity.primaryValueText.setText(String.valueOf(data.getVersion()));
+                            activity.titleText.setText(data.getPedalForce());
                             //set saved clock value
-                            activity.clockText.setText(String.valueOf(data.getLevel()));
+                            activity.clockText.setText(String.valueOf(data.getPacketNo()));
 
-                            activity.sensorValueText.setText(String.valueOf(data.getDestination()));
-                            activity.sensorLabelText.setText(String.valueOf(data.getOrigin()));
-                            activity.pressureMinText.setText(String.valueOf(data.getAltitude()));
-                            activity.pressureMaxText.setText(String.valueOf(data.getRemark()));
-                            activity.pressureText.setText(String.valueOf(data.getSpeed()));
-                            activity.pressureRangeText.setText(String.valueOf(data.getHeading()));
-                            activity.timeText.setText(String.valueOf(data.getRouteCode()));
-                            activity.dateTimeText.setText(String.valueOf(data.getRouteName()));
-                            activity.netmanStatusText.setText(String.valueOf(data.getStopName()));
+                            activity.sensorValueText.setText(String.valueOf(data.getPressurePz()));
+                            activity.sensorLabelText.setText(String.valueOf(data.getPressurePm()));
+                            activity.pressureMinText.setText(String.valueOf(data.getLeftSpeed()));
+                            activity.pressureMaxText.setText(String.valueOf(data.getRightSpeed()));
+                            activity.pressureText.setText(String.valueOf(data.getLeftSlip()));
+                            activity.pressureRangeText.setText(String.valueOf(data.getRightSlip()));
+                            activity.timeText.setText(String.valueOf(data.getLeftWheelWeight()));
+                            activity.dateTimeText.setText(String.valueOf(data.getRightWheelWeight()));
+                            activity.netmanStatusText.setText(String.valueOf(data.getAxleWeight()));
 
-                            activity.readingOneText.setText(String.valueOf(data.getCodeA()));
-                            activity.readingTwoText.setText(String.valueOf(data.getCodeB()));
-                            activity.readingThreeText.setText(String.valueOf(data.getCodeC()));
-                            activity.readingFourText.setText(String.valueOf(data.getCodeD()));
-                            activity.readingFiveText.setText(String.valueOf(data.getExtra()));
-                            activity.readingSixText.setText(String.valueOf(data.getNote()));
-                            activity.readingSevenText.setText(String.valueOf(data.getNoteTwo()));
-                            activity.readingEightText.setText(String.valueOf(data.getNoteThree()));
+                            activity.readingOneText.setText(String.valueOf(data.getPressurePz2()));
+                            activity.readingTwoText.setText(String.valueOf(data.getPressurePz3()));
+                            activity.readingThreeText.setText(String.valueOf(data.getPressurePz4()));
+                            activity.readingFourText.setText(String.valueOf(data.getPressurePz5()));
+                            activity.readingFiveText.setText(String.valueOf(data.getPressurePz6()));
+                            activity.readingSixText.setText(String.valueOf(data.getPressurePz7()));
+                            activity.readingSevenText.setText(String.valueOf(data.getPressurePz8()));
+                            activity.readingEightText.setText(String.valueOf(data.getPressurePz9()));
 
 
-                            Log.i("PressureText1", String.valueOf(data.getDestination()));
-                            Log.i("PressureText2", String.valueOf(data.getCodeA()));
-                            Log.i("PressureText3", String.valueOf(data.getCodeB()));
-                            Log.i("PressureText4", String.valueOf(data.getCodeC()));
-                            Log.i("PressureText5", String.valueOf(data.getCodeD()));
-                            Log.i("PressureText6", String.valueOf(data.getExtra()));
-                            Log.i("PressureText7", String.valueOf(data.getNote()));
-                            Log.i("PressureText8", String.valueOf(data.getNoteTwo()));
-                            Log.i("PressureText9", String.valueOf(data.getNoteThree()));
+                            Log.i("PressureText1", String.valueOf(data.getPressurePz()));
+                            Log.i("PressureText2", String.valueOf(data.getPressurePz2()));
+                            Log.i("PressureText3", String.valueOf(data.getPressurePz3()));
+                            Log.i("PressureText4", String.valueOf(data.getPressurePz4()));
+                            Log.i("PressureText5", String.valueOf(data.getPressurePz5()));
+                            Log.i("PressureText6", String.valueOf(data.getPressurePz6()));
+                            Log.i("PressureText7", String.valueOf(data.getPressurePz7()));
+                            Log.i("PressureText8", String.valueOf(data.getPressurePz8()));
+                            Log.i("PressureText9", String.valueOf(data.getPressurePz9()));
 
                             // Each table row is paired with two readings: the second row with
                             // readings one and two, the third with three and four, the fourth with

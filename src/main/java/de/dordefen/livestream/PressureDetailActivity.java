@@ -279,7 +279,7 @@ public class PressureDetailActivity extends Activity {
 
                     // Status 2 turns mode active on and status 0 turns it off, and each change
                     // sets refreshPending. Any other status leaves the mode as it is.
-                    int mode = statusRecord.getStatus();
+                    int mode = statusRecord.getAxle();
                     if (mode == 2 && !isModeActive()) {
                         setModeActive(true);
                         setRefreshPending(true);
@@ -298,39 +298,39 @@ public class PressureDetailActivity extends Activity {
                     // Auszufuehrende Aktionen für die Einzelnen Stati wie folgt
                     if (mode == 2) {
                         // im Active-Modus
-                        getSecondaryValueView(activity).setText(String.valueOf(statusRecord.getStartPoint()));
-                        getSecondaryUnitView(activity).setText(String.valueOf(statusRecord.getEndPoint()));
+                        getSecondaryValueView(activity).setText(String.valueOf(statusRecord.getLeftBrakeForce()));
+                        getSecondaryUnitView(activity).setText(String.valueOf(statusRecord.getRightBrakeForce()));
                     } else {
                         // nicht im Active-Modus
-                        getPrimaryValueView(activity).setText(String.valueOf(statusRecord.getStartPoint()));
-                        getPrimaryUnitView(activity).setText(String.valueOf(statusRecord.getEndPoint()));
+                        getPrimaryValueView(activity).setText(String.valueOf(statusRecord.getLeftBrakeForce()));
+                        getPrimaryUnitView(activity).setText(String.valueOf(statusRecord.getRightBrakeForce()));
                     }
 
                     // Status 2 has made mode active by this point, so status 2 never updates the
                     // reading rows. Statuses below 2 always update them. Statuses above 2 update
                     // them only while mode is inactive.
                     if (mode < 2 || !isModeActive()) {
-                        getReading1View(activity).setText(String.valueOf(statusRecord.getDestination()));
-                        getReading2View(activity).setText(String.valueOf(statusRecord.getOrigin()));
-                        getReading3View(activity).setText(String.valueOf(statusRecord.getCodeA()));
-                        getReading4View(activity).setText(String.valueOf(statusRecord.getCodeB()));
-                        getReading5View(activity).setText(String.valueOf(statusRecord.getCodeC()));
-                        getReading6View(activity).setText(String.valueOf(statusRecord.getCodeD()));
-                        getReading7View(activity).setText(String.valueOf(statusRecord.getExtra()));
-                        getReading8View(activity).setText(String.valueOf(statusRecord.getNote()));
-                        getReading9View(activity).setText(String.valueOf(statusRecord.getNoteTwo()));
-                        getReading10View(activity).setText(String.valueOf(statusRecord.getNoteThree()));
+                        getReading1View(activity).setText(String.valueOf(statusRecord.getPressurePz()));
+                        getReading2View(activity).setText(String.valueOf(statusRecord.getPressurePm()));
+                        getReading3View(activity).setText(String.valueOf(statusRecord.getPressurePz2()));
+                        getReading4View(activity).setText(String.valueOf(statusRecord.getPressurePz3()));
+                        getReading5View(activity).setText(String.valueOf(statusRecord.getPressurePz4()));
+                        getReading6View(activity).setText(String.valueOf(statusRecord.getPressurePz5()));
+                        getReading7View(activity).setText(String.valueOf(statusRecord.getPressurePz6()));
+                        getReading8View(activity).setText(String.valueOf(statusRecord.getPressurePz7()));
+                        getReading9View(activity).setText(String.valueOf(statusRecord.getPressurePz8()));
+                        getReading10View(activity).setText(String.valueOf(statusRecord.getPressurePz9()));
 
-                        // reading2View's value, getOrigin(), has no log line here.
-                        Log.i("PressureText1", String.valueOf(statusRecord.getDestination()));
-                        Log.i("PressureText2", String.valueOf(statusRecord.getCodeA()));
-                        Log.i("PressureText3", String.valueOf(statusRecord.getCodeB()));
-                        Log.i("PressureText4", String.valueOf(statusRecord.getCodeC()));
-                        Log.i("PressureText5", String.valueOf(statusRecord.getCodeD()));
-                        Log.i("PressureText6", String.valueOf(statusRecord.getExtra()));
-                        Log.i("PressureText7", String.valueOf(statusRecord.getNote()));
-                        Log.i("PressureText8", String.valueOf(statusRecord.getNoteTwo()));
-                        Log.i("PressureText9", String.valueOf(statusRecord.getNoteThree()));
+                        // reading2View's value, getPressurePm(), has no log line here.
+                        Log.i("PressureText1", String.valueOf(statusRecord.getPressurePz()));
+                        Log.i("PressureText2", String.valueOf(statusRecord.getPressurePz2()));
+                        Log.i("PressureText3", String.valueOf(statusRecord.getPressurePz3()));
+                        Log.i("PressureText4", String.valueOf(statusRecord.getPressurePz4()));
+                        Log.i("PressureText5", String.valueOf(statusRecord.getPressurePz5()));
+                        Log.i("PressureText6", String.valueOf(statusRecord.getPressurePz6()));
+                        Log.i("PressureText7", String.valueOf(statusRecord.getPressurePz7()));
+                        Log.i("PressureText8", String.valueOf(statusRecord.getPressurePz8()));
+                        Log.i("PressureText9", String.valueOf(statusRecord.getPressurePz9()));
                     }
                     return;
                 case 12:

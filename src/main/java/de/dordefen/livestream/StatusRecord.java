@@ -17,28 +17,28 @@ public class StatusRecord implements Parcelable {
      * Only the Parcel constructor sets this value, because the class has no setter for it.
      */
     private long recordId = 0;
-    private String label = "";
-    private int status = 0;
-    private int level = 0;
-    private String routeCode = "";
-    private String routeName = "";
-    private String stopName = "";
-    private String startPoint = "";
-    private String endPoint = "";
-    private String sourceName = "";
-    private String destination = "";
-    private String origin = "";
-    private String speed = "";
-    private String heading = "";
-    private String altitude = "";
-    private String remark = "";
-    private String distance = "";
-    private String vehicleName = "";
-    private String driverName = "";
+    private String type = "";
+    private int axle = 0;
+    private int packetNo = 0;
+    private String leftWheelWeight = "";
+    private String rightWheelWeight = "";
+    private String axleWeight = "";
+    private String leftBrakeForce = "";
+    private String rightBrakeForce = "";
+    private String pedalForce = "";
+    private String pressurePz = "";
+    private String pressurePm = "";
+    private String leftSlip = "";
+    private String rightSlip = "";
+    private String leftSpeed = "";
+    private String rightSpeed = "";
+    private String manufacturer = "";
+    private String model = "";
+    private String version = "";
     private boolean flagged = false;
-    private String codeA = "", codeB = "", codeC = "", codeD = "";
-    private String extra = "";
-    private String note = "", noteTwo = "", noteThree = "";
+    private String pressurePz2 = "", pressurePz3 = "", pressurePz4 = "", pressurePz5 = "";
+    private String pressurePz6 = "";
+    private String pressurePz7 = "", pressurePz8 = "", pressurePz9 = "";
     /**
      * The timestamp is not written to the parcel, so it is null in a record rebuilt from one until
      * setTimestamp is called.
@@ -53,102 +53,102 @@ public class StatusRecord implements Parcelable {
      */
     public StatusRecord(Parcel in) {
         recordId = in.readLong();
-        label = in.readString();
-        status = in.readInt();
-        level = in.readInt();
-        routeCode = in.readString();
-        routeName = in.readString();
-        stopName = in.readString();
-        startPoint = in.readString();
-        endPoint = in.readString();
-        sourceName = in.readString();
-        destination = in.readString();
-        origin = in.readString();
-        speed = in.readString();
-        heading = in.readString();
-        altitude = in.readString();
-        remark = in.readString();
-        distance = in.readString();
-        vehicleName = in.readString();
-        driverName = in.readString();
+        type = in.readString();
+        axle = in.readInt();
+        packetNo = in.readInt();
+        leftWheelWeight = in.readString();
+        rightWheelWeight = in.readString();
+        axleWeight = in.readString();
+        leftBrakeForce = in.readString();
+        rightBrakeForce = in.readString();
+        pedalForce = in.readString();
+        pressurePz = in.readString();
+        pressurePm = in.readString();
+        leftSlip = in.readString();
+        rightSlip = in.readString();
+        leftSpeed = in.readString();
+        rightSpeed = in.readString();
+        manufacturer = in.readString();
+        model = in.readString();
+        version = in.readString();
         // flagged is sent as an int, with 1 for true and 0 for false. Any other value reads back
         // as false.
         flagged = ((int) in.readInt() == 1);
-        codeA = in.readString();
-        codeB = in.readString();
-        codeC = in.readString();
-        codeD = in.readString();
-        extra = in.readString();
-        note = in.readString();
-        noteTwo = in.readString();
-        noteThree = in.readString();
+        pressurePz2 = in.readString();
+        pressurePz3 = in.readString();
+        pressurePz4 = in.readString();
+        pressurePz5 = in.readString();
+        pressurePz6 = in.readString();
+        pressurePz7 = in.readString();
+        pressurePz8 = in.readString();
+        pressurePz9 = in.readString();
     }
 
-    String getRouteCode() { return routeCode; }
-    String getRouteName() { return routeName; }
+    String getLeftWheelWeight() { return leftWheelWeight; }
+    String getRightWheelWeight() { return rightWheelWeight; }
 
-    void setStatus(int s) {
-        status = s;
+    void setAxle(int s) {
+        axle = s;
     }
-    void setStopName(String s) {
-        stopName = s;
+    void setAxleWeight(String s) {
+        axleWeight = s;
     }
-    void setStartPoint(String s) {
-        startPoint = s;
+    void setLeftBrakeForce(String s) {
+        leftBrakeForce = s;
     }
-    void setEndPoint(String s) {
-        endPoint = s;
+    void setRightBrakeForce(String s) {
+        rightBrakeForce = s;
     }
-    void setDistance(String s) {
-        distance = s;
+    void setManufacturer(String s) {
+        manufacturer = s;
     }
-    void setVehicleName(String s) {
-        vehicleName = s;
+    void setModel(String s) {
+        model = s;
     }
-    void setLevel(int l) {
-        level = l;
+    void setPacketNo(int l) {
+        packetNo = l;
     }
-    void setSourceName(String s) {
-        sourceName = s;
+    void setPedalForce(String s) {
+        pedalForce = s;
     }
-    void setOrigin(String s) {
-        origin = s;
+    void setPressurePm(String s) {
+        pressurePm = s;
     }
-    void setDestination(String s) {
-        destination = s;
+    void setPressurePz(String s) {
+        pressurePz = s;
     }
-    void setCodeA(String a) {
-        this.codeA = a;
+    void setPressurePz2(String a) {
+        this.pressurePz2 = a;
     }
-    void setCodeB(String b) {
-        this.codeB = b;
+    void setPressurePz3(String b) {
+        this.pressurePz3 = b;
     }
-    void setCodeC(String c) {
-        this.codeC = c;
+    void setPressurePz4(String c) {
+        this.pressurePz4 = c;
     }
-    void setCodeD(String d) { this.codeD = d; }
-    void setExtra(String e) {
-        this.extra = e;
+    void setPressurePz5(String d) { this.pressurePz5 = d; }
+    void setPressurePz6(String e) {
+        this.pressurePz6 = e;
     }
-    void setNote(String n) {
-        this.note = n;
+    void setPressurePz7(String n) {
+        this.pressurePz7 = n;
     }
-    void setNoteTwo(String n) {
-        this.noteTwo = n;
+    void setPressurePz8(String n) {
+        this.pressurePz8 = n;
     }
-    void setNoteThree(String n) {
-        this.noteThree = n;
+    void setPressurePz9(String n) {
+        this.pressurePz9 = n;
     }
-    void setSpeed(String speed) {
-        this.speed = speed;
+    void setLeftSlip(String leftSlip) {
+        this.leftSlip = leftSlip;
     }
-    void setHeading(String heading) {
-        this.heading = heading;
+    void setRightSlip(String rightSlip) {
+        this.rightSlip = rightSlip;
     }
-    void setAltitude(String altitude) {
-        this.altitude = altitude;
+    void setLeftSpeed(String leftSpeed) {
+        this.leftSpeed = leftSpeed;
     }
-    void setRemark(String ts) { this.remark = ts; }
+    void setRightSpeed(String ts) { this.rightSpeed = ts; }
     /**
      * Parsing uses the default time zone and is lenient, so out-of-range fields roll over:
      * "2014-10-15T09:28:61.111" becomes 09:29:01.111. Characters after the milliseconds are
@@ -161,74 +161,74 @@ public class StatusRecord implements Parcelable {
             this.timestamp = Calendar.getInstance().getTime();
         }
     }
-    void setLabel(String l) { this.label = l; }
-    void setDriverName(String dn) {
-        driverName = dn;
+    void setType(String l) { this.type = l; }
+    void setVersion(String dn) {
+        version = dn;
     }
-    void setRouteCode(String rc) { this.routeCode = rc; }
-    void setRouteName(String rn) { this.routeName = rn; }
+    void setLeftWheelWeight(String rc) { this.leftWheelWeight = rc; }
+    void setRightWheelWeight(String rn) { this.rightWheelWeight = rn; }
 
-    int getStatus() {
-        return status;
+    int getAxle() {
+        return axle;
     }
-    String getStopName() {
-        return stopName;
+    String getAxleWeight() {
+        return axleWeight;
     }
-    String getStartPoint() {
-        return startPoint;
+    String getLeftBrakeForce() {
+        return leftBrakeForce;
     }
-    String getEndPoint() {
-        return endPoint;
+    String getRightBrakeForce() {
+        return rightBrakeForce;
     }
-    String getDistance() { return distance; }
-    String getVehicleName() {
-        return vehicleName;
+    String getManufacturer() { return manufacturer; }
+    String getModel() {
+        return model;
     }
-    int getLevel() {
-        return level;
+    int getPacketNo() {
+        return packetNo;
     }
-    String getSourceName() {
-        return sourceName;
+    String getPedalForce() {
+        return pedalForce;
     }
-    String getOrigin() {
-        return origin;
+    String getPressurePm() {
+        return pressurePm;
     }
 
-    String getDestination() {
-        return destination;
+    String getPressurePz() {
+        return pressurePz;
     }
-    String getCodeA() {
-        return codeA;
+    String getPressurePz2() {
+        return pressurePz2;
     }
-    String getCodeB() {
-        return codeB;
+    String getPressurePz3() {
+        return pressurePz3;
     }
-    String getCodeC() {
-        return codeC;
+    String getPressurePz4() {
+        return pressurePz4;
     }
-    String getCodeD() {
-        return codeD;
+    String getPressurePz5() {
+        return pressurePz5;
     }
-    String getExtra() {
-        return extra;
+    String getPressurePz6() {
+        return pressurePz6;
     }
-    String getNote() {
-        return note;
+    String getPressurePz7() {
+        return pressurePz7;
     }
-    String getNoteTwo() {
-        return noteTwo;
+    String getPressurePz8() {
+        return pressurePz8;
     }
-    String getNoteThree() {
-        return noteThree;
+    String getPressurePz9() {
+        return pressurePz9;
     }
-    String getSpeed() {
-        return speed;
+    String getLeftSlip() {
+        return leftSlip;
     }
-    String getHeading() {
-        return heading;
+    String getRightSlip() {
+        return rightSlip;
     }
-    String getAltitude() {
-        return altitude;
+    String getLeftSpeed() {
+        return leftSpeed;
     }
     @Override
     public int describeContents() {
@@ -240,44 +240,44 @@ public class StatusRecord implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // This order defines the layout that the Parcel constructor reads back.
         dest.writeLong(recordId);
-        dest.writeString(label);
-        dest.writeInt(status);
-        dest.writeInt(level);
-        dest.writeString(routeCode);
-        dest.writeString(routeName);
-        dest.writeString(stopName);
-        dest.writeString(startPoint);
-        dest.writeString(endPoint);
-        dest.writeString(sourceName);
-        dest.writeString(destination);
-        dest.writeString(origin);
-        dest.writeString(speed);
-        dest.writeString(heading);
-        dest.writeString(altitude);
-        dest.writeString(remark);
-        dest.writeString(distance);
-        dest.writeString(vehicleName);
-        dest.writeString(driverName);
+        dest.writeString(type);
+        dest.writeInt(axle);
+        dest.writeInt(packetNo);
+        dest.writeString(leftWheelWeight);
+        dest.writeString(rightWheelWeight);
+        dest.writeString(axleWeight);
+        dest.writeString(leftBrakeForce);
+        dest.writeString(rightBrakeForce);
+        dest.writeString(pedalForce);
+        dest.writeString(pressurePz);
+        dest.writeString(pressurePm);
+        dest.writeString(leftSlip);
+        dest.writeString(rightSlip);
+        dest.writeString(leftSpeed);
+        dest.writeString(rightSpeed);
+        dest.writeString(manufacturer);
+        dest.writeString(model);
+        dest.writeString(version);
         dest.writeInt(flagged ? (int) 1 : (int) 0);
-        dest.writeString(codeA);
-        dest.writeString(codeB);
-        dest.writeString(codeC);
-        dest.writeString(codeD);
-        dest.writeString(extra);
-        dest.writeString(note);
-        dest.writeString(noteTwo);
-        dest.writeString(noteThree);
+        dest.writeString(pressurePz2);
+        dest.writeString(pressurePz3);
+        dest.writeString(pressurePz4);
+        dest.writeString(pressurePz5);
+        dest.writeString(pressurePz6);
+        dest.writeString(pressurePz7);
+        dest.writeString(pressurePz8);
+        dest.writeString(pressurePz9);
     }
 
-    String getRemark() {
-        return remark;
+    String getRightSpeed() {
+        return rightSpeed;
     }
     Date getTimestamp() {
         return timestamp;
     }
 
-    String getDriverName() {
-        return driverName;
+    String getVersion() {
+        return version;
     }
 
     public static final Parcelable.Creator<StatusRecord> CREATOR = new Parcelable.Creator() {

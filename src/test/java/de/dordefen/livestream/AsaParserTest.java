@@ -110,9 +110,9 @@ public class AsaParserTest {
         assertEquals('L', parser.getSubType());
         assertFalse(parser.hasError());
         StatusRecord record = parser.getStatusRecord();
-        assertEquals(7, record.getLevel());
-        assertEquals("1200", record.getStartPoint());
-        assertEquals("6.5", record.getOrigin());
+        assertEquals(7, record.getPacketNo());
+        assertEquals("1200", record.getLeftBrakeForce());
+        assertEquals("6.5", record.getPressurePm());
         TrackSample sample = parser.getTrackSample();
         assertEquals(7, sample.durationMillis);
         assertEquals(TrackSample.BrakeMode.BRAKE, sample.mode);

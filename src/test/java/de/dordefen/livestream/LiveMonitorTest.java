@@ -109,13 +109,13 @@ public class LiveMonitorTest {
         int[] rows = {R.id.secondRow, R.id.thirdRow, R.id.fourthRow, R.id.fifthRow};
         int[] dividers = {R.id.secondDivider, R.id.thirdDivider, R.id.fourthDivider, R.id.fifthDivider};
         StatusRecord empty = new StatusRecord();
-        empty.setStatus(1);
+        empty.setAxle(1);
         service.forwardRecord(empty);
         assertTrue(LivestreamHost.waitFor(() -> main.findViewById(R.id.secondRow).getVisibility() == View.GONE, 5000));
         StatusRecord record = new StatusRecord();
-        record.setStatus(1);
-        record.setCodeB("4.2");      // second of the first pair
-        record.setNoteThree("1.0");  // second of the last pair
+        record.setAxle(1);
+        record.setPressurePz3("4.2");      // second of the first pair
+        record.setPressurePz9("1.0");  // second of the last pair
         service.forwardRecord(record);
         assertTrue(LivestreamHost.waitFor(() -> Live.text(main, R.id.readingTwoText).equals("4.2"), 5000));
         int[] expected = {View.VISIBLE, View.GONE, View.GONE, View.VISIBLE};
