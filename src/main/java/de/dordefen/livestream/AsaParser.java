@@ -288,58 +288,58 @@ public class AsaParser {
         Document document = (Document) xPath.evaluate("/", is, XPathConstants.NODE);
 
         if(document != null) {
-            sample.name = readString(xPath, document, "/livestream/@version");
-            sample.score = readNumber(xPath, document, "/livestream/@version");
-            sample.summary = readString(xPath, document, "/livestream/error/@value");
-            sample.weight = readNumber(xPath, document, "/livestream/error/@value");
+            sample.livestreamVersion = readString(xPath, document, "/livestream/@version");
+            sample.livestreamVersionNumber = readNumber(xPath, document, "/livestream/@version");
+            sample.errorText = readString(xPath, document, "/livestream/error/@value");
+            sample.errorValue = readNumber(xPath, document, "/livestream/error/@value");
             sample.setDateText(readString(xPath, document, "/livestream/data/@time"));
-            sample.category = readString(xPath, document, "/livestream/data/@type");
-            if(sample.category == null)
+            sample.type = readString(xPath, document, "/livestream/data/@type");
+            if(sample.type == null)
                 sample.mode = TrackSample.BrakeMode.INCORRECT;
-            else if(sample.category.compareToIgnoreCase("BRAKE") == 0)
+            else if(sample.type.compareToIgnoreCase("BRAKE") == 0)
                 sample.mode = TrackSample.BrakeMode.BRAKE;
-            else if(sample.category.compareToIgnoreCase("BRAKE_PLATE") == 0)
+            else if(sample.type.compareToIgnoreCase("BRAKE_PLATE") == 0)
                 sample.mode = TrackSample.BrakeMode.BRAKE_PLATE;
             else
                 sample.mode = TrackSample.BrakeMode.INCORRECT;
-            sample.count = (int)(Double.valueOf(readNumber(xPath, document, "/livestream/data/@axle")).intValue());
-            sample.durationMillis = Double.valueOf(readNumber(xPath, document, "/livestream/data/@no")).longValue();
-            sample.code = readString(xPath, document, "/livestream/data/equipment/@manufacturer");
-            sample.title = readString(xPath, document, "/livestream/data/equipment/@model");
-            sample.tag = readString(xPath, document, "/livestream/data/equipment/@version");
+            sample.axle = readNumber(xPath, document, "/livestream/data/@axle").intValue();
+            sample.packetNo = readNumber(xPath, document, "/livestream/data/@no").longValue();
+            sample.manufacturer = readString(xPath, document, "/livestream/data/equipment/@manufacturer");
+            sample.model = readString(xPath, document, "/livestream/data/equipment/@model");
+            sample.version = readString(xPath, document, "/livestream/data/equipment/@version");
 
-            sample.outerBounds.brakeForce = readNumber(xPath, document, "/livestream/data/left/brakeforce");
-            sample.outerBounds.slip = readNumber(xPath, document, "/livestream/data/left/slip");
-            sample.outerBounds.speed = readNumber(xPath, document, "/livestream/data/left/speed");
-            sample.outerBounds.wheelWeight = readNumber(xPath, document, "/livestream/data/left/wheel_weight");
+            sample.left.brakeForce = readNumber(xPath, document, "/livestream/data/left/brakeforce");
+            sample.left.slip = readNumber(xPath, document, "/livestream/data/left/slip");
+            sample.left.speed = readNumber(xPath, document, "/livestream/data/left/speed");
+            sample.left.wheelWeight = readNumber(xPath, document, "/livestream/data/left/wheel_weight");
 
-            sample.innerBounds.brakeForce = readNumber(xPath, document, "/livestream/data/right/brakeforce");
-            sample.innerBounds.slip = readNumber(xPath, document, "/livestream/data/right/slip");
-            sample.innerBounds.speed = readNumber(xPath, document, "/livestream/data/right/speed");
-            sample.innerBounds.wheelWeight = readNumber(xPath, document, "/livestream/data/right/wheel_weight");
+            sample.right.brakeForce = readNumber(xPath, document, "/livestream/data/right/brakeforce");
+            sample.right.slip = readNumber(xPath, document, "/livestream/data/right/slip");
+            sample.right.speed = readNumber(xPath, document, "/livestream/data/right/speed");
+            sample.right.wheelWeight = readNumber(xPath, document, "/livestream/data/right/wheel_weight");
 
-            sample.speedMax = readNumber(xPath, document, "/livestream/data/axle_weight");
-            sample.speedMin = readNumber(xPath, document, "/livestream/data/pedalforce");
-            sample.pressure = readNumber(xPath, document, "/livestream/data/pressure_pm");
-            sample.temperature = readNumber(xPath, document, "/livestream/data/pressure_pz");
-            sample.voltage = readNumber(xPath, document, "/livestream/data/pressure_pz2");
-            sample.current = readNumber(xPath, document, "/livestream/data/pressure_pz3");
-            sample.power = readNumber(xPath, document, "/livestream/data/pressure_pz4");
-            sample.energy = readNumber(xPath, document, "/livestream/data/pressure_pz5");
-            sample.torque = readNumber(xPath, document, "/livestream/data/pressure_pz6");
-            sample.rpm = readNumber(xPath, document, "/livestream/data/pressure_pz7");
-            sample.ratioA = readNumber(xPath, document, "/livestream/data/pressure_pz8");
-            sample.ratioB = readNumber(xPath, document, "/livestream/data/pressure_pz9");
+            sample.axleWeight = readNumber(xPath, document, "/livestream/data/axle_weight");
+            sample.pedalForce = readNumber(xPath, document, "/livestream/data/pedalforce");
+            sample.pressurePm = readNumber(xPath, document, "/livestream/data/pressure_pm");
+            sample.pressurePz = readNumber(xPath, document, "/livestream/data/pressure_pz");
+            sample.pressurePz2 = readNumber(xPath, document, "/livestream/data/pressure_pz2");
+            sample.pressurePz3 = readNumber(xPath, document, "/livestream/data/pressure_pz3");
+            sample.pressurePz4 = readNumber(xPath, document, "/livestream/data/pressure_pz4");
+            sample.pressurePz5 = readNumber(xPath, document, "/livestream/data/pressure_pz5");
+            sample.pressurePz6 = readNumber(xPath, document, "/livestream/data/pressure_pz6");
+            sample.pressurePz7 = readNumber(xPath, document, "/livestream/data/pressure_pz7");
+            sample.pressurePz8 = readNumber(xPath, document, "/livestream/data/pressure_pz8");
+            sample.pressurePz9 = readNumber(xPath, document, "/livestream/data/pressure_pz9");
 
-            sample.locked = Double.isFinite(sample.outerBounds.brakeForce) && Double.isFinite(sample.innerBounds.brakeForce)
-                    && Double.isFinite(sample.outerBounds.slip) && Double.isFinite(sample.innerBounds.slip)
-                    && Double.isFinite(sample.outerBounds.speed) && Double.isFinite(sample.innerBounds.speed);
+            sample.valuesFinite = Double.isFinite(sample.left.brakeForce) && Double.isFinite(sample.right.brakeForce)
+                    && Double.isFinite(sample.left.slip) && Double.isFinite(sample.right.slip)
+                    && Double.isFinite(sample.left.speed) && Double.isFinite(sample.right.speed);
 
-            sample.enabled = sample.count < 0 || sample.count > 2 || sample.name == null || sample.mode == TrackSample.BrakeMode.INCORRECT || sample.durationMillis < 0
-                    || sample.code == null || sample.title == null || sample.tag == null ? false : true;
+            sample.valid = !(sample.axle < 0 || sample.axle > 2 || sample.livestreamVersion == null || sample.mode == TrackSample.BrakeMode.INCORRECT || sample.packetNo < 0
+                    || sample.manufacturer == null || sample.model == null || sample.version == null);
 
-            sample.active = true;
-        } else sample.active = false;
+            sample.parsed = true;
+        } else sample.parsed = false;
 
         trackSample = sample;
     }

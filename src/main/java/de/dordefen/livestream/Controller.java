@@ -720,7 +720,7 @@ public class Controller extends HandlerThread {
                         thisController.telegramDecoder.parse(telegramArray3);
                         TrackSample sample = thisController.telegramDecoder.getTrackSample();
                         if (sample != null) {
-                            Log.i(thisController.logTag, "New Record no: " + sample.durationMillis);
+                            Log.i(thisController.logTag, "New Record no: " + sample.packetNo);
                             // Samples from the first connection are stored per phase. In the
                             // unicast and broadcast phases they are only counted in recordCount.
                             switch (thisController.pretestData.phase) {

@@ -144,13 +144,13 @@ public class PlausibilityActivity extends AppCompatActivity {
     }
 
     /**
-     * All five isRecordValid helpers test only the enabled flag.
+     * All five isRecordValid helpers test only the valid flag.
      */
     private static boolean isRecordValid(TrackSample milliSample) {
-        return milliSample.enabled;
+        return milliSample.valid;
     }
     private static boolean isRecordValidForBrake(TrackSample milliSample) {
-        return milliSample.enabled;
+        return milliSample.valid;
     }
     private void onRestartClick(View v) {
         restartMeasurement();
@@ -196,15 +196,15 @@ public class PlausibilityActivity extends AppCompatActivity {
     }
 
     private static boolean isRecordValidForResult(TrackSample milliSample) {
-        return milliSample.enabled;
+        return milliSample.valid;
     }
 
     private static boolean isRecordValidForDetail(TrackSample milliSample) {
-        return milliSample.enabled;
+        return milliSample.valid;
     }
 
     private static boolean isRecordValidForPlausibility(TrackSample milliSample) {
-        return milliSample.enabled;
+        return milliSample.valid;
     }
 
     /**
@@ -1160,9 +1160,9 @@ public class PlausibilityActivity extends AppCompatActivity {
         // Packet 0 is expected when servInfoValid is true or a plate brake type is selected.
         // Otherwise a manual stop is the passing outcome, and packet 0 only earns a warning line.
         if (servInfoValid || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE2 || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE4) {
-            // A last stored sample with durationMillis 0 means packet 0 ended the stream. With no
+            // A last stored sample with packet no 0 means packet 0 ended the stream. With no
             // samples at all, the stream counts as stopped by the operator.
-            if (records.size() > 0 && records.get(records.size() - 1).durationMillis == 0) {
+            if (records.size() > 0 && records.get(records.size() - 1).packetNo == 0) {
                 detailEdit.append("\n✅ Paket 0 erhalten");
             } else {
                 detailEdit.append("\n❌ Kein Paket 0 erhalten, gestoppt durch Bediener");
@@ -1275,7 +1275,7 @@ public class PlausibilityActivity extends AppCompatActivity {
             detailEdit.append("\n✅ Gültige Daten erhalten");
         }
         if (servInfoValid || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE2 || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE4) {
-            if (records.size() > 0 && records.get(records.size() - 1).durationMillis == 0) {
+            if (records.size() > 0 && records.get(records.size() - 1).packetNo == 0) {
                 plateRightLabelsText.append("\n✅ Paket 0 erhalten");
                 detailEdit.append("\n✅ Paket 0 erhalten");
             } else {
@@ -1380,7 +1380,7 @@ public class PlausibilityActivity extends AppCompatActivity {
             detailEdit.append("\n✅ Gültige Daten erhalten");
         }
         if (servInfoValid || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE2 || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE4) {
-            if (records.size() > 0 && records.get(records.size() - 1).durationMillis == 0) {
+            if (records.size() > 0 && records.get(records.size() - 1).packetNo == 0) {
                 plausibilityValuesText.append("\n✅ Paket 0 erhalten");
                 detailEdit.append("\n✅ Paket 0 erhalten");
 
@@ -1951,7 +1951,7 @@ public class PlausibilityActivity extends AppCompatActivity {
             plausibilityValuesText.append("\n✅ Gültige Daten erhalten");
         }
         if (servInfoValid || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE2 || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE4) {
-            if (records.size() > 0 && records.get(records.size() - 1).durationMillis == 0) {
+            if (records.size() > 0 && records.get(records.size() - 1).packetNo == 0) {
                 plausibilityValuesText.append("\n✅ Paket 0 erhalten");
 
             } else {
@@ -2095,7 +2095,7 @@ public class PlausibilityActivity extends AppCompatActivity {
             plateRightLabelsText.append("\n✅ Gültige Daten erhalten");
         }
         if (servInfoValid || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE2 || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE4) {
-            if (records.size() > 0 && records.get(records.size() - 1).durationMillis == 0) {
+            if (records.size() > 0 && records.get(records.size() - 1).packetNo == 0) {
                 plateRightLabelsText.append("\n✅ Paket 0 erhalten");
 
             } else {
@@ -2559,124 +2559,123 @@ public class PlausibilityActivity extends AppCompatActivity {
                     TrackSample record = data.getParcelable("record2");
                     if (record != null) {
                         // packet 0 marks the end of the stream
-                        if (record.durationMillis == 0) {
+                        if (record.packetNo == 0) {
                             // The stop request is sent before this sample is shown and stored;
                             // both still happen below.
                             activity.sendStopMessage();
                         }
-                        // Comparing Double.toString with "NaN" is true exactly for NaN, which is
-                        // shown as "--". "%,.0f" rounds to a whole number with grouping separators
+                        // NaN is shown as "--". "%,.0f" rounds to a whole number with grouping separators
                         // in the default locale, so 12345.6 becomes 12,346 in an English locale.
-                        if (!Double.toString(record.outerBounds.brakeForce).equals("NaN")) {
-                            activity.value1LeftText.setText(String.format("%,.0f", record.outerBounds.brakeForce));
+                        if (!Double.isNaN(record.left.brakeForce)) {
+                            activity.value1LeftText.setText(String.format("%,.0f", record.left.brakeForce));
                         } else {
                             activity.value1LeftText.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.innerBounds.brakeForce).equals("NaN")) {
-                            activity.value1RightText.setText(String.format("%,.0f", record.innerBounds.brakeForce));
+                        if (!Double.isNaN(record.right.brakeForce)) {
+                            activity.value1RightText.setText(String.format("%,.0f", record.right.brakeForce));
                         } else {
                             activity.value1RightText.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.outerBounds.slip).equals("NaN")) {
+                        if (!Double.isNaN(record.left.slip)) {
                             // value3 keeps two decimals, so 3.14159 shows as 3.14.
-                            activity.value3LeftText.setText(String.format("%,.2f", record.outerBounds.slip));
+                            activity.value3LeftText.setText(String.format("%,.2f", record.left.slip));
                         } else {
                             activity.value3LeftText.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.innerBounds.slip).equals("NaN")) {
-                            activity.value3RightText.setText(String.format("%,.2f", record.innerBounds.slip));
+                        if (!Double.isNaN(record.right.slip)) {
+                            activity.value3RightText.setText(String.format("%,.2f", record.right.slip));
                         } else {
                             activity.value3RightText.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.outerBounds.speed).equals("NaN")) {
-                            activity.value2LeftText.setText(String.format("%,.0f", record.outerBounds.speed));
+                        if (!Double.isNaN(record.left.speed)) {
+                            activity.value2LeftText.setText(String.format("%,.0f", record.left.speed));
                         } else {
                             activity.value2LeftText.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.innerBounds.speed).equals("NaN")) {
-                            activity.value2RightText.setText(String.format("%,.0f", record.innerBounds.speed));
+                        if (!Double.isNaN(record.right.speed)) {
+                            activity.value2RightText.setText(String.format("%,.0f", record.right.speed));
                         } else {
                             activity.value2RightText.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.outerBounds.wheelWeight).equals("NaN")) {
-                            activity.value4LeftText.setText(String.format("%,.0f", record.outerBounds.wheelWeight));
+                        if (!Double.isNaN(record.left.wheelWeight)) {
+                            activity.value4LeftText.setText(String.format("%,.0f", record.left.wheelWeight));
                         } else {
                             activity.value4LeftText.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.innerBounds.wheelWeight).equals("NaN")) {
-                            activity.value4RightText.setText(String.format("%,.0f", record.innerBounds.wheelWeight));
+                        if (!Double.isNaN(record.right.wheelWeight)) {
+                            activity.value4RightText.setText(String.format("%,.0f", record.right.wheelWeight));
                         } else {
                             activity.value4RightText.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.speedMax).equals("NaN")) {
-                            activity.value5Text.setText(String.format("%,.0f", record.speedMax));
+                        if (!Double.isNaN(record.axleWeight)) {
+                            activity.value5Text.setText(String.format("%,.0f", record.axleWeight));
                         } else {
                             activity.value5Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.speedMin).equals("NaN")) {
-                            activity.value6Text.setText(String.format("%,.0f", record.speedMin));
+                        if (!Double.isNaN(record.pedalForce)) {
+                            activity.value6Text.setText(String.format("%,.0f", record.pedalForce));
                         } else {
                             activity.value6Text.setText(String.format("--"));
                         }
-                        // A durationMillis of -1 is shown as "--". Any other value, including 0,
+                        // A packet no of -1 is shown as "--". Any other value, including 0,
                         // is shown as an integer.
-                        if (!Long.toString(record.durationMillis).equals("-1")) {
-                            activity.packetIdText.setText(String.format("%d", record.durationMillis));
+                        if (record.packetNo != -1) {
+                            activity.packetIdText.setText(String.format("%d", record.packetNo));
                         } else {
                             activity.packetIdText.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.pressure).equals("NaN")) {
-                            activity.value8Text.setText(String.format("%,.0f", record.pressure));
+                        if (!Double.isNaN(record.pressurePm)) {
+                            activity.value8Text.setText(String.format("%,.0f", record.pressurePm));
                         } else {
                             activity.value8Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.temperature).equals("NaN")) {
-                            activity.value9Text.setText(String.format("%,.0f", record.temperature));
+                        if (!Double.isNaN(record.pressurePz)) {
+                            activity.value9Text.setText(String.format("%,.0f", record.pressurePz));
                         } else {
                             activity.value9Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.voltage).equals("NaN")) {
-                            activity.value10Text.setText(String.format("%,.0f", record.voltage));
+                        if (!Double.isNaN(record.pressurePz2)) {
+                            activity.value10Text.setText(String.format("%,.0f", record.pressurePz2));
                         } else {
                             activity.value10Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.current).equals("NaN")) {
-                            activity.value11Text.setText(String.format("%,.0f", record.current));
+                        if (!Double.isNaN(record.pressurePz3)) {
+                            activity.value11Text.setText(String.format("%,.0f", record.pressurePz3));
                         } else {
                             activity.value11Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.power).equals("NaN")) {
-                            activity.value12Text.setText(String.format("%,.0f", record.power));
+                        if (!Double.isNaN(record.pressurePz4)) {
+                            activity.value12Text.setText(String.format("%,.0f", record.pressurePz4));
                         } else {
                             activity.value12Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.energy).equals("NaN")) {
-                            activity.value13Text.setText(String.format("%,.0f", record.energy));
+                        if (!Double.isNaN(record.pressurePz5)) {
+                            activity.value13Text.setText(String.format("%,.0f", record.pressurePz5));
                         } else {
                             activity.value13Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.torque).equals("NaN")) {
-                            activity.value14Text.setText(String.format("%,.0f", record.torque));
+                        if (!Double.isNaN(record.pressurePz6)) {
+                            activity.value14Text.setText(String.format("%,.0f", record.pressurePz6));
                         } else {
                             activity.value14Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.rpm).equals("NaN")) {
-                            activity.value15Text.setText(String.format("%,.0f", record.rpm));
+                        if (!Double.isNaN(record.pressurePz7)) {
+                            activity.value15Text.setText(String.format("%,.0f", record.pressurePz7));
                         } else {
                             activity.value15Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.ratioA).equals("NaN")) {
-                            activity.value16Text.setText(String.format("%,.0f", record.ratioA));
+                        if (!Double.isNaN(record.pressurePz8)) {
+                            activity.value16Text.setText(String.format("%,.0f", record.pressurePz8));
                         } else {
                             activity.value16Text.setText(String.format("--"));
                         }
-                        if (!Double.toString(record.ratioB).equals("NaN")) {
-                            activity.value17Text.setText(String.format("%,.0f", record.ratioB));
+                        if (!Double.isNaN(record.pressurePz9)) {
+                            activity.value17Text.setText(String.format("%,.0f", record.pressurePz9));
                         } else {
                             activity.value17Text.setText(String.format("--"));
                         }
                         // Every non-null sample is stored after it is shown, including the final
-                        // one with durationMillis 0. The result checks look for that 0 in the last
+                        // one with packet no 0. The result checks look for that 0 in the last
                         // stored sample.
                         activity.records.add(record);
                     }

@@ -565,10 +565,10 @@ public class ProtocolCheckActivity extends AppCompatActivity {
         if (pretestResult.servInfoValid && pretestResult.servInfo.firmwareVersion != null && !pretestResult.servInfo.firmwareVersion.isEmpty()) {
             this.guidelineVersion = pretestResult.servInfo.firmwareVersion;
         } else {
-            if (pretestResult.startStopPackets.size() > 0 && pretestResult.startStopPackets.get(0).name != null) {
-                this.guidelineVersion = pretestResult.startStopPackets.get(0).name;
+            if (pretestResult.startStopPackets.size() > 0 && pretestResult.startStopPackets.get(0).livestreamVersion != null) {
+                this.guidelineVersion = pretestResult.startStopPackets.get(0).livestreamVersion;
             } else {
-                this.guidelineVersion = String.format("Falsche Leitfadenversion %s", pretestResult.startStopPackets.size() > 0 ? pretestResult.startStopPackets.get(0).name : "");
+                this.guidelineVersion = String.format("Falsche Leitfadenversion %s", pretestResult.startStopPackets.size() > 0 ? pretestResult.startStopPackets.get(0).livestreamVersion : "");
                 this.defectFlag = true;
             }
         }

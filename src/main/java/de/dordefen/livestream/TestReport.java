@@ -152,22 +152,22 @@ public class TestReport implements Parcelable {
     public boolean testStartStop(int startPacketCount) {
         if(startPacketCount == 0 && startStopPackets.size() > 0) {
             TrackSample pkg = startStopPackets.get(0);
-            if(pkg.code != null) serviceName = pkg.code;
-            if(pkg.title != null) serviceVersion = pkg.title;
-            if(pkg.tag != null) serviceType = pkg.tag;
+            if(pkg.manufacturer != null) serviceName = pkg.manufacturer;
+            if(pkg.model != null) serviceVersion = pkg.model;
+            if(pkg.version != null) serviceType = pkg.version;
             if(servInfoValid) {
                 // This branch only runs when servInfoValid is set, and updateFromServInfo sets
-                // that only for firmwareVersion "01.2". So pkg.name must parse to 1.2, and
+                // that only for firmwareVersion "01.2". So pkg.livestreamVersion must parse to 1.2, and
                 // "1.2" or "1.20" both match. A null or non-numeric name throws here instead
                 // of taking the else branch.
-                if(pkg.code != null && pkg.title != null && pkg.tag != null && pkg.category != null &&
-                        Double.parseDouble(pkg.name) == Double.parseDouble(servInfo.firmwareVersion) &&
-                        pkg.code.trim().compareTo(servInfo.valueFirst.trim()) == 0 &&
-                        pkg.title.trim().compareTo(servInfo.valueSecond.trim()) == 0 &&
-                        pkg.tag.trim().compareTo(servInfo.valueThird.trim()) == 0 &&
-                        ((pkg.category.compareTo("BRAKE") == 0 && brakeType == BrakeType.ROLLERBRAKE) ||
-                         (pkg.category.compareTo("BRAKE_PLATE") == 0 && brakeType == BrakeType.PLATEBRAKE2) ||
-                         (pkg.category.compareTo("BRAKE_PLATE") == 0 && brakeType == BrakeType.PLATEBRAKE4) )) {
+                if(pkg.manufacturer != null && pkg.model != null && pkg.version != null && pkg.type != null &&
+                        Double.parseDouble(pkg.livestreamVersion) == Double.parseDouble(servInfo.firmwareVersion) &&
+                        pkg.manufacturer.trim().compareTo(servInfo.valueFirst.trim()) == 0 &&
+                        pkg.model.trim().compareTo(servInfo.valueSecond.trim()) == 0 &&
+                        pkg.version.trim().compareTo(servInfo.valueThird.trim()) == 0 &&
+                        ((pkg.type.compareTo("BRAKE") == 0 && brakeType == BrakeType.ROLLERBRAKE) ||
+                         (pkg.type.compareTo("BRAKE_PLATE") == 0 && brakeType == BrakeType.PLATEBRAKE2) ||
+                         (pkg.type.compareTo("BRAKE_PLATE") == 0 && brakeType == BrakeType.PLATEBRAKE4) )) {
                     xmlMatchesServInfo = true;
                     startStopPassed = true;
                     startStopMessage = "START & STOPP Kommandos funktionieren";
@@ -185,29 +185,29 @@ public class TestReport implements Parcelable {
                     reportColumns[1].add("✅ START & STOPP Kommandos funktionieren");
                 }
             } else {
-                // Without valid ServInfo the brake type comes from the packet category.
+                // Without valid ServInfo the brake type comes from the packet type.
                 // "BRAKE_PLATE" gives PLATEBRAKE2, or PLATEBRAKE4 as soon as any start/stop packet
-                // has count > 0.
-                if(pkg.category != null) {
-                    if (pkg.category.compareTo("BRAKE") == 0) brakeType = BrakeType.ROLLERBRAKE;
-                    else if (pkg.category.compareTo("BRAKE_PLATE") == 0) {
+                // has axle > 0.
+                if(pkg.type != null) {
+                    if (pkg.type.compareTo("BRAKE") == 0) brakeType = BrakeType.ROLLERBRAKE;
+                    else if (pkg.type.compareTo("BRAKE_PLATE") == 0) {
                         brakeType = BrakeType.PLATEBRAKE2;
                         for(TrackSample p : startStopPackets)
-                            if(p != null && p.count > 0)
+                            if(p != null && p.axle > 0)
                                 brakeType = BrakeType.PLATEBRAKE4;
                     }
                     else brakeType = BrakeType.UNKNOWN;
                 } else brakeType = BrakeType.UNKNOWN;
                 xmlMatchesServInfo = false;
                 reportColumns[0].add("Start- und Stopp");
-                reportColumns[1].add(String.format("❗ XML-Versionsprüfung hat alte Version %s gefunden", pkg.name));
-                // Only an unrecognised category fails the test here. The old-version row above is
+                reportColumns[1].add(String.format("❗ XML-Versionsprüfung hat alte Version %s gefunden", pkg.livestreamVersion));
+                // Only an unrecognised type fails the test here. The old-version row above is
                 // added in every case.
                 if(brakeType == BrakeType.UNKNOWN) {
                     startStopPassed = false;
-                    startStopMessage = "START & STOPP Kommandos funktionieren. Dienstangabe \"" + pkg.category + "\" ist falsch";
+                    startStopMessage = "START & STOPP Kommandos funktionieren. Dienstangabe \"" + pkg.type + "\" ist falsch";
                     reportColumns[0].add("Start- und Stopp");
-                    reportColumns[1].add(String.format("❌ Dienstangabe\"%s\" ist falsch", pkg.category));
+                    reportColumns[1].add(String.format("❌ Dienstangabe\"%s\" ist falsch", pkg.type));
                     reportColumns[0].add("Start- und Stopp");
                     reportColumns[1].add("✅ START & STOPP Kommandos funktionieren");
                 } else {
@@ -241,10 +241,10 @@ public class TestReport implements Parcelable {
             // This rate is only logged and never decides the result.
             double incomingRate = (double)(test3HzPackets.size()) / ((double)(test3HzPackets.get(test3HzPackets.size() - 1).createdAt.getTime() - test3HzPackets.get(0).createdAt.getTime()) / 1000.0);
             // The rate is the counter span divided by the device-time span, where the counter is
-            // durationMillis. For example, a counter going from 100 to 129 over 10 s gives (129 +
+            // the packet no. For example, a counter going from 100 to 129 over 10 s gives (129 +
             // 1 - 100) / 10 = 3.0 per second. With a single packet the time span is 0, so the
             // result is infinite or NaN and lies outside the band.
-            double sendingRate = (double)(test3HzPackets.get(test3HzPackets.size() - 1).durationMillis + 1 - test3HzPackets.get(0).durationMillis) / ((double)(test3HzPackets.get(test3HzPackets.size() - 1).date.getTime() - test3HzPackets.get(0).date.getTime()) / 1000.0);
+            double sendingRate = (double)(test3HzPackets.get(test3HzPackets.size() - 1).packetNo + 1 - test3HzPackets.get(0).packetNo) / ((double)(test3HzPackets.get(test3HzPackets.size() - 1).date.getTime() - test3HzPackets.get(0).date.getTime()) / 1000.0);
             Log.i("AsaTestData", "incomingRate: " + incomingRate + "; sendingRate: " + sendingRate);
             // The accepted band is 2.4 to 3.6 inclusive. Outside it, the test fails only with
             // valid ServInfo; otherwise it passes with a warning row.
@@ -286,7 +286,7 @@ public class TestReport implements Parcelable {
             double incomingRate = (double)(test10HzPackets.size()) / ((double)(test10HzPackets.get(test10HzPackets.size() - 1).createdAt.getTime() - test10HzPackets.get(0).createdAt.getTime()) / 1000.0);
             // Same formula as the 3/s test, including the +1 on the counter span. For example, a
             // counter going from 0 to 99 over 10 s gives 10.0 per second.
-            double sendingRate = (double)(test10HzPackets.get(test10HzPackets.size() - 1).durationMillis + 1 - test10HzPackets.get(0).durationMillis) / ((double)(test10HzPackets.get(test10HzPackets.size() - 1).date.getTime() - test10HzPackets.get(0).date.getTime()) / 1000.0);
+            double sendingRate = (double)(test10HzPackets.get(test10HzPackets.size() - 1).packetNo + 1 - test10HzPackets.get(0).packetNo) / ((double)(test10HzPackets.get(test10HzPackets.size() - 1).date.getTime() - test10HzPackets.get(0).date.getTime()) / 1000.0);
             Log.i("AsaTestData", "incomingRate: " + incomingRate + "; sendingRate: " + sendingRate);
             // The band is 8 to 12 inclusive. Unlike the 3/s and max tests, being outside it fails
             // even without valid ServInfo.
@@ -319,7 +319,7 @@ public class TestReport implements Parcelable {
         if(testMaxPackets.size() > 0) {
             double incomingRate = (double)(testMaxPackets.size()) / ((double)(testMaxPackets.get(testMaxPackets.size() - 1).createdAt.getTime() - testMaxPackets.get(0).createdAt.getTime()) / 1000.0);
             // Unlike the 3/s and 10/s tests, the counter span has no +1 added.
-            double sendingRate = (double)(testMaxPackets.get(testMaxPackets.size() - 1).durationMillis - testMaxPackets.get(0).durationMillis) / ((double)(testMaxPackets.get(testMaxPackets.size() - 1).date.getTime() - testMaxPackets.get(0).date.getTime()) / 1000.0);
+            double sendingRate = (double)(testMaxPackets.get(testMaxPackets.size() - 1).packetNo - testMaxPackets.get(0).packetNo) / ((double)(testMaxPackets.get(testMaxPackets.size() - 1).date.getTime() - testMaxPackets.get(0).date.getTime()) / 1000.0);
             Log.i("AsaTestData", "incomingRate: " + incomingRate + "; sendingRate: " + sendingRate);
             // The expected rate is errorCount when the error test passed, otherwise
             // expectedErrorCount from ServInfo, otherwise 3. testMaxError therefore has to run
@@ -435,52 +435,52 @@ public class TestReport implements Parcelable {
     }
 
     /**
-     * Uses the first packet that has a non-empty summary and a weight that is neither NaN nor
-     * negative infinity.
+     * Uses the first packet that has a non-empty error text and an error value that is neither NaN
+     * nor negative infinity.
      */
     public boolean testMaxError(int testTime) {
         if(errorPackets.size() > 0) {
             TrackSample p = null;
             for(TrackSample s : errorPackets)
-                if(s.summary != null && !s.summary.isEmpty() && !Double.isNaN(s.weight) && s.weight != Double.NEGATIVE_INFINITY) {
+                if(s.errorText != null && !s.errorText.isEmpty() && !Double.isNaN(s.errorValue) && s.errorValue != Double.NEGATIVE_INFINITY) {
                     p = s;
                     break;
                 }
             if(p != null) {
-                // A negative weight carries the error count as its magnitude. For example, -24.6
-                // gives an errorValue of 24.6 and an errorCount of 25. A weight of zero or more
+                // A negative error value carries the error count as its magnitude. For example,
+                // -24.6 gives an errorValue of 24.6 and an errorCount of 25. A value of zero or more
                 // fails and resets the count to -1.
-                if(p.weight < 0) {
-                    errorValue = -p.weight;
+                if(p.errorValue < 0) {
+                    errorValue = -p.errorValue;
                     // Math.round returns a long, and it is narrowed to int here.
                     errorCount = (int) Math.round(errorValue);
                     // Only with valid ServInfo must the count equal expectedErrorCount. Without
-                    // it, any negative weight passes.
+                    // it, any negative error value passes.
                     if(servInfoValid) {
                         if(errorCount == expectedErrorCount) {
                             errorPassed = true;
-                            errorMessage = String.format("Test max. Übertragungsrate bestanden, Fehler: %s", p.summary);
+                            errorMessage = String.format("Test max. Übertragungsrate bestanden, Fehler: %s", p.errorText);
                             reportColumns[0].add("Fehler Übertragungsrate");
-                            reportColumns[1].add(String.format("✅ Test max. Übertragungsrate bestanden, Fehler: %s", p.summary));
+                            reportColumns[1].add(String.format("✅ Test max. Übertragungsrate bestanden, Fehler: %s", p.errorText));
                         } else {
                             errorPassed = false;
-                            errorMessage = String.format("Test max. Übertragungsrate nicht bestanden, Fehler: %s", p.summary);
+                            errorMessage = String.format("Test max. Übertragungsrate nicht bestanden, Fehler: %s", p.errorText);
                             reportColumns[0].add("Fehler Übertragungsrate");
-                            reportColumns[1].add(String.format("❌ Test max. Übertragungsrate nicht bestanden, Fehler: %s", p.summary));
+                            reportColumns[1].add(String.format("❌ Test max. Übertragungsrate nicht bestanden, Fehler: %s", p.errorText));
                         }
                     } else {
                         errorPassed = true;
-                        errorMessage = String.format("Test max. Übertragungsrate bestanden, Fehler: %s", p.summary);
+                        errorMessage = String.format("Test max. Übertragungsrate bestanden, Fehler: %s", p.errorText);
                         reportColumns[0].add("Fehler Übertragungsrate");
-                        reportColumns[1].add(String.format("✅ Test max. Übertragungsrate bestanden, Fehler: %s", p.summary));
+                        reportColumns[1].add(String.format("✅ Test max. Übertragungsrate bestanden, Fehler: %s", p.errorText));
                     }
                 } else {
                     errorPassed = false;
                     errorValue = Double.NaN;
                     errorCount = -1;
-                    errorMessage = String.format("Test max. Übertragungsrate nicht bestanden, Fehler: %s", p.summary);
+                    errorMessage = String.format("Test max. Übertragungsrate nicht bestanden, Fehler: %s", p.errorText);
                     reportColumns[0].add("Fehler Übertragungsrate");
-                    reportColumns[1].add(String.format("❌ Test max. Übertragungsrate nicht bestanden, Fehler: %s", p.summary));
+                    reportColumns[1].add(String.format("❌ Test max. Übertragungsrate nicht bestanden, Fehler: %s", p.errorText));
                 }
             } else {
                 errorPassed = false;
@@ -565,42 +565,42 @@ public class TestReport implements Parcelable {
         reportColumns[0].add("Übertragene Werte");
         StringBuilder valuesMessage = new StringBuilder();
         if(p != null) {
-            if(Double.isNaN(p.outerBounds.brakeForce) || Double.isInfinite(p.outerBounds.brakeForce) ||
-                    Double.isNaN(p.innerBounds.brakeForce) || Double.isInfinite(p.innerBounds.brakeForce)) valuesPass = false;
+            if(Double.isNaN(p.left.brakeForce) || Double.isInfinite(p.left.brakeForce) ||
+                    Double.isNaN(p.right.brakeForce) || Double.isInfinite(p.right.brakeForce)) valuesPass = false;
             else valuesMessage.append("brakeforce, ");
             if(brakeType == BrakeType.PLATEBRAKE2 || brakeType == BrakeType.PLATEBRAKE4) {
                 // plate brakes need the speed from only one of the two bounds
-                if ((Double.isNaN(p.outerBounds.speed) || Double.isInfinite(p.outerBounds.speed)) &&
-                        (Double.isNaN(p.innerBounds.speed) || Double.isInfinite(p.innerBounds.speed)))
+                if ((Double.isNaN(p.left.speed) || Double.isInfinite(p.left.speed)) &&
+                        (Double.isNaN(p.right.speed) || Double.isInfinite(p.right.speed)))
                     valuesPass = false;
                 else valuesMessage.append("speed, ");
             } else {
                 // For brakes other than plate brakes, both the outer and the inner speed must be
                 // finite.
-                if(Double.isNaN(p.outerBounds.speed) || Double.isInfinite(p.outerBounds.speed) ||
-                        Double.isNaN(p.innerBounds.speed) || Double.isInfinite(p.innerBounds.speed))
+                if(Double.isNaN(p.left.speed) || Double.isInfinite(p.left.speed) ||
+                        Double.isNaN(p.right.speed) || Double.isInfinite(p.right.speed))
                     valuesPass = false;
                 else valuesMessage.append("speed, ");
             }
-            if(Double.isNaN(p.outerBounds.slip) || Double.isInfinite(p.outerBounds.slip) ||
-                    Double.isNaN(p.innerBounds.slip) || Double.isInfinite(p.innerBounds.slip)) valuesPass = false;
+            if(Double.isNaN(p.left.slip) || Double.isInfinite(p.left.slip) ||
+                    Double.isNaN(p.right.slip) || Double.isInfinite(p.right.slip)) valuesPass = false;
             else valuesMessage.append("slip, ");
             // the following values are optional and only listed when present
-            if(!Double.isNaN(p.outerBounds.wheelWeight) && !Double.isInfinite(p.outerBounds.wheelWeight) &&
-                    !Double.isNaN(p.innerBounds.wheelWeight) && !Double.isInfinite(p.innerBounds.wheelWeight))
+            if(!Double.isNaN(p.left.wheelWeight) && !Double.isInfinite(p.left.wheelWeight) &&
+                    !Double.isNaN(p.right.wheelWeight) && !Double.isInfinite(p.right.wheelWeight))
                 valuesMessage.append("wheel_weight, ");
-            if(!Double.isNaN(p.speedMax) && !Double.isInfinite(p.speedMax)) valuesMessage.append("axle_weight, ");
-            if(!Double.isNaN(p.speedMin) && !Double.isInfinite(p.speedMin)) valuesMessage.append("pedalforce, ");
-            if(!Double.isNaN(p.pressure) && !Double.isInfinite(p.pressure)) valuesMessage.append("pressure_pm, ");
-            if(!Double.isNaN(p.temperature) && !Double.isInfinite(p.temperature)) valuesMessage.append("pressure_pz, ");
-            if(!Double.isNaN(p.voltage) && !Double.isInfinite(p.voltage)) valuesMessage.append("pressure_pz2, ");
-            if(!Double.isNaN(p.current) && !Double.isInfinite(p.current)) valuesMessage.append("pressure_pz3, ");
-            if(!Double.isNaN(p.power) && !Double.isInfinite(p.power)) valuesMessage.append("pressure_pz4, ");
-            if(!Double.isNaN(p.energy) && !Double.isInfinite(p.energy)) valuesMessage.append("pressure_pz5, ");
-            if(!Double.isNaN(p.torque) && !Double.isInfinite(p.torque)) valuesMessage.append("pressure_pz6, ");
-            if(!Double.isNaN(p.rpm) && !Double.isInfinite(p.rpm)) valuesMessage.append("pressure_pz7, ");
-            if(!Double.isNaN(p.ratioA) && !Double.isInfinite(p.ratioA)) valuesMessage.append("pressure_pz8, ");
-            if(!Double.isNaN(p.ratioB) && !Double.isInfinite(p.ratioB)) valuesMessage.append("pressure_pz9, ");
+            if(!Double.isNaN(p.axleWeight) && !Double.isInfinite(p.axleWeight)) valuesMessage.append("axle_weight, ");
+            if(!Double.isNaN(p.pedalForce) && !Double.isInfinite(p.pedalForce)) valuesMessage.append("pedalforce, ");
+            if(!Double.isNaN(p.pressurePm) && !Double.isInfinite(p.pressurePm)) valuesMessage.append("pressure_pm, ");
+            if(!Double.isNaN(p.pressurePz) && !Double.isInfinite(p.pressurePz)) valuesMessage.append("pressure_pz, ");
+            if(!Double.isNaN(p.pressurePz2) && !Double.isInfinite(p.pressurePz2)) valuesMessage.append("pressure_pz2, ");
+            if(!Double.isNaN(p.pressurePz3) && !Double.isInfinite(p.pressurePz3)) valuesMessage.append("pressure_pz3, ");
+            if(!Double.isNaN(p.pressurePz4) && !Double.isInfinite(p.pressurePz4)) valuesMessage.append("pressure_pz4, ");
+            if(!Double.isNaN(p.pressurePz5) && !Double.isInfinite(p.pressurePz5)) valuesMessage.append("pressure_pz5, ");
+            if(!Double.isNaN(p.pressurePz6) && !Double.isInfinite(p.pressurePz6)) valuesMessage.append("pressure_pz6, ");
+            if(!Double.isNaN(p.pressurePz7) && !Double.isInfinite(p.pressurePz7)) valuesMessage.append("pressure_pz7, ");
+            if(!Double.isNaN(p.pressurePz8) && !Double.isInfinite(p.pressurePz8)) valuesMessage.append("pressure_pz8, ");
+            if(!Double.isNaN(p.pressurePz9) && !Double.isInfinite(p.pressurePz9)) valuesMessage.append("pressure_pz9, ");
             // Removes the trailing ", " after the last listed value. An empty message stays empty.
             if(valuesMessage.length() > 3) valuesMessage.setLength(valuesMessage.length() - 2);
             // With valid ServInfo, a missing mandatory value fails the check. Without it, the

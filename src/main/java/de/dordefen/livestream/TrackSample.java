@@ -12,31 +12,31 @@ import java.util.Date;
  * types.
  */
 public class TrackSample implements Parcelable {
-    public String name = null;
+    public String livestreamVersion = null;
     /**
      * Doubles start as NaN so that an unset value can be told apart from a real 0.
      */
-    public double score = Double.NaN;
+    public double livestreamVersionNumber = Double.NaN;
     public String dateText = "";
     public Date date = null;
-    public String category = "";
+    public String type = "";
     public BrakeMode mode = BrakeMode.INCORRECT;
-    public int count = -1;
-    public long durationMillis = -999;
-    public String code = "";
-    public String title = "";
-    public String tag = "";
-    public Bounds outerBounds = new Bounds();
-    public Bounds innerBounds = new Bounds();
-    public double speedMin = Double.NaN;
-    public double speedMax = Double.NaN;
-    public double pressure = Double.NaN, temperature = Double.NaN;
-    public double voltage = Double.NaN, current = Double.NaN, power = Double.NaN, energy = Double.NaN;
-    public double torque = Double.NaN, rpm = Double.NaN;
-    public double ratioA = Double.NaN, ratioB = Double.NaN;
-    public String summary = null;
-    public double weight = Double.NaN;
-    public boolean active = false, enabled = false, locked = false;
+    public int axle = -1;
+    public long packetNo = -999;
+    public String manufacturer = "";
+    public String model = "";
+    public String version = "";
+    public Bounds left = new Bounds();
+    public Bounds right = new Bounds();
+    public double pedalForce = Double.NaN;
+    public double axleWeight = Double.NaN;
+    public double pressurePm = Double.NaN, pressurePz = Double.NaN;
+    public double pressurePz2 = Double.NaN, pressurePz3 = Double.NaN, pressurePz4 = Double.NaN, pressurePz5 = Double.NaN;
+    public double pressurePz6 = Double.NaN, pressurePz7 = Double.NaN;
+    public double pressurePz8 = Double.NaN, pressurePz9 = Double.NaN;
+    public String errorText = null;
+    public double errorValue = Double.NaN;
+    public boolean parsed = false, valid = false, valuesFinite = false;
     public String comment = "";
     public Date createdAt = null;
 
@@ -52,55 +52,55 @@ public class TrackSample implements Parcelable {
 
     public TrackSample() {
         // A new Bounds starts at 0. Both boxes are reset to NaN here so that they read as unset.
-        innerBounds.brakeForce = innerBounds.speed = innerBounds.slip = innerBounds.wheelWeight = Double.NaN;
-        outerBounds.brakeForce = outerBounds.speed = outerBounds.slip = outerBounds.wheelWeight = Double.NaN;
+        right.brakeForce = right.speed = right.slip = right.wheelWeight = Double.NaN;
+        left.brakeForce = left.speed = left.slip = left.wheelWeight = Double.NaN;
     }
 
     public TrackSample(Parcel in) {
-        name = in.readString();
-        score = in.readDouble();
+        livestreamVersion = in.readString();
+        livestreamVersionNumber = in.readDouble();
         dateText = in.readString();
         // The date was written as milliseconds, with 0 standing for null, so 0 reads back as null.
         // The same holds for createdAt.
         long millis = in.readLong();
         date = (millis != 0) ? new Date(millis) : null;
-        category = in.readString();
+        type = in.readString();
         // The mode is sent as its ordinal, so reordering the BrakeMode constants changes which
         // mode is read here.
         mode = BrakeMode.values()[in.readInt()];
-        count = in.readInt();
-        durationMillis = in.readLong();
-        code = in.readString();
-        title = in.readString();
-        tag = in.readString();
-        outerBounds = new Bounds();
-        outerBounds.brakeForce = in.readDouble();
-        outerBounds.speed = in.readDouble();
-        outerBounds.slip = in.readDouble();
-        outerBounds.wheelWeight = in.readDouble();
-        innerBounds = new Bounds();
-        innerBounds.brakeForce = in.readDouble();
-        innerBounds.speed = in.readDouble();
-        innerBounds.slip = in.readDouble();
-        innerBounds.wheelWeight = in.readDouble();
-        speedMin = in.readDouble();
-        speedMax = in.readDouble();
-        pressure = in.readDouble();
-        temperature = in.readDouble();
-        voltage = in.readDouble();
-        current = in.readDouble();
-        power = in.readDouble();
-        energy = in.readDouble();
-        torque = in.readDouble();
-        rpm = in.readDouble();
-        ratioA = in.readDouble();
-        ratioB = in.readDouble();
-        summary = in.readString();
-        weight = in.readDouble();
+        axle = in.readInt();
+        packetNo = in.readLong();
+        manufacturer = in.readString();
+        model = in.readString();
+        version = in.readString();
+        left = new Bounds();
+        left.brakeForce = in.readDouble();
+        left.speed = in.readDouble();
+        left.slip = in.readDouble();
+        left.wheelWeight = in.readDouble();
+        right = new Bounds();
+        right.brakeForce = in.readDouble();
+        right.speed = in.readDouble();
+        right.slip = in.readDouble();
+        right.wheelWeight = in.readDouble();
+        pedalForce = in.readDouble();
+        axleWeight = in.readDouble();
+        pressurePm = in.readDouble();
+        pressurePz = in.readDouble();
+        pressurePz2 = in.readDouble();
+        pressurePz3 = in.readDouble();
+        pressurePz4 = in.readDouble();
+        pressurePz5 = in.readDouble();
+        pressurePz6 = in.readDouble();
+        pressurePz7 = in.readDouble();
+        pressurePz8 = in.readDouble();
+        pressurePz9 = in.readDouble();
+        errorText = in.readString();
+        errorValue = in.readDouble();
         // Booleans are sent as ints, and any nonzero value reads back as true.
-        active = in.readInt() != 0;
-        enabled = in.readInt() != 0;
-        locked = in.readInt() != 0;
+        parsed = in.readInt() != 0;
+        valid = in.readInt() != 0;
+        valuesFinite = in.readInt() != 0;
         comment = in.readString();
         millis = in.readLong();
         createdAt = (millis != 0) ? new Date(millis) : null;
@@ -131,43 +131,43 @@ public class TrackSample implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(name);
-        dest.writeDouble(score);
+        dest.writeString(livestreamVersion);
+        dest.writeDouble(livestreamVersionNumber);
         dest.writeString(dateText);
         // A null date is written as 0 milliseconds.
         dest.writeLong((date != null) ? date.getTime() : 0);
-        dest.writeString(category);
+        dest.writeString(type);
         dest.writeInt(mode.ordinal());
-        dest.writeInt(count);
-        dest.writeLong(durationMillis);
-        dest.writeString(code);
-        dest.writeString(title);
-        dest.writeString(tag);
-        dest.writeDouble(outerBounds.brakeForce);
-        dest.writeDouble(outerBounds.speed);
-        dest.writeDouble(outerBounds.slip);
-        dest.writeDouble(outerBounds.wheelWeight);
-        dest.writeDouble(innerBounds.brakeForce);
-        dest.writeDouble(innerBounds.speed);
-        dest.writeDouble(innerBounds.slip);
-        dest.writeDouble(innerBounds.wheelWeight);
-        dest.writeDouble(speedMin);
-        dest.writeDouble(speedMax);
-        dest.writeDouble(pressure);
-        dest.writeDouble(temperature);
-        dest.writeDouble(voltage);
-        dest.writeDouble(current);
-        dest.writeDouble(power);
-        dest.writeDouble(energy);
-        dest.writeDouble(torque);
-        dest.writeDouble(rpm);
-        dest.writeDouble(ratioA);
-        dest.writeDouble(ratioB);
-        dest.writeString(summary);
-        dest.writeDouble(weight);
-        dest.writeInt(active ? 1 : 0);
-        dest.writeInt(enabled ? 1 : 0);
-        dest.writeInt(locked ? 1 : 0);
+        dest.writeInt(axle);
+        dest.writeLong(packetNo);
+        dest.writeString(manufacturer);
+        dest.writeString(model);
+        dest.writeString(version);
+        dest.writeDouble(left.brakeForce);
+        dest.writeDouble(left.speed);
+        dest.writeDouble(left.slip);
+        dest.writeDouble(left.wheelWeight);
+        dest.writeDouble(right.brakeForce);
+        dest.writeDouble(right.speed);
+        dest.writeDouble(right.slip);
+        dest.writeDouble(right.wheelWeight);
+        dest.writeDouble(pedalForce);
+        dest.writeDouble(axleWeight);
+        dest.writeDouble(pressurePm);
+        dest.writeDouble(pressurePz);
+        dest.writeDouble(pressurePz2);
+        dest.writeDouble(pressurePz3);
+        dest.writeDouble(pressurePz4);
+        dest.writeDouble(pressurePz5);
+        dest.writeDouble(pressurePz6);
+        dest.writeDouble(pressurePz7);
+        dest.writeDouble(pressurePz8);
+        dest.writeDouble(pressurePz9);
+        dest.writeString(errorText);
+        dest.writeDouble(errorValue);
+        dest.writeInt(parsed ? 1 : 0);
+        dest.writeInt(valid ? 1 : 0);
+        dest.writeInt(valuesFinite ? 1 : 0);
         dest.writeString(comment);
         dest.writeLong((createdAt != null) ? createdAt.getTime() : 0);
     }

@@ -114,12 +114,12 @@ public class AsaParserTest {
         assertEquals("1200", record.getLeftBrakeForce());
         assertEquals("6.5", record.getPressurePm());
         TrackSample sample = parser.getTrackSample();
-        assertEquals(7, sample.durationMillis);
+        assertEquals(7, sample.packetNo);
         assertEquals(TrackSample.BrakeMode.BRAKE, sample.mode);
-        assertEquals(2.25, sample.outerBounds.slip, 0);
-        assertEquals(410, sample.innerBounds.wheelWeight, 0);
-        assertTrue(Double.isNaN(sample.temperature));
-        assertTrue(sample.enabled && sample.locked);
+        assertEquals(2.25, sample.left.slip, 0);
+        assertEquals(410, sample.right.wheelWeight, 0);
+        assertTrue(Double.isNaN(sample.pressurePz));
+        assertTrue(sample.valid && sample.valuesFinite);
     }
 
     @Test

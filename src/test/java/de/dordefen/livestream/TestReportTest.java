@@ -46,23 +46,23 @@ public class TestReportTest {
     static TrackSample sample(long no, int millis) {
         TrackSample s = new TrackSample();
         s.createdAt = new Date();
-        s.name = "1.2";
-        s.score = 1.2;
+        s.livestreamVersion = "1.2";
+        s.livestreamVersionNumber = 1.2;
         s.setDateText(String.format(Locale.ROOT, "2026-12-16T10:%02d:%02d.%03d", millis / 60000, millis / 1000 % 60, millis % 1000));
-        s.category = "BRAKE";
+        s.type = "BRAKE";
         s.mode = TrackSample.BrakeMode.BRAKE;
-        s.count = 1;
-        s.durationMillis = no;
-        s.code = "Examplo";
-        s.title = "BB-ALS-BOX";
-        s.tag = "3.4.1";
-        for (TrackSample.Bounds b : new TrackSample.Bounds[] {s.outerBounds, s.innerBounds}) {
+        s.axle = 1;
+        s.packetNo = no;
+        s.manufacturer = "Examplo";
+        s.model = "BB-ALS-BOX";
+        s.version = "3.4.1";
+        for (TrackSample.Bounds b : new TrackSample.Bounds[] {s.left, s.right}) {
             b.brakeForce = 1.5;
             b.speed = 2.5;
             b.slip = 0.25;
             b.wheelWeight = 400;
         }
-        s.locked = s.enabled = s.active = true;
+        s.valuesFinite = s.valid = s.parsed = true;
         return s;
     }
 
@@ -71,12 +71,12 @@ public class TestReportTest {
         return new ArrayList<>(Arrays.asList(sample(first, 0), sample(last, millis)));
     }
 
-    /** An error message as AsaParser reads it: error/@value as summary and as number. */
+    /** An error message as AsaParser reads it: error/@value as text and as number. */
     static TrackSample error(String value, double weight) {
         TrackSample s = new TrackSample();
         s.createdAt = new Date();
-        s.summary = value;
-        s.weight = weight;
+        s.errorText = value;
+        s.errorValue = weight;
         return s;
     }
 
@@ -131,17 +131,17 @@ public class TestReportTest {
         // XML that differs from ServInfo only warns; the first packet names the service
         r = report(VALID);
         TrackSample other = sample(1, 0);
-        other.title = "BB-ALS-BOX2";
+        other.model = "BB-ALS-BOX2";
         r.startStopPackets.add(other);
         assertTrue(r.testStartStop(0));
         assertFalse(r.xmlMatchesServInfo);
         assertEquals("BB-ALS-BOX2", r.serviceVersion);
         assertRows(r, "Start- und Stopp", "❗ XML Daten passen nicht zu ServInfo Feld", "✅ START & STOPP Kommandos funktionieren");
 
-        // without ServInfo the category gives the brake type, and an old version is always noted
+        // without ServInfo the type gives the brake type, and an old version is always noted
         r = report("");
         TrackSample old = sample(1, 0);
-        old.name = "1.1";
+        old.livestreamVersion = "1.1";
         r.startStopPackets.add(old);
         assertTrue(r.testStartStop(0));
         assertEquals(TestReport.BrakeType.ROLLERBRAKE, r.brakeType);
@@ -150,8 +150,8 @@ public class TestReportTest {
         r = report("");
         for (int axle : new int[] {0, 0, 1}) {
             TrackSample plate = sample(1, 0);
-            plate.category = "BRAKE_PLATE";
-            plate.count = axle;
+            plate.type = "BRAKE_PLATE";
+            plate.axle = axle;
             r.startStopPackets.add(plate);
         }
         assertTrue(r.testStartStop(0));
@@ -162,14 +162,14 @@ public class TestReportTest {
 
         r = report("");
         TrackSample motor = sample(1, 0);
-        motor.category = "MOTOR";
+        motor.type = "MOTOR";
         r.startStopPackets.add(motor);
         assertFalse(r.testStartStop(0));
         assertEquals(TestReport.BrakeType.UNKNOWN, r.brakeType);
         assertFalse(r.allTestsPassed);
         assertRows(r, "Start- und Stopp", "❗ XML-Versionsprüfung hat alte Version 1.2 gefunden",
                 "❌ Dienstangabe\"MOTOR\" ist falsch", "✅ START & STOPP Kommandos funktionieren");
-        motor.category = null;
+        motor.type = null;
         assertFalse(r.testStartStop(0));
         assertEquals(TestReport.BrakeType.UNKNOWN, r.brakeType);
 
@@ -357,8 +357,8 @@ public class TestReportTest {
         TestReport r = report(VALID);
         r.startStopPackets = packets(5);
         TrackSample p = r.startStopPackets.get(4);
-        p.speedMax = p.speedMin = p.pressure = p.temperature = p.voltage = p.current = p.power = p.energy = 1;
-        p.torque = p.rpm = p.ratioA = p.ratioB = 1;
+        p.axleWeight = p.pedalForce = p.pressurePm = p.pressurePz = p.pressurePz2 = p.pressurePz3 = p.pressurePz4 = p.pressurePz5 = 1;
+        p.pressurePz6 = p.pressurePz7 = p.pressurePz8 = p.pressurePz9 = 1;
         assertTrue(r.checkTransmittedValues());
         assertTrue(r.allTestsPassed);
         String all = "✅ brakeforce, speed, slip, wheel_weight, axle_weight, pedalforce, pressure_pm, pressure_pz, pressure_pz2, "
@@ -372,8 +372,8 @@ public class TestReportTest {
         r.test3HzPackets = packets(4);
         r.testMaxPackets = packets(5);
         r.test10HzPackets = packets(5);
-        r.testMaxPackets.get(4).innerBounds.slip = Double.NaN;
-        r.testMaxPackets.get(4).outerBounds.wheelWeight = Double.NaN;
+        r.testMaxPackets.get(4).right.slip = Double.NaN;
+        r.testMaxPackets.get(4).left.wheelWeight = Double.NaN;
         assertFalse(r.checkTransmittedValues());
         assertFalse(r.allTestsPassed);
         assertRows(r, "Übertragene Werte", "❌ brakeforce, speed");
@@ -381,26 +381,26 @@ public class TestReportTest {
         // a value that is there but no number is missing too
         r = report(VALID);
         r.test3HzPackets = packets(5);
-        r.test3HzPackets.get(4).innerBounds.brakeForce = Double.NEGATIVE_INFINITY;
+        r.test3HzPackets.get(4).right.brakeForce = Double.NEGATIVE_INFINITY;
         assertFalse(r.checkTransmittedValues());
         assertEquals("❌ speed, slip, wheel_weight", r.valuesSummary);
 
         // a roller brake needs both speeds, a plate brake one of them
         r = report(VALID);
         r.test10HzPackets = packets(5);
-        r.test10HzPackets.get(4).outerBounds.speed = Double.NaN;
+        r.test10HzPackets.get(4).left.speed = Double.NaN;
         assertFalse(r.checkTransmittedValues());
         assertEquals("❌ brakeforce, slip, wheel_weight", r.valuesSummary);
         r.brakeType = TestReport.BrakeType.PLATEBRAKE2;
         assertTrue(r.checkTransmittedValues());
         assertEquals("✅ brakeforce, speed, slip, wheel_weight", r.valuesSummary);
-        r.test10HzPackets.get(4).innerBounds.speed = Double.NEGATIVE_INFINITY;
+        r.test10HzPackets.get(4).right.speed = Double.NEGATIVE_INFINITY;
         assertFalse(r.checkTransmittedValues());
 
         // without ServInfo a missing value only warns
         r = report("");
         r.test3HzPackets = packets(5);
-        r.test3HzPackets.get(4).outerBounds.slip = Double.NaN;
+        r.test3HzPackets.get(4).left.slip = Double.NaN;
         assertTrue(r.checkTransmittedValues());
         assertTrue(r.allTestsPassed);
         assertEquals("❗ brakeforce, speed, wheel_weight", r.valuesSummary);
