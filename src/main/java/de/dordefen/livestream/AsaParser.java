@@ -32,7 +32,7 @@ public class AsaParser {
     private TrackSample trackSample = null;
 
     final static int ROUTE_NAME_SIZE = 10;
-    final static int defaultRetries = 20;
+    final static int defaultRate = 20;
     // field offsets within a telegram record of the blob stream
     private final static int recordStart = 0;
     private final static int codeOffset = 11;
@@ -60,7 +60,7 @@ public class AsaParser {
     private boolean hasError = false;
     private int errorCode = 0;
 
-    private int maxRetries = defaultRetries;
+    private int rate = defaultRate;
 
     /**
      * analyzes header and calls routines to process blob telegrams and statuses
@@ -104,22 +104,22 @@ public class AsaParser {
     }
 
     /**
-     * Reinitialize byte streams, error indicators and retry counter, if valid packet is received
+     * Reinitialize byte streams, error indicators and rate, if valid packet is received
      */
     public void reset() {
         blobStream = new ByteArrayOutputStream();
-        if(maxRetries < 1)
-            maxRetries = 1;
+        if(rate < 1)
+            rate = 1;
         hasError = false;
         Log.d(tag, "Parser object was reset");
     }
 
-    public void setMaxRetries(int maxRetries) {
-        this.maxRetries = maxRetries;
+    public void setRate(int rate) {
+        this.rate = rate;
     }
 
-    public int getMaxRetries() {
-        return maxRetries;
+    public int getRate() {
+        return rate;
     }
 
     /**
@@ -227,14 +227,14 @@ public class AsaParser {
             try {
                 int errorInt = Integer.parseInt(errCode.trim());
                 if(errorInt < 0) {
-                    maxRetries = -errorInt;
+                    rate = -errorInt;
                     errorCode = errorInt;
                 } else {
                     errorCode = 0;
                     hasError = false;
                 }
             } catch (NumberFormatException e) {
-                maxRetries = 3;
+                rate = 3;
                 errorCode = 0;
                 hasError = false;
             }

@@ -456,14 +456,14 @@ public class Controller extends HandlerThread {
                         // keeps the rate last set on the decoder.
                         if (thisController.dloc.targetId.matches(thisController.supportedDevices[i])) {
                             stationFound = true;
-                            thisController.telegramDecoder.setMaxRetries(5);
+                            thisController.telegramDecoder.setRate(5);
                         }
                     }
                     // The C command goes out before the start message. The start message's
                     // resolution is the decoder's current rate, and its target is this writer's
                     // id.
                     thisController.writeCCommand();
-                    thisController.writer.sendUserMessage(thisController.dloc.targetId, "<livestream version=\"1.2\"><command value=\"start\" target=\"" + thisController.writer.ownId + "\" resolution=\"" + Integer.toString(thisController.telegramDecoder.getMaxRetries()) + "\"/></livestream>");
+                    thisController.writer.sendUserMessage(thisController.dloc.targetId, "<livestream version=\"1.2\"><command value=\"start\" target=\"" + thisController.writer.ownId + "\" resolution=\"" + Integer.toString(thisController.telegramDecoder.getRate()) + "\"/></livestream>");
                     thisController.activeDloc = thisController.dloc;
                     thisController.firstTelegram = true;
                     thisController.timeOffset = 0;
@@ -483,7 +483,7 @@ public class Controller extends HandlerThread {
                     int rate;
                     thisController.telegramDecoder.parse(telegramArray2);
                     if (thisController.telegramDecoder.getMessageType() == 'S' && (thisController.telegramDecoder.getStatusCode() == 'U' || thisController.telegramDecoder.getStatusCode() == 'I' || thisController.telegramDecoder.getStatusCode() == 'E') && thisController.telegramDecoder.getSubType() == 'L') {
-                        rate = thisController.telegramDecoder.getMaxRetries();
+                        rate = thisController.telegramDecoder.getRate();
                         // A negative restart delay restarts the stream at once, with stop then
                         // start at the same rate. A zero or positive delay raises an error event
                         // instead.
@@ -592,7 +592,7 @@ public class Controller extends HandlerThread {
                 case start_testing:
                     thisController.dloc = thisController.data.getParcelable("dloc");
                     // Pretests start at rate 1; send_start then sets the rate per phase.
-                    thisController.telegramDecoder.setMaxRetries(1);
+                    thisController.telegramDecoder.setRate(1);
                     thisController.pretestData = new TestReport();
                     thisController.pretestData.phase = TestReport.TestPhase.init;
                     thisController.pretestData.servInfo = thisController.dloc;
@@ -624,39 +624,39 @@ public class Controller extends HandlerThread {
                     // previous rate.
                     switch (thisController.pretestData.phase) {
                         case test3Hz:
-                            thisController.telegramDecoder.setMaxRetries(3);
+                            thisController.telegramDecoder.setRate(3);
                             break;
                         case test10Hz:
-                            thisController.telegramDecoder.setMaxRetries(10);
+                            thisController.telegramDecoder.setRate(10);
                             break;
                         case testMaxHz:
                             if (thisController.pretestData.errorPassed) {
-                                thisController.telegramDecoder.setMaxRetries(thisController.pretestData.errorCount);
+                                thisController.telegramDecoder.setRate(thisController.pretestData.errorCount);
                             } else {
                                 if (thisController.pretestData.servInfoValid) {
-                                    thisController.telegramDecoder.setMaxRetries(thisController.pretestData.expectedErrorCount);
+                                    thisController.telegramDecoder.setRate(thisController.pretestData.expectedErrorCount);
                                 } else {
                                     //fallback gertate
-                                    thisController.telegramDecoder.setMaxRetries(3);
+                                    thisController.telegramDecoder.setRate(3);
                                 }
                             }
                             break;
                         case testOverMaxHz:
                             if (thisController.pretestData.servInfoValid == false) {
                                 //fallback gertate
-                                thisController.telegramDecoder.setMaxRetries(99);
+                                thisController.telegramDecoder.setRate(99);
                             } else {
-                                thisController.telegramDecoder.setMaxRetries(999);
+                                thisController.telegramDecoder.setRate(999);
                             }
                             break;
                         case testStartStop:
-                            thisController.telegramDecoder.setMaxRetries(1);
+                            thisController.telegramDecoder.setRate(1);
                             break;
                         case testBroadcast:
-                            thisController.telegramDecoder.setMaxRetries(3);
+                            thisController.telegramDecoder.setRate(3);
                             break;
                         case testUnicast:
-                            thisController.telegramDecoder.setMaxRetries(3);
+                            thisController.telegramDecoder.setRate(3);
                             break;
 
                         default:
@@ -668,12 +668,12 @@ public class Controller extends HandlerThread {
                     // The broadcast phase sends start without a target attribute and also polls
                     // the second connection. Every other phase names this writer's id as target.
                     if (thisController.pretestData.phase == TestReport.TestPhase.testBroadcast) {
-                        thisController.writer.sendUserMessage(thisController.dloc.targetId, "<livestream version=\"1.2\"><command value=\"start\" resolution=\"" + Integer.toString(thisController.telegramDecoder.getMaxRetries()) + "\"/></livestream>");
+                        thisController.writer.sendUserMessage(thisController.dloc.targetId, "<livestream version=\"1.2\"><command value=\"start\" resolution=\"" + Integer.toString(thisController.telegramDecoder.getRate()) + "\"/></livestream>");
                         if (thisController.writer2 != null) {
                             thisController.writer2.sendStatusRequest();
                         }
                     } else {
-                        thisController.writer.sendUserMessage(thisController.dloc.targetId, "<livestream version=\"1.2\"><command value=\"start\" target=\"" + thisController.writer.ownId + "\" resolution=\"" + Integer.toString(thisController.telegramDecoder.getMaxRetries()) + "\"/></livestream>");
+                        thisController.writer.sendUserMessage(thisController.dloc.targetId, "<livestream version=\"1.2\"><command value=\"start\" target=\"" + thisController.writer.ownId + "\" resolution=\"" + Integer.toString(thisController.telegramDecoder.getRate()) + "\"/></livestream>");
                     }
                     thisController.writer.sendStatusRequest();
                     thisController.firstTelegram = true;

@@ -127,11 +127,11 @@ public class AsaParserTest {
         AsaParser parser = new AsaParser();
         parser.parse(statusRecord('U', 'L', ' ', "<livestream version=\"1.2\"><error value=\"-25\"/></livestream>"));
         assertTrue(parser.hasError());
-        assertEquals(25, parser.getMaxRetries());
+        assertEquals(25, parser.getRate());
         assertEquals(-25, parser.getErrorCode());
         parser.parse(statusRecord('U', 'L', ' ', "<livestream version=\"1.2\"><error value=\"4\"/></livestream>"));
         assertFalse(parser.hasError());
-        assertEquals(25, parser.getMaxRetries());
+        assertEquals(25, parser.getRate());
     }
 
     @Test
