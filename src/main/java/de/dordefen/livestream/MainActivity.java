@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
             // From API 29 on, the export needs no storage permission. Below that, a missing
             // permission only triggers a request, and the user has to tap the button again because
             // onRequestPermissionsResult does not start the export.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                 // The submit button and the comment hint are removed before drawing so they do not
                 // appear in the PDF. exportPdf restores both at its end, including after an

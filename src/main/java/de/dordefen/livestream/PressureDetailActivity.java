@@ -1,5 +1,6 @@
 package de.dordefen.livestream;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,6 +19,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -427,25 +430,23 @@ public class PressureDetailActivity extends Activity {
         netmanVersion = getIntent().getStringExtra("NetmanVersion");
 
         // Berechtigungen beim Start checken
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             // Wir haben noch keine Berechtigung erteilt
             // Hat der Nutzer "nie wieder fragen" gewählt, lehnt das System ohne Dialog ab
-            // This literal equals storagePermissionRequest. onRequestPermissionsResult matches
-            // on the same value.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 9876);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storagePermissionRequest);
         }
     }
 
     // Auswertung des Resultats der Berechtigungsanfrage
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only 9876 is handled. An empty grantResults array, as from a cancelled request, counts
-        // as denied, and 0 is PERMISSION_GRANTED.
+        // Only storagePermissionRequest is handled. An empty grantResults array, as from a
+        // cancelled request, counts as denied.
         switch (requestCode) {
-            case 9876:
+            case storagePermissionRequest:
                 // Permission granted -> Log
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
-                    Toast.makeText(this, (int) R.string.permission_denied_text, Toast.LENGTH_LONG).show();
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(this, R.string.permission_denied_text, Toast.LENGTH_LONG).show();
                     break;
                 } else {
                     Log.d("permission", "granted");
@@ -510,15 +511,15 @@ public class PressureDetailActivity extends Activity {
             // When permission is denied and no rationale is due, the user is sent to the app
             // settings after a toast; otherwise the permission is requested. The export runs only
             // with the permission, on a later click after the grant.
-            if (ContextCompat.checkSelfPermission(getHostContext(PressureDetailActivity.this), "android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
-                if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) getHostContext(PressureDetailActivity.this), "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ContextCompat.checkSelfPermission(getHostContext(PressureDetailActivity.this), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) getHostContext(PressureDetailActivity.this), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Toast mit Info
-                    Toast.makeText(PressureDetailActivity.this, (int) R.string.permission_denied_text, Toast.LENGTH_LONG).show();
+                    Toast.makeText(PressureDetailActivity.this, R.string.permission_denied_text, Toast.LENGTH_LONG).show();
                     // Das Einstellungs-Fenster der App öffnet sich 3,5 Sekunden nach dem Klick auf "Speichern"
                     PressureDetailActivity.this.incomingHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             String packageName = PressureDetailActivity.getHostContext(PressureDetailActivity.this).getPackageName();
                             intent.setData(Uri.fromParts("package", packageName, null));
                             PressureDetailActivity.this.startActivity(intent);
@@ -526,7 +527,7 @@ public class PressureDetailActivity extends Activity {
                     },3500);
                     return;
                 }
-                ActivityCompat.requestPermissions((Activity) getHostContext(PressureDetailActivity.this), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 9876);
+                ActivityCompat.requestPermissions((Activity) getHostContext(PressureDetailActivity.this), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storagePermissionRequest);
                 return;
             }
             // PDF-Button

@@ -2,6 +2,7 @@ package de.dordefen.livestream;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -151,7 +152,7 @@ public class ProtocolListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        super.setContentView((int) R.layout.activity_protocol_list);
+        super.setContentView(R.layout.activity_protocol_list);
 
         this.recyclerView = (RecyclerView) findViewById(R.id.ProtocolRecyclerView);
         this.searchField = (EditText) findViewById(R.id.searchInput);
@@ -221,7 +222,7 @@ public class ProtocolListActivity extends AppCompatActivity {
         // external storage, which needs no read permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.loadFiles();
-        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, this.readPermissionRequest);
         } else {
             this.loadFiles();
@@ -241,7 +242,7 @@ public class ProtocolListActivity extends AppCompatActivity {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             // This item navigates back too, then falls through to the default handling.
             onBackPressed();
         }
@@ -252,9 +253,8 @@ public class ProtocolListActivity extends AppCompatActivity {
         // Only readPermissionRequest is handled. An empty result from a cancelled request counts
         // as denied.
         if (requestCode == this.readPermissionRequest) {
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(this, (CharSequence) "Permission denied to read your External storage", 0).show();
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                Toast.makeText(this, "Permission denied to read your External storage", Toast.LENGTH_SHORT).show();
             } else {
                 this.loadFiles();
                 Log.d("permission", "granted");

@@ -201,7 +201,7 @@ public class WebActivity extends Activity {
                         request.setRequiresCharging(false);
                         request.setRequiresDeviceIdle(false);
                         request.setDestinationInExternalFilesDir(activityContext, Environment.DIRECTORY_DOWNLOADS, fileName);
-                        if (Build.VERSION.SDK_INT < 29) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             request.allowScanningByMediaScanner();
                         }
                         request.setDescription("Examplo Support Datei");
@@ -217,7 +217,7 @@ public class WebActivity extends Activity {
                         /* 3) Start download */
                         new Thread("File download") {
                             public void run() {
-                                if (Build.VERSION.SDK_INT < 29) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                     request.allowScanningByMediaScanner();
                                 }
                                 long reference = downloadManager.enqueue(request);
@@ -256,7 +256,7 @@ public class WebActivity extends Activity {
                                             os.flush();
                                         }
 
-                                        if (Build.VERSION.SDK_INT >= 29) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                             ContentValues values = new ContentValues();
                                             values.put(MediaStore.Downloads.TITLE, fileName);
                                             values.put(MediaStore.Downloads.DISPLAY_NAME, fileName);
