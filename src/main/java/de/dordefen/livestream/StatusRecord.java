@@ -73,7 +73,7 @@ public class StatusRecord implements Parcelable {
         version = in.readString();
         // flagged is sent as an int, with 1 for true and 0 for false. Any other value reads back
         // as false.
-        flagged = ((int) in.readInt() == 1);
+        flagged = (in.readInt() == 1);
         pressurePz2 = in.readString();
         pressurePz3 = in.readString();
         pressurePz4 = in.readString();
@@ -258,7 +258,7 @@ public class StatusRecord implements Parcelable {
         dest.writeString(manufacturer);
         dest.writeString(model);
         dest.writeString(version);
-        dest.writeInt(flagged ? (int) 1 : (int) 0);
+        dest.writeInt(flagged ? 1 : 0);
         dest.writeString(pressurePz2);
         dest.writeString(pressurePz3);
         dest.writeString(pressurePz4);

@@ -239,12 +239,12 @@ public class TestReport implements Parcelable {
     public boolean test3Hz(int testDuration) {
         if(test3HzPackets.size() > 0) {
             // This rate is only logged and never decides the result.
-            double incomingRate = (double)(test3HzPackets.size()) / ((double)(test3HzPackets.get(test3HzPackets.size() - 1).createdAt.getTime() - test3HzPackets.get(0).createdAt.getTime()) / 1000.0);
+            double incomingRate = test3HzPackets.size() / ((test3HzPackets.get(test3HzPackets.size() - 1).createdAt.getTime() - test3HzPackets.get(0).createdAt.getTime()) / 1000.0);
             // The rate is the counter span divided by the device-time span, where the counter is
             // the packet no. For example, a counter going from 100 to 129 over 10 s gives (129 +
             // 1 - 100) / 10 = 3.0 per second. With a single packet the time span is 0, so the
             // result is infinite or NaN and lies outside the band.
-            double sendingRate = (double)(test3HzPackets.get(test3HzPackets.size() - 1).packetNo + 1 - test3HzPackets.get(0).packetNo) / ((double)(test3HzPackets.get(test3HzPackets.size() - 1).date.getTime() - test3HzPackets.get(0).date.getTime()) / 1000.0);
+            double sendingRate = (test3HzPackets.get(test3HzPackets.size() - 1).packetNo + 1 - test3HzPackets.get(0).packetNo) / ((test3HzPackets.get(test3HzPackets.size() - 1).date.getTime() - test3HzPackets.get(0).date.getTime()) / 1000.0);
             Log.i("AsaTestData", "incomingRate: " + incomingRate + "; sendingRate: " + sendingRate);
             // The accepted band is 2.4 to 3.6 inclusive. Outside it, the test fails only with
             // valid ServInfo; otherwise it passes with a warning row.
@@ -283,10 +283,10 @@ public class TestReport implements Parcelable {
 
     public boolean test10Hz(int testDuration) {
         if(test10HzPackets.size() > 0) {
-            double incomingRate = (double)(test10HzPackets.size()) / ((double)(test10HzPackets.get(test10HzPackets.size() - 1).createdAt.getTime() - test10HzPackets.get(0).createdAt.getTime()) / 1000.0);
+            double incomingRate = test10HzPackets.size() / ((test10HzPackets.get(test10HzPackets.size() - 1).createdAt.getTime() - test10HzPackets.get(0).createdAt.getTime()) / 1000.0);
             // Same formula as the 3/s test, including the +1 on the counter span. For example, a
             // counter going from 0 to 99 over 10 s gives 10.0 per second.
-            double sendingRate = (double)(test10HzPackets.get(test10HzPackets.size() - 1).packetNo + 1 - test10HzPackets.get(0).packetNo) / ((double)(test10HzPackets.get(test10HzPackets.size() - 1).date.getTime() - test10HzPackets.get(0).date.getTime()) / 1000.0);
+            double sendingRate = (test10HzPackets.get(test10HzPackets.size() - 1).packetNo + 1 - test10HzPackets.get(0).packetNo) / ((test10HzPackets.get(test10HzPackets.size() - 1).date.getTime() - test10HzPackets.get(0).date.getTime()) / 1000.0);
             Log.i("AsaTestData", "incomingRate: " + incomingRate + "; sendingRate: " + sendingRate);
             // The band is 8 to 12 inclusive. Unlike the 3/s and max tests, being outside it fails
             // even without valid ServInfo.
@@ -317,9 +317,9 @@ public class TestReport implements Parcelable {
 
     public boolean testMaxHz(int testTime) {
         if(testMaxPackets.size() > 0) {
-            double incomingRate = (double)(testMaxPackets.size()) / ((double)(testMaxPackets.get(testMaxPackets.size() - 1).createdAt.getTime() - testMaxPackets.get(0).createdAt.getTime()) / 1000.0);
+            double incomingRate = testMaxPackets.size() / ((testMaxPackets.get(testMaxPackets.size() - 1).createdAt.getTime() - testMaxPackets.get(0).createdAt.getTime()) / 1000.0);
             // Unlike the 3/s and 10/s tests, the counter span has no +1 added.
-            double sendingRate = (double)(testMaxPackets.get(testMaxPackets.size() - 1).packetNo - testMaxPackets.get(0).packetNo) / ((double)(testMaxPackets.get(testMaxPackets.size() - 1).date.getTime() - testMaxPackets.get(0).date.getTime()) / 1000.0);
+            double sendingRate = (testMaxPackets.get(testMaxPackets.size() - 1).packetNo - testMaxPackets.get(0).packetNo) / ((testMaxPackets.get(testMaxPackets.size() - 1).date.getTime() - testMaxPackets.get(0).date.getTime()) / 1000.0);
             Log.i("AsaTestData", "incomingRate: " + incomingRate + "; sendingRate: " + sendingRate);
             // The expected rate is errorCount when the error test passed, otherwise
             // expectedErrorCount from ServInfo, otherwise 3. testMaxError therefore has to run
@@ -642,27 +642,27 @@ public class TestReport implements Parcelable {
         parcel.writeParcelable(servInfo, 0);
         parcel.writeInt(brakeType.ordinal());
         // Booleans are written as int 1 or 0 and read back as != 0.
-        parcel.writeInt(servInfoValid ? (byte)1 : (byte)0);
-        parcel.writeInt(startStopPassed ? (byte)1 : (byte)0);
-        parcel.writeInt(xmlMatchesServInfo ? (byte)1 : (byte)0);
+        parcel.writeInt(servInfoValid ? 1 : 0);
+        parcel.writeInt(startStopPassed ? 1 : 0);
+        parcel.writeInt(xmlMatchesServInfo ? 1 : 0);
         parcel.writeString(startStopMessage);
-        parcel.writeInt(test3HzPassed ? (byte)1 : (byte)0);
+        parcel.writeInt(test3HzPassed ? 1 : 0);
         parcel.writeDouble(rate3Hz);
         parcel.writeString(rate3HzMessage);
-        parcel.writeInt(test10HzPassed ? (byte)1 : (byte)0);
+        parcel.writeInt(test10HzPassed ? 1 : 0);
         parcel.writeDouble(rate10Hz);
         parcel.writeString(rate10HzMessage);
-        parcel.writeInt(testMaxPassed ? (byte)1 : (byte)0);
+        parcel.writeInt(testMaxPassed ? 1 : 0);
         parcel.writeDouble(rateMax);
         parcel.writeString(rateMaxMessage);
-        parcel.writeInt(errorPassed ? (byte)1 : (byte)0);
+        parcel.writeInt(errorPassed ? 1 : 0);
         parcel.writeDouble(errorValue);
         parcel.writeString(errorMessage);
-        parcel.writeInt(unicastPassed ? (byte)1 : (byte)0);
+        parcel.writeInt(unicastPassed ? 1 : 0);
         parcel.writeString(unicastMessage);
-        parcel.writeInt(broadcastPassed ? (byte)1 : (byte)0);
+        parcel.writeInt(broadcastPassed ? 1 : 0);
         parcel.writeString(broadcastMessage);
-        parcel.writeInt(allValuesPassed ? (byte)1 : (byte)0);
+        parcel.writeInt(allValuesPassed ? 1 : 0);
         parcel.writeString(valuesSummary);
         parcel.writeInt(expectedErrorCount);
         parcel.writeInt(errorCount);
@@ -676,7 +676,7 @@ public class TestReport implements Parcelable {
         parcel.writeTypedList(test10HzPackets);
         parcel.writeTypedList(errorPackets);
         parcel.writeTypedList(testMaxPackets);
-        parcel.writeInt(allTestsPassed ? (byte)1 : (byte)0);
+        parcel.writeInt(allTestsPassed ? 1 : 0);
         // Only the first two columns are written, matching the two the reading constructor
         // creates.
         parcel.writeStringList(reportColumns[0]);
