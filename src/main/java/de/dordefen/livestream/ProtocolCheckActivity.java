@@ -449,25 +449,25 @@ public class ProtocolCheckActivity extends AppCompatActivity {
             serviceLayout.setVisibility(View.VISIBLE);
             // The hint is cleared before each field is filled.
             manufacturerInputLayout.setHint("");
-            manufacturerInput.setText(serviceInfo.valueFirst);
+            manufacturerInput.setText(serviceInfo.manufacturer);
             modelInputLayout.setHint("");
-            modelInput.setText(serviceInfo.valueSecond);
+            modelInput.setText(serviceInfo.model);
             softwareInputLayout.setHint("");
-            softwareInput.setText(serviceInfo.valueThird);
+            softwareInput.setText(serviceInfo.softwareVersion);
             serviceInputLayout.setHint("");
-            serviceInput.setText(serviceInfo.locationName);
+            serviceInput.setText(serviceInfo.service);
             networkInput.setText(serviceInfo.groupCode);
-            networkVersionInput.setText(serviceInfo.firmwareVersion);
-            serviceDescInput.setText(serviceInfo.counter);
-            softwareVersionInput.setText(serviceInfo.valueThird);
+            networkVersionInput.setText(serviceInfo.guidelineVersion);
+            serviceDescInput.setText(serviceInfo.maxRate);
+            softwareVersionInput.setText(serviceInfo.softwareVersion);
             // Allow starting the test as soon as the service info is valid
             startButton.setEnabled(true);
             startButton.setBackgroundColor(getResources().getColor(R.color.BrandSpringGreen));
             startButton.setTextColor(getResources().getColor(R.color.textColor));
-            editor.putString("Hersteller", serviceInfo.valueFirst);
-            editor.putString("Modell", serviceInfo.valueSecond);
-            editor.putString("Softwareversion", serviceInfo.valueThird);
-            editor.putString("Dienstangabe", serviceInfo.locationName);
+            editor.putString("Hersteller", serviceInfo.manufacturer);
+            editor.putString("Modell", serviceInfo.model);
+            editor.putString("Softwareversion", serviceInfo.softwareVersion);
+            editor.putString("Dienstangabe", serviceInfo.service);
             editor.putString("Leitfadenversion", serviceInfo.protocolVersion);
             editor.apply();
         } else {
@@ -559,11 +559,11 @@ public class ProtocolCheckActivity extends AppCompatActivity {
             this.maxHz = Integer.toString(pretestResult.errorCount);
         }
 
-        // Precedence: a non-empty firmware version from valid service info, else the name of the
+        // Precedence: a non-empty guideline version from valid service info, else the name of the
         // first start/stop packet; only if neither applies is the entry marked as wrong and the
         // defect flag set.
-        if (pretestResult.servInfoValid && pretestResult.servInfo.firmwareVersion != null && !pretestResult.servInfo.firmwareVersion.isEmpty()) {
-            this.guidelineVersion = pretestResult.servInfo.firmwareVersion;
+        if (pretestResult.servInfoValid && pretestResult.servInfo.guidelineVersion != null && !pretestResult.servInfo.guidelineVersion.isEmpty()) {
+            this.guidelineVersion = pretestResult.servInfo.guidelineVersion;
         } else {
             if (pretestResult.startStopPackets.size() > 0 && pretestResult.startStopPackets.get(0).livestreamVersion != null) {
                 this.guidelineVersion = pretestResult.startStopPackets.get(0).livestreamVersion;
@@ -762,7 +762,7 @@ public class ProtocolCheckActivity extends AppCompatActivity {
         serviceInfo = (Telegram) intent.getParcelableExtra("dloc");
 
         if (serviceInfo != null) {
-            titleText.setText(serviceInfo.payload);
+            titleText.setText(serviceInfo.description);
             updateServiceInfoView(serviceInfo);
         }
 

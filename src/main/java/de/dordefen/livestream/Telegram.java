@@ -16,14 +16,14 @@ public class Telegram implements Parcelable {
     public boolean isCompatible = false;
     public String groupCode = "";
     public String serviceInformation = "";
-    public String firmwareVersion = "";
-    public String valueFirst = "";
-    public String valueSecond = "";
-    public String valueThird = "";
-    public String locationName = "";
-    public String counter = "";
+    public String guidelineVersion = "";
+    public String manufacturer = "";
+    public String model = "";
+    public String softwareVersion = "";
+    public String service = "";
+    public String maxRate = "";
     public String protocolVersion = "";
-    public String payload = "";
+    public String description = "";
     public boolean hasValidFields = false;
 
     public Telegram() {
@@ -35,14 +35,14 @@ public class Telegram implements Parcelable {
         isCompatible = other.isCompatible;
         groupCode = other.groupCode;
         serviceInformation = other.serviceInformation;
-        firmwareVersion = other.firmwareVersion;
-        valueFirst = other.valueFirst;
-        valueSecond = other.valueSecond;
-        valueThird = other.valueThird;
-        locationName = other.locationName;
-        counter = other.counter;
+        guidelineVersion = other.guidelineVersion;
+        manufacturer = other.manufacturer;
+        model = other.model;
+        softwareVersion = other.softwareVersion;
+        service = other.service;
+        maxRate = other.maxRate;
         protocolVersion = other.protocolVersion;
-        payload = other.payload;
+        description = other.description;
         hasValidFields = other.hasValidFields;
     }
 
@@ -62,15 +62,15 @@ public class Telegram implements Parcelable {
             t.hasValidFields &= !part.trim().isEmpty();
         }
         if (servInfo.length == 6) {
-            t.firmwareVersion = servInfo[0].trim();
-            t.valueFirst = servInfo[1].trim();
-            t.valueSecond = servInfo[2].trim();
-            t.valueThird = servInfo[3].trim();
-            t.locationName = servInfo[4].trim();
-            t.counter = servInfo[5].trim();
+            t.guidelineVersion = servInfo[0].trim();
+            t.manufacturer = servInfo[1].trim();
+            t.model = servInfo[2].trim();
+            t.softwareVersion = servInfo[3].trim();
+            t.service = servInfo[4].trim();
+            t.maxRate = servInfo[5].trim();
         }
         t.protocolVersion = field(stream, start + 154, 6, StandardCharsets.ISO_8859_1);
-        t.payload = field(stream, start + 164, 15, StandardCharsets.ISO_8859_1);
+        t.description = field(stream, start + 164, 15, StandardCharsets.ISO_8859_1);
         return t;
     }
 
@@ -84,14 +84,14 @@ public class Telegram implements Parcelable {
         isCompatible = in.readInt() != 0;
         groupCode = in.readString();
         serviceInformation = in.readString();
-        firmwareVersion = in.readString();
-        valueFirst = in.readString();
-        valueSecond = in.readString();
-        valueThird = in.readString();
-        locationName = in.readString();
-        counter = in.readString();
+        guidelineVersion = in.readString();
+        manufacturer = in.readString();
+        model = in.readString();
+        softwareVersion = in.readString();
+        service = in.readString();
+        maxRate = in.readString();
         protocolVersion = in.readString();
-        payload = in.readString();
+        description = in.readString();
         hasValidFields = in.readInt() != 0;
     }
 
@@ -102,14 +102,14 @@ public class Telegram implements Parcelable {
         dest.writeInt(isCompatible ? 1 : 0);
         dest.writeString(groupCode);
         dest.writeString(serviceInformation);
-        dest.writeString(firmwareVersion);
-        dest.writeString(valueFirst);
-        dest.writeString(valueSecond);
-        dest.writeString(valueThird);
-        dest.writeString(locationName);
-        dest.writeString(counter);
+        dest.writeString(guidelineVersion);
+        dest.writeString(manufacturer);
+        dest.writeString(model);
+        dest.writeString(softwareVersion);
+        dest.writeString(service);
+        dest.writeString(maxRate);
         dest.writeString(protocolVersion);
-        dest.writeString(payload);
+        dest.writeString(description);
         dest.writeInt(hasValidFields ? 1 : 0);
     }
 

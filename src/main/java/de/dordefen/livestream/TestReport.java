@@ -157,14 +157,14 @@ public class TestReport implements Parcelable {
             if(pkg.version != null) serviceType = pkg.version;
             if(servInfoValid) {
                 // This branch only runs when servInfoValid is set, and updateFromServInfo sets
-                // that only for firmwareVersion "01.2". So pkg.livestreamVersion must parse to 1.2, and
+                // that only for guidelineVersion "01.2". So pkg.livestreamVersion must parse to 1.2, and
                 // "1.2" or "1.20" both match. A null or non-numeric name throws here instead
                 // of taking the else branch.
                 if(pkg.manufacturer != null && pkg.model != null && pkg.version != null && pkg.type != null &&
-                        Double.parseDouble(pkg.livestreamVersion) == Double.parseDouble(servInfo.firmwareVersion) &&
-                        pkg.manufacturer.trim().compareTo(servInfo.valueFirst.trim()) == 0 &&
-                        pkg.model.trim().compareTo(servInfo.valueSecond.trim()) == 0 &&
-                        pkg.version.trim().compareTo(servInfo.valueThird.trim()) == 0 &&
+                        Double.parseDouble(pkg.livestreamVersion) == Double.parseDouble(servInfo.guidelineVersion) &&
+                        pkg.manufacturer.trim().compareTo(servInfo.manufacturer.trim()) == 0 &&
+                        pkg.model.trim().compareTo(servInfo.model.trim()) == 0 &&
+                        pkg.version.trim().compareTo(servInfo.softwareVersion.trim()) == 0 &&
                         ((pkg.type.compareTo("BRAKE") == 0 && brakeType == BrakeType.ROLLERBRAKE) ||
                          (pkg.type.compareTo("BRAKE_PLATE") == 0 && brakeType == BrakeType.PLATEBRAKE2) ||
                          (pkg.type.compareTo("BRAKE_PLATE") == 0 && brakeType == BrakeType.PLATEBRAKE4) )) {
@@ -509,25 +509,25 @@ public class TestReport implements Parcelable {
     public void updateFromServInfo() {
         if(servInfo != null) {
             if(servInfo.hasValidFields) {
-                if(servInfo.protocolVersion.compareTo("02.00") == 0 && servInfo.firmwareVersion.compareTo("01.2") == 0) {
-                    // The counter is parsed before any field is assigned. If it isn't an integer,
+                if(servInfo.protocolVersion.compareTo("02.00") == 0 && servInfo.guidelineVersion.compareTo("01.2") == 0) {
+                    // The max rate is parsed before any field is assigned. If it isn't an integer,
                     // parseInt throws and the report is left unchanged.
-                    int errorCntTemp = Integer.parseInt(servInfo.counter);
+                    int errorCntTemp = Integer.parseInt(servInfo.maxRate);
                     BrakeType brakeTypeTmp;
                     // The location name is matched case-insensitively. Any other name keeps the
                     // ServInfo valid but gives UNKNOWN.
-                    if (servInfo.locationName.compareToIgnoreCase("ROLLERBRAKE") == 0)
+                    if (servInfo.service.compareToIgnoreCase("ROLLERBRAKE") == 0)
                         brakeTypeTmp = BrakeType.ROLLERBRAKE;
-                    else if (servInfo.locationName.compareToIgnoreCase("PLATEBRAKE2") == 0)
+                    else if (servInfo.service.compareToIgnoreCase("PLATEBRAKE2") == 0)
                         brakeTypeTmp = BrakeType.PLATEBRAKE2;
-                    else if (servInfo.locationName.compareToIgnoreCase("PLATEBRAKE4") == 0)
+                    else if (servInfo.service.compareToIgnoreCase("PLATEBRAKE4") == 0)
                         brakeTypeTmp = BrakeType.PLATEBRAKE4;
                     else brakeTypeTmp = BrakeType.UNKNOWN;
                     expectedErrorCount = errorCntTemp;
                     brakeType = brakeTypeTmp;
-                    serviceName = servInfo.valueFirst.trim();
-                    serviceVersion = servInfo.valueSecond.trim();
-                    serviceType = servInfo.valueThird.trim();
+                    serviceName = servInfo.manufacturer.trim();
+                    serviceVersion = servInfo.model.trim();
+                    serviceType = servInfo.softwareVersion.trim();
                     servInfoValid = true;
                 } else {
                     servInfoValid = false;

@@ -87,14 +87,14 @@ public class AsaParserTest {
         assertEquals("Rolle 1", roller.name);
         assertEquals("BB-ALS-BOX", roller.targetId);
         assertTrue(roller.isCompatible && roller.hasValidFields);
-        assertEquals("01.2", roller.firmwareVersion);
-        assertEquals("ROLLERBRAKE", roller.locationName);
-        assertEquals("25", roller.counter);
+        assertEquals("01.2", roller.guidelineVersion);
+        assertEquals("ROLLERBRAKE", roller.service);
+        assertEquals("25", roller.maxRate);
         assertEquals("02.00", roller.protocolVersion);
-        assertEquals("Rollenbremse", roller.payload);
+        assertEquals("Rollenbremse", roller.description);
         Telegram old = (Telegram) dlocs.get(1);
         assertFalse(old.isCompatible || old.hasValidFields);
-        assertEquals("", old.valueFirst);
+        assertEquals("", old.manufacturer);
         assertEquals("PLATE-2", ((Telegram) dlocs.get(2)).targetId);
     }
 
