@@ -128,8 +128,7 @@ public class PlausibilityActivity extends AppCompatActivity {
      * 1000 * 22 = 110.
      */
     private static float getPdfTextWidth(String text, PDType1Font font, float fontSize) throws IOException {
-        float width = font.getStringWidth(text) / 1000 * fontSize;
-        return width;
+        return font.getStringWidth(text) / 1000 * fontSize;
     }
 
     /**
@@ -146,11 +145,11 @@ public class PlausibilityActivity extends AppCompatActivity {
     /**
      * All five isRecordValid helpers test only the valid flag.
      */
-    private static boolean isRecordValid(TrackSample milliSample) {
-        return milliSample.valid;
+    private static boolean isRecordValid(TrackSample sample) {
+        return sample.valid;
     }
-    private static boolean isRecordValidForBrake(TrackSample milliSample) {
-        return milliSample.valid;
+    private static boolean isRecordValidForBrake(TrackSample sample) {
+        return sample.valid;
     }
     private void onRestartClick(View v) {
         restartMeasurement();
@@ -195,16 +194,16 @@ public class PlausibilityActivity extends AppCompatActivity {
         exportWordDocument();
     }
 
-    private static boolean isRecordValidForResult(TrackSample milliSample) {
-        return milliSample.valid;
+    private static boolean isRecordValidForResult(TrackSample sample) {
+        return sample.valid;
     }
 
-    private static boolean isRecordValidForDetail(TrackSample milliSample) {
-        return milliSample.valid;
+    private static boolean isRecordValidForDetail(TrackSample sample) {
+        return sample.valid;
     }
 
-    private static boolean isRecordValidForPlausibility(TrackSample milliSample) {
-        return milliSample.valid;
+    private static boolean isRecordValidForPlausibility(TrackSample sample) {
+        return sample.valid;
     }
 
     /**
@@ -741,7 +740,7 @@ public class PlausibilityActivity extends AppCompatActivity {
         }
 
         if (brakeTestActive) {
-            if (pretestData.brakeType == pretestData.brakeType.PLATEBRAKE2 || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE4) {
+            if (pretestData.brakeType == TestReport.BrakeType.PLATEBRAKE2 || pretestData.brakeType == TestReport.BrakeType.PLATEBRAKE4) {
                 //Header Text 3
                 String titleText3 = "3. Plausibilität Plattenprüfstand";
                 // The plate section and the summary start 40 below the last row, a wider gap than
@@ -887,7 +886,7 @@ public class PlausibilityActivity extends AppCompatActivity {
         // a non-blank Typschild. Otherwise, when the base checks pass, a blank Typschild fails
         // only if servInfoValid is true. A missing beschaffenheitFehler key reads as true, so it
         // always fails.
-        if (brakeTestActive && (pretestData.brakeType == pretestData.brakeType.PLATEBRAKE2 || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE4)) {
+        if (brakeTestActive && (pretestData.brakeType == TestReport.BrakeType.PLATEBRAKE2 || pretestData.brakeType == TestReport.BrakeType.PLATEBRAKE4)) {
             if (pretestData.allTestsPassed && !plateDataFailed && !platePlausibilityFailed && !notPlausible && !hasFailure && !beschaffFehler && plate.trim().length() > 0) {
                 contentStream.setNonStrokingColor(0,0,0);
                 contentStream.setFont(PDType1Font.HELVETICA, 8);
@@ -1151,7 +1150,7 @@ public class PlausibilityActivity extends AppCompatActivity {
             detailEdit.append("Max. Übertragungsrate " + pretestData.errorCount + "/s");
 
         }
-        if (records.isEmpty() || records.stream().noneMatch(milliSample -> isRecordValidForResult(milliSample))) {
+        if (records.isEmpty() || records.stream().noneMatch(sample -> isRecordValidForResult(sample))) {
             detailEdit.append("\n❌ Keine gültigen Daten erhalten");
             hasFailure = true;
         } else {
@@ -1159,7 +1158,7 @@ public class PlausibilityActivity extends AppCompatActivity {
         }
         // Packet 0 is expected when servInfoValid is true or a plate brake type is selected.
         // Otherwise a manual stop is the passing outcome, and packet 0 only earns a warning line.
-        if (servInfoValid || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE2 || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE4) {
+        if (servInfoValid || pretestData.brakeType == TestReport.BrakeType.PLATEBRAKE2 || pretestData.brakeType == TestReport.BrakeType.PLATEBRAKE4) {
             // A last stored sample with packet no 0 means packet 0 ended the stream. With no
             // samples at all, the stream counts as stopped by the operator.
             if (records.size() > 0 && records.get(records.size() - 1).packetNo == 0) {
@@ -1265,7 +1264,7 @@ public class PlausibilityActivity extends AppCompatActivity {
             plateRightLabelsText.append("Max. Übertragungsrate " + pretestData.errorCount + "/s");
             detailEdit.append("Max. Übertragungsrate " + pretestData.errorCount + "/s");
         }
-        if (records.isEmpty() || records.stream().noneMatch(milliSample -> isRecordValidForDetail(milliSample))) {
+        if (records.isEmpty() || records.stream().noneMatch(sample -> isRecordValidForDetail(sample))) {
             plateRightLabelsText.append("\n❌ Keine gültigen Daten erhalten");
             detailEdit.append("\n❌ Keine gültigen Daten erhalten");
             plateDataFailed = true;
@@ -1274,7 +1273,7 @@ public class PlausibilityActivity extends AppCompatActivity {
             plateRightLabelsText.append("\n✅ Gültige Daten erhalten");
             detailEdit.append("\n✅ Gültige Daten erhalten");
         }
-        if (servInfoValid || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE2 || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE4) {
+        if (servInfoValid || pretestData.brakeType == TestReport.BrakeType.PLATEBRAKE2 || pretestData.brakeType == TestReport.BrakeType.PLATEBRAKE4) {
             if (records.size() > 0 && records.get(records.size() - 1).packetNo == 0) {
                 plateRightLabelsText.append("\n✅ Paket 0 erhalten");
                 detailEdit.append("\n✅ Paket 0 erhalten");
@@ -1371,7 +1370,7 @@ public class PlausibilityActivity extends AppCompatActivity {
             detailEdit.append("Max. Übertragungsrate " + pretestData.errorCount + "/s");
 
         }
-        if (records.isEmpty() || records.stream().noneMatch(milliSample -> isRecordValidForPlausibility(milliSample))) {
+        if (records.isEmpty() || records.stream().noneMatch(sample -> isRecordValidForPlausibility(sample))) {
             plausibilityValuesText.append("\n❌ Keine gültigen Daten erhalten");
             detailEdit.append("\n❌ Keine gültigen Daten erhalten");
             hasFailure = true;
@@ -1379,7 +1378,7 @@ public class PlausibilityActivity extends AppCompatActivity {
             plausibilityValuesText.append("\n✅ Gültige Daten erhalten");
             detailEdit.append("\n✅ Gültige Daten erhalten");
         }
-        if (servInfoValid || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE2 || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE4) {
+        if (servInfoValid || pretestData.brakeType == TestReport.BrakeType.PLATEBRAKE2 || pretestData.brakeType == TestReport.BrakeType.PLATEBRAKE4) {
             if (records.size() > 0 && records.get(records.size() - 1).packetNo == 0) {
                 plausibilityValuesText.append("\n✅ Paket 0 erhalten");
                 detailEdit.append("\n✅ Paket 0 erhalten");
@@ -1711,7 +1710,7 @@ public class PlausibilityActivity extends AppCompatActivity {
             }
 
             if (brakeTestActive) {
-                if (pretestData.brakeType == pretestData.brakeType.PLATEBRAKE2 || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE4) {
+                if (pretestData.brakeType == TestReport.BrakeType.PLATEBRAKE2 || pretestData.brakeType == TestReport.BrakeType.PLATEBRAKE4) {
                     //Plate brake heading
                     plateBrakeRun.setText("3. Plausibilität Plattenprüfstand");
                     plateBrakeRun.setBold(true);
@@ -1944,13 +1943,13 @@ public class PlausibilityActivity extends AppCompatActivity {
             plausibilityValuesText.append("Max. Übertragungsrate " + pretestData.errorCount + "/s");
 
         }
-        if (records.isEmpty() || records.stream().noneMatch(milliSample -> isRecordValid(milliSample))) {
+        if (records.isEmpty() || records.stream().noneMatch(sample -> isRecordValid(sample))) {
             plausibilityValuesText.append("\n❌ Keine gültigen Daten erhalten");
             hasFailure = true;
         } else {
             plausibilityValuesText.append("\n✅ Gültige Daten erhalten");
         }
-        if (servInfoValid || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE2 || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE4) {
+        if (servInfoValid || pretestData.brakeType == TestReport.BrakeType.PLATEBRAKE2 || pretestData.brakeType == TestReport.BrakeType.PLATEBRAKE4) {
             if (records.size() > 0 && records.get(records.size() - 1).packetNo == 0) {
                 plausibilityValuesText.append("\n✅ Paket 0 erhalten");
 
@@ -2087,14 +2086,14 @@ public class PlausibilityActivity extends AppCompatActivity {
             plateRightLabelsText.append("Max. Übertragungsrate " + pretestData.errorCount + "/s");
 
         }
-        if (records.isEmpty() || records.stream().noneMatch(milliSample -> isRecordValidForBrake(milliSample))) {
+        if (records.isEmpty() || records.stream().noneMatch(sample -> isRecordValidForBrake(sample))) {
             plateRightLabelsText.append("\n❌ Keine gültigen Daten erhalten");
             plateDataFailed = true;
 
         } else {
             plateRightLabelsText.append("\n✅ Gültige Daten erhalten");
         }
-        if (servInfoValid || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE2 || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE4) {
+        if (servInfoValid || pretestData.brakeType == TestReport.BrakeType.PLATEBRAKE2 || pretestData.brakeType == TestReport.BrakeType.PLATEBRAKE4) {
             if (records.size() > 0 && records.get(records.size() - 1).packetNo == 0) {
                 plateRightLabelsText.append("\n✅ Paket 0 erhalten");
 
@@ -2489,7 +2488,7 @@ public class PlausibilityActivity extends AppCompatActivity {
      * the stop button stays visible.
      */
     public void stopMeasurement() {
-        if (pretestData.brakeType != pretestData.brakeType.PLATEBRAKE2 && pretestData.brakeType != pretestData.brakeType.PLATEBRAKE4) {
+        if (pretestData.brakeType != TestReport.BrakeType.PLATEBRAKE2 && pretestData.brakeType != TestReport.BrakeType.PLATEBRAKE4) {
             stopButton.setVisibility(View.VISIBLE);
         }
         manuallyStopped = true;
@@ -2688,12 +2687,12 @@ public class PlausibilityActivity extends AppCompatActivity {
                 // fillPreviewTexts has to come first.
                 case 19: {
                     activity.setStartButtonVisible();
-                    if (brakeTestActive && (pretestData.brakeType == pretestData.brakeType.PLATEBRAKE2 || pretestData.brakeType == pretestData.brakeType.PLATEBRAKE4)) {
+                    if (brakeTestActive && (pretestData.brakeType == TestReport.BrakeType.PLATEBRAKE2 || pretestData.brakeType == TestReport.BrakeType.PLATEBRAKE4)) {
                         updatePlateBrakeView();
                         brakeTestLayout.setVisibility(View.GONE);
                         standardLayout.setVisibility(View.VISIBLE);
                     } else {
-                        if (pretestData.brakeType != pretestData.brakeType.PLATEBRAKE2 && pretestData.brakeType != pretestData.brakeType.PLATEBRAKE4) {
+                        if (pretestData.brakeType != TestReport.BrakeType.PLATEBRAKE2 && pretestData.brakeType != TestReport.BrakeType.PLATEBRAKE4) {
                             plateLayout.setVisibility(View.GONE);
                             restartButton.setVisibility(View.GONE);
                             stopButton.setVisibility(View.GONE);
