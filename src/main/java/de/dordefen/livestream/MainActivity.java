@@ -224,8 +224,7 @@ public class MainActivity extends Activity {
         // The short date and time format follows the device locale.
         DateFormat dateFormat = SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.SHORT, SimpleDateFormat.SHORT);
         Calendar calendar = Calendar.getInstance();
-        String now = dateFormat.format(calendar.getTime());
-        return now;
+        return dateFormat.format(calendar.getTime());
     }
     /**
      * Message 6 is sent only when bound and already connected. Before onServiceConnected, or after
@@ -344,7 +343,7 @@ public class MainActivity extends Activity {
     public void showErrorDialog(String err) {
         // While the activity is not between onResume and onPause, the error is dropped without a
         // dialog. The dialog cannot be cancelled, and OK finishes the activity.
-        if ((!resumed))
+        if (!resumed)
             return;
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
