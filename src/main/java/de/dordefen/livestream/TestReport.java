@@ -157,9 +157,9 @@ public class TestReport implements Parcelable {
             if(pkg.version != null) serviceType = pkg.version;
             if(servInfoValid) {
                 // This branch only runs when servInfoValid is set, and updateFromServInfo sets
-                // that only for guidelineVersion "01.2". So pkg.livestreamVersion must parse to 1.2, and
-                // "1.2" or "1.20" both match. A null or non-numeric name throws here instead
-                // of taking the else branch.
+                // that only for guidelineVersion "01.2". So pkg.livestreamVersion must parse to 1.2,
+                // and "1.2" or "1.20" both match. A null or non-numeric version throws here
+                // instead of taking the else branch.
                 if(pkg.manufacturer != null && pkg.model != null && pkg.version != null && pkg.type != null &&
                         Double.parseDouble(pkg.livestreamVersion) == Double.parseDouble(servInfo.guidelineVersion) &&
                         pkg.manufacturer.trim().compareTo(servInfo.manufacturer.trim()) == 0 &&
@@ -569,13 +569,13 @@ public class TestReport implements Parcelable {
                     Double.isNaN(p.right.brakeForce) || Double.isInfinite(p.right.brakeForce)) valuesPass = false;
             else valuesMessage.append("brakeforce, ");
             if(brakeType == BrakeType.PLATEBRAKE2 || brakeType == BrakeType.PLATEBRAKE4) {
-                // plate brakes need the speed from only one of the two bounds
+                // plate brakes need the speed from only one of the two sides
                 if ((Double.isNaN(p.left.speed) || Double.isInfinite(p.left.speed)) &&
                         (Double.isNaN(p.right.speed) || Double.isInfinite(p.right.speed)))
                     valuesPass = false;
                 else valuesMessage.append("speed, ");
             } else {
-                // For brakes other than plate brakes, both the outer and the inner speed must be
+                // For brakes other than plate brakes, both the left and the right speed must be
                 // finite.
                 if(Double.isNaN(p.left.speed) || Double.isInfinite(p.left.speed) ||
                         Double.isNaN(p.right.speed) || Double.isInfinite(p.right.speed))

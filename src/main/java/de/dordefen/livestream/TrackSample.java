@@ -51,7 +51,7 @@ public class TrackSample implements Parcelable {
     }
 
     public TrackSample() {
-        // A new Bounds starts at 0. Both boxes are reset to NaN here so that they read as unset.
+        // A new Bounds starts at 0. Both sides are reset to NaN here so that they read as unset.
         right.brakeForce = right.speed = right.slip = right.wheelWeight = Double.NaN;
         left.brakeForce = left.speed = left.slip = left.wheelWeight = Double.NaN;
     }
